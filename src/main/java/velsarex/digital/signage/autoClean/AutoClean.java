@@ -1,0 +1,58 @@
+package velsarex.digital.signage.autoClean;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.StatFs;
+
+import java.io.File;
+
+import velsarex.digital.signage.Velsarex;
+
+public class AutoClean {
+
+    String TAG = "velsarex";
+    String folName = "Documents";
+    Context context;
+    Velsarex velsarexRenderer;
+
+    public  AutoClean(Velsarex velsarexRenderer, Context context){
+
+        this.velsarexRenderer = velsarexRenderer;
+        this.context = context;
+    }
+    public void freeMemory() {
+        /***
+         * Deletes files not referenced by the stored content on low internal memory,
+         * then resets and reboots the player
+         */
+        String PATH = Environment.DIRECTORY_DOCUMENTS;
+        StatFs sf = new StatFs(Environment.DIRECTORY_DOCUMENTS);
+        long bytesAvailable = (long) sf.getBlockSize() * (long) sf.getAvailableBlocks();
+        long megAvailable = bytesAvailable / 1048576;
+        if (megAvailable < 500) {
+            File folder = new File(PATH);
+            if (folder.exists()) {
+                File[] fileList = folder.listFiles();
+                //content local cannot be deleted
+                if (fileList != null && fileList.length > 1) {
+                    for (int i = 0; i < fileList.length; i++) {
+                        String filename = fileList[i].getName();
+                        String content = velsarexRenderer.getPreferences(0).getString("content", null);
+                        if (content != null) {
+                            if (!content.contains(filename)) {
+                                File fil1 = new File(PATH, filename);
+                                fil1.delete();
+                            }
+                        }
+                    }
+
+                    velsarexRenderer.reset("softReset");
+                    velsarexRenderer.reset("reboot");
+                }
+            }
+        }
+
+    }
+
+
+}

@@ -1,0 +1,155 @@
+package velsarex.digital.signage.reports;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import io.sentry.instrumentation.file.SentryFileWriter;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import velsarex.digital.signage.Velsarex;
+
+public class InsertReports {
+
+    Velsarex velsarexRenderer;
+    String TAG = "velsarex";
+    Context context;
+
+    public InsertReports(Velsarex velsarexRenderer, Context context) {
+        this.velsarexRenderer = velsarexRenderer;
+        this.context = context;
+    }
+
+    public void insert(final String fileName,final int duration, String fileName2, String path, String fileName1, String duration11){
+        // record play count and duration of the asset on a background thread
+        Thread db_insert_thread = new Thread(new Runnable() {
+            public void run() {
+                boolean cond = false;
+                String asset_id=fileName;
+                String asset_dur=duration+"";
+                Long duration = (long) Integer.parseInt(asset_dur);
+                long get_seconds = TimeUnit.MILLISECONDS.toSeconds(duration);
+                asset_dur=get_seconds+"";
+                String s_count;
+
+                if (velsarexRenderer == null) {
+                    return;
+                }
+
+                Velsarex jsonMenu = velsarexRenderer;
+
+                SharedPreferences cont_State = jsonMenu.getPreferences(0);
+                String jsnArray = cont_State.getString("contentArray", null);
+
+                if (jsnArray == null) {
+                    // if no array is stored yet then create a new one
+                    JSONObject AssetArr = new JSONObject();
+                    JSONArray jsonArr = new JSONArray();
+                    try {
+                        AssetArr.put("asset_id", asset_id);
+                        AssetArr.put("count", 1);
+                        AssetArr.put("asset_dur", get_seconds);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    jsonArr.put(AssetArr);
+                    SharedPreferences.Editor sharepref_State = cont_State.edit();
+                    sharepref_State.putString("contentArray", jsonArr.toString()).commit();
+
+                } else {
+                    JSONArray jsonArr=null;
+                    try {
+                        JSONArray jsonMainArr = new JSONArray(jsnArray);
+                        jsonArr=jsonMainArr;
+                        cond = false;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (jsonArr.length() < 9999) {
+                        for (int i = 0; i < jsonArr.length(); i++) {
+                            try {
+                                if (jsonArr.getJSONObject(i).getString("asset_id").equalsIgnoreCase(asset_id)) {
+                                    cond = false;
+                                    String count = jsonArr.getJSONObject(i).getString("count");
+                                    Long dur = jsonArr.getJSONObject(i).getLong("asset_dur");
+                                    Long asst = Long.parseLong(asset_dur);
+
+                                    int incremented_count = Integer.parseInt(count) + 1;
+                                    s_count = incremented_count + "";
+
+                                    jsonArr.remove(i);
+
+                                    final Long long_Asset_dur = dur + asst;
+
+                                    JSONObject j = new JSONObject();
+                                    try {
+                                        j.put("asset_id", asset_id);
+                                        j.put("count", s_count);
+                                        j.put("asset_dur", long_Asset_dur);
+
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    jsonArr.put(j);
+                                    SharedPreferences.Editor sharepref_StateJson = cont_State.edit();
+                                    sharepref_StateJson.putString("contentArray", jsonArr.toString()).commit();
+                                    break;
+
+
+                                }
+                                cond = true;
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        if (cond==true) {
+                            // this is when an asset_id is not already present in the local Json File and need to be added
+                            JSONObject k = new JSONObject();
+                            try {
+                                k.put("asset_id", asset_id);
+                                k.put("count", 1);
+                                k.put("asset_dur", get_seconds);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            jsonArr.put(k);
+                            SharedPreferences.Editor sharepref_StateJson = cont_State.edit();
+                            sharepref_StateJson.putString("contentArray", jsonArr.toString()).commit();
+
+                        }
+                    } else {
+                        String jsonPath = "contentJson.txt";
+
+                        File file = new File(Environment.getExternalStorageDirectory(), jsonPath);
+                        if (!file.exists()) {
+                            BufferedWriter bos=null;
+                            try {
+                                bos = new BufferedWriter(new SentryFileWriter(file, true));
+                                bos.write(jsnArray);
+                                bos.close();
+
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            SharedPreferences.Editor sharepref_StateJson = cont_State.edit();
+                            sharepref_StateJson.putString("contentArray", null).commit();
+                        }
+                    }
+                }
+            }
+        });
+        db_insert_thread.start();
+    }
+}

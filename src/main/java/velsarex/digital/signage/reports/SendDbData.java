@@ -1,0 +1,75 @@
+package velsarex.digital.signage.reports;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+
+import io.sentry.android.core.SentryLogcatAdapter;
+
+import java.util.HashMap;
+
+import velsarex.digital.signage.Velsarex;
+import velsarex.digital.signage.utils.HttpClient;
+
+public class SendDbData extends AsyncTask<String, Void, String> {
+    String TAG = "velsarex";
+    String data;
+    Velsarex velsarexRen;
+   int agentTme;
+    String deviceId;
+    String url;
+
+    JsonArray comp;
+
+    public SendDbData(String data, String deviceId, String url, Velsarex velsarexRen,int agentTme) {
+        this.data = data;
+        this.deviceId = deviceId;
+        this.url = url;
+        this.velsarexRen = velsarexRen;
+        this.agentTme = agentTme;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        upload();
+        String sResponse = "sResponse";
+        return sResponse;
+    }
+
+    private void upload() {
+        int responseCode=500;
+        String asset_dur_str = Integer.toString(agentTme);
+       try {
+           // send device id along with this request
+           HttpClient client = new HttpClient(url);
+           HashMap<String, Object> postParams = new HashMap<>();
+           postParams.put("assets", data);
+           postParams.put("device_id", deviceId);
+           postParams.put("agent_time", asset_dur_str);
+           responseCode=client.connectForMultipart(postParams);
+           SentryLogcatAdapter.e(TAG, "server response "+responseCode);
+       if(responseCode==200) {
+
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        velsarexRen.sendSuccess();
+
+                    }
+                });
+           }
+       }catch(Throwable e){
+           e.printStackTrace();
+            SentryLogcatAdapter.e(TAG, "report send exception"+e.toString());
+
+       }
+    }
+
+}

@@ -1,0 +1,6 @@
+package velsarex.digital.signage.utils;
+
+interface ClientReceivered {
+    void onResponseReceived(Object response);
+
+}

@@ -1,0 +1,33 @@
+package velsarex.digital.signage.utils;
+
+public class ConnectionUrl {
+
+    public String onGetHtmlUrl(String onGetApiUrl) {
+        String htmlUrl;
+
+        switch (onGetApiUrl) {
+            case "https://api-test.example":
+                htmlUrl = "https://web-test.example";
+                break;
+
+            case "https://api-dev.example":
+                htmlUrl = "https://web-dev.example";
+                break;
+
+            case "https://api-stage.example":
+                htmlUrl = "https://web-stage.example";
+                break;
+
+            case "https://api-prod.example":
+                htmlUrl = "https://console-prod.example";
+                break;
+
+            default:
+                htmlUrl = onGetApiUrl;
+                break;
+        }
+
+        return htmlUrl;
+    }
+
+}
