@@ -16,7 +16,7 @@ public class TickerView {
     public TickerView(Velsarex velsarexRenderer, Context context) {
     }
 
-    public void startTicker(double x,double y,String txtColor,String bckColor,int scroll_speed,String rssfeed,String textStyle,double zoneHeight,double zonewidth, final boolean leftToRight,final ScrollTextView scrollText, boolean is_portrait, int g_height, int g_width, int statusbar, float density ){
+    public void startTicker(double x,double y,String txtColor,String bckColor,int scroll_speed,String rssfeed,String textStyle,double zoneHeight,double zonewidth, final boolean leftToRight,final NativeRss scrollText, boolean is_portrait, int g_height, int g_width, int statusbar, float density ){
         final int getStatusBar= statusbar;
         final double x1= x;
         final double y1= y;

@@ -25,8 +25,8 @@ public class AutoClean {
          * Deletes files not referenced by the stored content on low internal memory,
          * then resets and reboots the player
          */
-        String PATH = Environment.DIRECTORY_DOCUMENTS;
-        StatFs sf = new StatFs(Environment.DIRECTORY_DOCUMENTS);
+        String PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
+        StatFs sf = new StatFs(PATH);
         long bytesAvailable = (long) sf.getBlockSize() * (long) sf.getAvailableBlocks();
         long megAvailable = bytesAvailable / 1048576;
         if (megAvailable < 500) {

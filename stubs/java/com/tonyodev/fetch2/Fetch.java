@@ -1,0 +1,90 @@
+// Stand-in for the Fetch2 library's com.tonyodev.fetch2.Fetch (not the real library, which Maven Central
+// does not serve). Fetch.Impl.getInstance(configuration) gives a downloader; enqueue(request, success, error)
+// downloads the request's URL (HttpURLConnection, sending the request's headers) to the request's file on a
+// background thread (as many at once as the configuration's concurrent limit), creating the parent folders
+// and writing to a temporary file that is renamed when complete. The callback (success gets the request, error
+// gets an Error) is posted to the main looper when the download has finished.
+package com.tonyodev.fetch2;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tonyodev.fetch2core.Func;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public interface Fetch {
+
+    Fetch enqueue(Request request, Func<Request> onSuccess, Func<Error> onError);
+
+    final class Impl implements Fetch {
+        private final ExecutorService executor;
+
+        private Impl(FetchConfiguration configuration) {
+            executor = Executors.newFixedThreadPool(configuration.concurrentLimit, r -> {
+                Thread t = new Thread(r, "fetch-standin");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+
+        public static Fetch getInstance(FetchConfiguration configuration) {
+            return new Impl(configuration);
+        }
+
+        @Override
+        public Fetch enqueue(Request request, Func<Request> onSuccess, Func<Error> onError) {
+            executor.execute(() -> {
+                Error error = download(request);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (error == null) {
+                        if (onSuccess != null) onSuccess.call(request);
+                    } else if (onError != null) {
+                        onError.call(error);
+                    }
+                });
+            });
+            return this;
+        }
+
+        /** Downloads the request; null on success, else why it failed. */
+        private static Error download(Request request) {
+            File target = new File(request.getFile());
+            File temp = new File(target.getPath() + ".part");
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+                for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+                int status = connection.getResponseCode();
+                if (status < 200 || status > 299) {
+                    return Error.HTTP_ERROR;
+                }
+                File parent = target.getAbsoluteFile().getParentFile();
+                if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                    return Error.IO_ERROR;
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return null;
+            } catch (IOException | RuntimeException e) {
+                temp.delete();
+                return Error.IO_ERROR;
+            } finally {
+                if (connection != null) connection.disconnect();
+            }
+        }
+    }
+}
