@@ -58,8 +58,8 @@ public interface Fetch {
 
         /** Downloads the request; null on success, else why it failed. */
         private static Error download(Request request) {
-            File target = new File(request.getFile());
-            File temp = new File(target.getPath() + ".part");
+            File target = new File(request.getFile()).getAbsoluteFile();
+            File temp = null;
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
@@ -70,17 +70,18 @@ public interface Fetch {
                 if (status < 200 || status > 299) {
                     return Error.HTTP_ERROR;
                 }
-                File parent = target.getAbsoluteFile().getParentFile();
-                if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                File parent = target.getParentFile();
+                if (!parent.isDirectory() && !parent.mkdirs()) {
                     return Error.IO_ERROR;
                 }
+                temp = File.createTempFile("." + target.getName() + "-", ".part", parent);
                 try (InputStream in = connection.getInputStream()) {
                     Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return null;
             } catch (IOException | RuntimeException e) {
-                temp.delete();
+                if (temp != null) temp.delete();
                 return Error.IO_ERROR;
             } finally {
                 if (connection != null) connection.disconnect();

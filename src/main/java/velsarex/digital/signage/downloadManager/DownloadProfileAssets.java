@@ -57,7 +57,7 @@ public class DownloadProfileAssets extends AsyncTask<Object, Integer, String> {
         try {
             int index = url.lastIndexOf("/");
             imageName = url.substring(index + 1);
-            String destination = Environment.DIRECTORY_DOCUMENTS + "/" + imageName;
+            String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/" + imageName;
             File file = new File(destination);
             if (file.exists()) {
                 file.delete();

@@ -280,7 +280,7 @@ public class Media3Renderer {
     }
 
     private void handleStreaming(String url, ExoPlayer player, PlayerView playerView, boolean audioEnable) {
-        String protocol = extractProtocol(url);
+        String protocol = String.valueOf(extractProtocol(url));
         String extension = getUrlExtension(url);
         
         if (protocol.equals("https") || protocol.equals("http")) {
