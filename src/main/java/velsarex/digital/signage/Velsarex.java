@@ -375,16 +375,19 @@ public class Velsarex extends Activity {
         getPreferences(0).edit().remove("contentArray").commit();
     }
 
+    // getNewToken and checkMem are called from the server tasks' background threads
     public void getNewToken() {
-        new GetNewToken(getApiUrl() + "/api/v3/screens/token/", deviceId, this).execute();
+        runOnUiThread(() -> new GetNewToken(getApiUrl() + "/api/v3/screens/token/", deviceId, this).execute());
     }
 
     public void checkMem() {
-        if (checkMemory) {
-            new AutoClean(this, this).freeMemory();
-        }
-        String token = getSharedPreferences("mysettings", Context.MODE_PRIVATE).getString("apiToken", "");
-        new GetAssetData(getApiUrl() + "/api/v3/screens/assets/", deviceId, this, token).execute();
+        runOnUiThread(() -> {
+            if (checkMemory) {
+                new AutoClean(this, this).freeMemory();
+            }
+            String token = getSharedPreferences("mysettings", Context.MODE_PRIVATE).getString("apiToken", "");
+            new GetAssetData(getApiUrl() + "/api/v3/screens/assets/", deviceId, this, token).execute();
+        });
     }
 
     public void setErrorTag(boolean errorTag) {
@@ -392,30 +395,33 @@ public class Velsarex extends Activity {
     }
 
     public void saveAsset(JSONArray assets) {
-        final String content;
-        try {
-            content = new JSONObject().put("playContent", new JSONObject().put("slides", assets)).toString();
-        } catch (JSONException e) {
-            SentryLogcatAdapter.e(TAG, e.toString());
-            return;
-        }
-        getPreferences(0).edit().putString("content", content).commit();
-        JSONArray items = new JSONArray();
-        for (int s = 0; s < assets.length(); s++) {
-            JSONArray slideZones = assets.optJSONObject(s) == null ? null : assets.optJSONObject(s).optJSONArray("zones");
-            for (int z = 0; slideZones != null && z < slideZones.length(); z++) {
-                JSONArray zoneItems = slideZones.optJSONObject(z).optJSONArray("content");
-                for (int i = 0; zoneItems != null && i < zoneItems.length(); i++) {
-                    items.put(zoneItems.optJSONObject(i));
+        // called from GetAssetData's background thread
+        runOnUiThread(() -> {
+            final String content;
+            try {
+                content = new JSONObject().put("playContent", new JSONObject().put("slides", assets)).toString();
+            } catch (JSONException e) {
+                SentryLogcatAdapter.e(TAG, e.toString());
+                return;
+            }
+            getPreferences(0).edit().putString("content", content).commit();
+            JSONArray items = new JSONArray();
+            for (int s = 0; s < assets.length(); s++) {
+                JSONArray slideZones = assets.optJSONObject(s) == null ? null : assets.optJSONObject(s).optJSONArray("zones");
+                for (int z = 0; slideZones != null && z < slideZones.length(); z++) {
+                    JSONArray zoneItems = slideZones.optJSONObject(z).optJSONArray("content");
+                    for (int i = 0; zoneItems != null && i < zoneItems.length(); i++) {
+                        items.put(zoneItems.optJSONObject(i));
+                    }
                 }
             }
-        }
-        downloadFiles(items, new Runnable() {
-            @Override
-            public void run() {
-                getSlides(content);
-                showPresentation(content);
-            }
+            downloadFiles(items, new Runnable() {
+                @Override
+                public void run() {
+                    getSlides(content);
+                    showPresentation(content);
+                }
+            });
         });
     }
 
@@ -689,7 +695,7 @@ public class Velsarex extends Activity {
                 dynamiVideoPlayer.set(id, localPlayer);
                 ottRen.playOTTContent(item.getString("jwt"), item.getString("kid"), location, location, false, webPage, image, videoPlayer, id, mediaId, localPlayer,
                         new DefaultBandwidthMeter.Builder(this).build(), this, dynamicContent, dynamicIndex, fileNameIsPlaying, playingVideo, webstarted, playingimage,
-                        dynamiVideoView, dynamiVideoPlayer, !item.optBoolean("mute", false), mediaId, name, mediaId, "", fetch, subType, contentIndex, appContentIsNew, noInternetPage,
+                        dynamiVideoView, dynamiVideoPlayer, !item.optBoolean("mute", false), mediaId, comId, comName, "", fetch, subType, contentIndex, appContentIsNew, noInternetPage,
                         item.optJSONObject("ads"), item.optInt("ads_interval", 0), item.optInt("ads_duration", 0));
             } else if (type.equals("tv")) {
                 tvRen.switchToInput(location);

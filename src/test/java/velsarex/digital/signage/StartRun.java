@@ -59,6 +59,7 @@ import standins.SampleMedia;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class StartRun {
+    static final Set<Long> SEEN = new HashSet<>();
     static final Set<Long> DOWNLOADED = new HashSet<>();
     static final Set<String> HOST_FAILURES = new HashSet<>();
 
@@ -98,6 +99,7 @@ public class StartRun {
                     + " passCode=" + app.getSharedPreferences("mysettings", 0).getString("passCode", null)
                     + " memoryCheck=" + player.checkMemory
                     + " dots=" + (player.socket.getVisibility() == View.VISIBLE)
+                    + " logo=" + (player.rl.getChildCount() > 0 && player.rl.getChildAt(0).getVisibility() == View.VISIBLE)
                     + " restart=" + app.getSharedPreferences("mysettings", 0).getInt("firstHour", -1) + ":" + app.getSharedPreferences("mysettings", 0).getInt("secondHour", -1)
                     + " brightness alarms=" + shadowOf(player.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
             player.onKeyDown(KeyEvent.KEYCODE_INFO, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO));
@@ -158,7 +160,8 @@ public class StartRun {
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         for (long id = 0; id <= downloads.getRequestCount(); id++) {
             DownloadManager.Request request = downloads.getRequest(id);
-            if (request != null && DOWNLOADED.add(id)) {
+            // a request is completed one looper pass after it was seen, as a download takes a while
+            if (request != null && !SEEN.add(id) && DOWNLOADED.add(id)) {
                 File target = new File(shadowOf(request).getDestination().getPath());
                 target.getParentFile().mkdirs();
                 try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {

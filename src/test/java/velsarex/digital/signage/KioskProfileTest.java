@@ -1,0 +1,104 @@
+package velsarex.digital.signage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static velsarex.digital.signage.JobTestKit.app;
+import static velsarex.digital.signage.JobTestKit.await;
+import static velsarex.digital.signage.JobTestKit.startPlayer;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.View;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standins.CmsStandIn;
+import velsarex.digital.signage.kiosk_mode.GetKioskData;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskProfileTest {
+    static Path dir;
+    static CmsStandIn cms;
+    Velsarex player;
+
+    @BeforeClass
+    public static void startCms() throws Exception {
+        dir = Files.createTempDirectory("cms");
+        cms = new CmsStandIn(dir, 0);
+    }
+
+    @AfterClass
+    public static void stopCms() {
+        cms.stop();
+    }
+
+    @Before
+    public void startThePlayer() {
+        player = startPlayer(cms);
+    }
+
+    static SharedPreferences settings() {
+        return app().getSharedPreferences("mysettings", 0);
+    }
+
+    /** Serves the profile and fetches it the way KioskSetup.callApi's timer does, a minute after the start. */
+    void fetchProfile(String details) throws Exception {
+        Files.writeString(dir.resolve("profile.json"), "{\"display_name\":\"Hall 2\",\"screen\":{\"orientation\":\"portrait\"},\"details\":" + details + "}");
+        new GetKioskData(cms.baseUrl() + "/api/v3/app-profile/getProfileByMac/", JobTestKit.DEVICE_ID + "?v=400", player.kioskSetup, "400", true).execute();
+    }
+
+    @Test
+    public void fetchedProfileIsApplied() throws Exception {
+        fetchProfile("{\"device_lock\":\"2468\",\"trim_memory_callback\":true,\"allow_pause\":true,\"profile_status\":true,\"showDots\":false,"
+                + "\"version\":2.5,\"restart_velsarex_app\":[4,10,0],"
+                + "\"brightness_schedule\":[{\"name\":\"all day\",\"start_time\":\"00:00\",\"end_time\":\"23:59\",\"brightness\":150}]}");
+        await("profile applied", () -> "2.5".equals(app().getSharedPreferences("Velsarex", 0).getString("version", null)));
+
+        assertEquals("Hall 2", settings().getString("name", null));
+        assertEquals("{\"orientation\":\"portrait\"}", settings().getString("screenInfo", null));
+        assertEquals("2468", settings().getString("passCode", null));
+        assertTrue(settings().getBoolean("memoryCheck", false));
+        assertTrue(player.checkMemory);
+        assertTrue(settings().getBoolean("allowPause", false));
+        assertEquals(View.GONE, player.socket.getVisibility());
+        assertEquals(View.GONE, player.download.getVisibility());
+        assertEquals(View.GONE, player.health.getVisibility());
+        assertEquals(4, settings().getInt("firstHour", -1));
+        assertEquals(10, settings().getInt("secondHour", -1));
+        assertTrue(settings().getString("brightness_schedule", "").contains("all day"));
+        assertEquals(150, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(1, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void profileSwitchedOffShowsTheDotsAndResetsThePolicyVersion() throws Exception {
+        player.socket.setVisibility(View.GONE);
+        fetchProfile("{\"profile_status\":false,\"showDots\":false,\"version\":2.5,\"restart_velsarex_app\":[4,10]}");
+        await("profile applied", () -> "400.0".equals(app().getSharedPreferences("Velsarex", 0).getString("version", null)));
+        assertEquals(View.VISIBLE, player.socket.getVisibility());
+        assertFalse(settings().contains("firstHour"));
+        assertFalse(settings().getBoolean("allowPause", true));
+    }
+
+    @Test
+    public void restartTimeIsHourAndMinuteOrTheHourAt21() throws Exception {
+        Object[][] restartAndExpected = {{"[5]", 5, 21}, {"[6,40]", 6, 40}, {"[7,50,0]", 7, 50}};
+        for (Object[] c : restartAndExpected) {
+            fetchProfile("{\"profile_status\":true,\"restart_velsarex_app\":" + c[0] + "}");
+            await("restart time of " + c[0], () -> c[1].equals(settings().getInt("firstHour", -1)));
+            assertEquals((String) c[0], c[2], settings().getInt("secondHour", -1));
+        }
+    }
+}

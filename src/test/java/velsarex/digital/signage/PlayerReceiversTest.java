@@ -1,0 +1,109 @@
+package velsarex.digital.signage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static velsarex.digital.signage.JobTestKit.NO_SERVER;
+import static velsarex.digital.signage.JobTestKit.app;
+import static velsarex.digital.signage.JobTestKit.imageContent;
+import static velsarex.digital.signage.JobTestKit.startPlayer;
+import static velsarex.digital.signage.JobTestKit.storeContent;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import velsarex.digital.signage.receivers.AlarmReceiver;
+import velsarex.digital.signage.receivers.Receiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerReceiversTest {
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void dailyAlarmMakesThePlayerReloadItsContent() throws Exception {
+        app().getSharedPreferences("mysettings", 0).edit().putInt("firstHour", 3).putInt("secondHour", 30).commit();
+        storeContent(imageContent(new String[]{"a.png"}));
+        Velsarex player = startPlayer(NO_SERVER);
+        idleFor(1100);
+        assertEquals(1, player.dynamicContent.size());
+
+        storeContent(imageContent(new String[]{"a.png"}, new String[]{"b.png"}));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm daily = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+        alarms.fireAlarm(daily);
+        idleFor(1100);
+        assertEquals(2, player.dynamicContent.size());
+    }
+
+    @Test
+    public void receiverPassesOnTheRequestCodeAndOnlyOtherCodesKeepIndexAndZone() {
+        int[][] sentAndExpected = {
+                // requestCode sent (-1: none), index, zoneId -> requestCode, index, zoneId passed on
+                {-1, 3, 1, 40, -1, -1},
+                {41, 3, 1, 41, -1, -1},
+                {7, 3, 1, 7, 3, 1}};
+        for (int[] c : sentAndExpected) {
+            Intent in = new Intent().putExtra("index", c[1]).putExtra("zoneId", c[2]);
+            if (c[0] != -1) in.putExtra("requestCode", c[0]);
+            new Receiver().onReceive(app(), in);
+            List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+            Intent out = sent.get(sent.size() - 1);
+            assertEquals("android.intent.action.FINISH_ACTIVITY", out.getAction());
+            assertEquals(c[3], out.getIntExtra("requestCode", 0));
+            assertEquals(c[4], out.getIntExtra("index", 0));
+            assertEquals(c[5], out.getIntExtra("zoneId", 0));
+        }
+    }
+
+    @Test
+    public void finishActivityWithZoneAndIndexPlaysThatItemInThatZone() throws Exception {
+        storeContent(imageContent(new String[]{"a.png"}, new String[]{"b.png", "c.png", "d.png"}));
+        Velsarex player = startPlayer(NO_SERVER);
+        idleFor(1100);
+        app().sendBroadcast(new Intent("android.intent.action.FINISH_ACTIVITY").putExtra("zoneId", 1).putExtra("index", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, (int) player.dynamicIndex.get(1));
+        assertEquals(new File(new File(app().getFilesDir(), "Velsarex"), "d.png").getPath(), player.fileNameIsPlaying.get(1));
+        assertEquals(Velsarex.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dataReceiverExitsTheApp() {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            new DataReceiver().onReceive(app(), new Intent());
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+}

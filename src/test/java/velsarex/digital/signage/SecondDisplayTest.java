@@ -1,0 +1,58 @@
+package velsarex.digital.signage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static velsarex.digital.signage.ZoneKit.item;
+import static velsarex.digital.signage.ZoneKit.png;
+import static velsarex.digital.signage.ZoneKit.slide;
+import static velsarex.digital.signage.ZoneKit.start;
+import static velsarex.digital.signage.ZoneKit.wav;
+import static velsarex.digital.signage.ZoneKit.zone;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Display;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SecondDisplayTest {
+
+    @Test
+    public void secondDisplayPlaysSlideOneWithTheViceRenderers() throws Exception {
+        // an external display: the kind Android lists in the presentation category
+        ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL);
+        File image = png("b.png", 8, 8);
+        File video = wav("v.wav", 300);
+        Velsarex player = start(slide(zone(item("image", "http://cms/b.png", ""))),
+                slide(zone(item("image", "http://cms/b.png", "")), zone(item("video", "http://cms/v.wav", "")),
+                        zone(item("url", "https://signage.example/second", ""))));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        SecondScreenPresentation second = player.presentation;
+        assertTrue(second.isShowing());
+        assertEquals(1, player.dynamicContent.size());
+        assertEquals(3, second.dynamicContent.size());
+        assertEquals(View.VISIBLE, second.dynamicImage.get(0).getVisibility());
+        assertEquals(image.getPath(), second.fileNameIsPlaying.get(0));
+        ExoPlayer exo = second.dynamiVideoPlayer.get(1);
+        assertSame(exo, second.dynamiVideoView.get(1).getPlayer());
+        assertEquals(Uri.parse(video.getPath()), exo.getCurrentMediaItem().localConfiguration.uri);
+        WebView web = second.dynamicWeb.get(2);
+        assertEquals("https://signage.example/second", shadowOf(web).getLastLoadedUrl());
+        // the second screen shows a page once it commits (Robolectric loads none: the test tells the client)
+        shadowOf(web).getWebViewClient().onPageCommitVisible(web, "https://signage.example/second");
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+}
