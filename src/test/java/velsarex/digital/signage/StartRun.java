@@ -7,6 +7,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Display;
@@ -162,7 +163,9 @@ public class StartRun {
             DownloadManager.Request request = downloads.getRequest(id);
             // a request is completed one looper pass after it was seen, as a download takes a while
             if (request != null && !SEEN.add(id) && DOWNLOADED.add(id)) {
-                File target = new File(shadowOf(request).getDestination().getPath());
+                // on a device the public directories lie under the external storage root; Robolectric keeps them apart
+                Path publicRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath();
+                File target = new File(Environment.getExternalStorageDirectory(), publicRoot.relativize(Paths.get(shadowOf(request).getDestination().getPath())).toString());
                 target.getParentFile().mkdirs();
                 try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
                     Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
