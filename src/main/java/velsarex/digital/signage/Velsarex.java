@@ -314,6 +314,7 @@ public class Velsarex extends Activity {
         Display[] displays = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         if (displays.length > 0) {
             presentation = new SecondScreenPresentation(this, displays[0], content, this, false);
+            presentation.fetch = fetch;
             presentation.show();
         }
     }
