@@ -92,8 +92,8 @@ public class StartRun {
                 printZones("second display", second.dynamicContent, second.dynamicIndex, second.dynamicImage, second.dynamiVideoPlayer, second.dynamicWeb, second.dynamicText);
             }
             saveScreen(player, "target/screen.png");
-            runFor(55);
-            System.out.println("== after 75 s (kiosk timer and first reports passed)");
+            runFor(105);
+            System.out.println("== after 125 s (the kiosk timer, the first reports and the first session update passed)");
             saveScreen(player, "target/screen.png");
             printZones("screen", player.dynamicContent, player.dynamicIndex, player.dynamicImage, player.dynamiVideoPlayer, player.dynamicWeb, player.dynamicText);
             System.out.println("kiosk: name=" + app.getSharedPreferences("mysettings", 0).getString("name", null)
