@@ -164,6 +164,8 @@ public class Velsarex extends Activity {
                 int zoneId = intent.getIntExtra("zoneId", -1);
                 int index = intent.getIntExtra("index", -1);
                 if (zoneId >= 0 && index >= 0 && zoneId < dynamicIndex.size()) {
+                    dynamicTimer.get(zoneId).cancel();
+                    dynamicTimer.set(zoneId, new Timer());
                     dynamicIndex.set(zoneId, index % dynamicContent.get(zoneId).length());
                     play(zoneId);
                 }
@@ -270,6 +272,7 @@ public class Velsarex extends Activity {
             handler.removeCallbacksAndMessages(null);
         }
         clearViews();
+        sessionManager.forceEndSession();
         unregisterReceiver(receiver);
         if (presentation != null) {
             presentation.dismiss();
@@ -319,7 +322,7 @@ public class Velsarex extends Activity {
         }
     }
 
-    void setRestartAlarm(int hour, int minute) {
+    public void setRestartAlarm(int hour, int minute) {
         if (hour < 0) {
             return;
         }
@@ -692,6 +695,7 @@ public class Velsarex extends Activity {
                         textScroller, g_height > g_width, g_height, g_width, 0);
                 playBackfunction(id);
             } else if (type.equals("ott")) {
+                ottObject = new JSONObject().put("content", content).toString();
                 ExoPlayer localPlayer = new ExoPlayer.Builder(this).build();
                 dynamiVideoPlayer.set(id, localPlayer);
                 ottRen.playOTTContent(item.getString("jwt"), item.getString("kid"), location, location, false, webPage, image, videoPlayer, id, mediaId, localPlayer,
@@ -743,6 +747,19 @@ public class Velsarex extends Activity {
 
     public void playNext(int zone, boolean fromApp) {
         if (zone >= dynamicContent.size()) {
+            return;
+        }
+        SharedPreferences settings = getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+        if (fromApp) {
+            // the OTT item ended: its next turn starts from the beginning, not from the position saved before its end
+            settings.edit().remove("last_played_position").commit();
+        } else if (zone == appZone && ottObject != null && dynamicIndex.get(zone) == dynamicContent.get(zone).length() - 1) {
+            // the last ad item: back to the OTT content, as Media3Renderer does after a video ad
+            try {
+                playAppContent(new JSONObject(ottObject), zone, (int) settings.getLong("contentId", -1), true);
+            } catch (JSONException e) {
+                SentryLogcatAdapter.e(TAG, "playNext " + e);
+            }
             return;
         }
         dynamicIndex.set(zone, (dynamicIndex.get(zone) + 1) % dynamicContent.get(zone).length());

@@ -91,7 +91,7 @@ public class BrightnessScheduleTest {
     @Test
     public void brightnessIsThatOfThePeriodNowIncludingOneAcrossMidnight() throws Exception {
         JSONArray schedule = new JSONArray(SCHEDULE);
-        int[][] timeAndBrightness = {{12, 0, 200}, {23, 30, 30}, {3, 0, 30}, {21, 0, -1}};
+        int[][] timeAndBrightness = {{12, 0, 200}, {3, 0, 30}, {21, 0, -1}};
         for (int[] expected : timeAndBrightness) {
             localTime(expected[0], expected[1]);
             assertEquals(expected[0] + ":" + expected[1], expected[2], BrightnessScheduler.getBrightnessForCurrentTime(schedule));

@@ -1,7 +1,7 @@
 package velsarex.digital.signage;
 
 import static org.junit.Assert.assertEquals;
-import static velsarex.digital.signage.ZoneKit.app;
+import static velsarex.digital.signage.JobTestKit.app;
 
 import android.os.Build;
 import android.view.KeyEvent;

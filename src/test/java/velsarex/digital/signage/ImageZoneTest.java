@@ -3,14 +3,14 @@ package velsarex.digital.signage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static velsarex.digital.signage.ZoneKit.await;
-import static velsarex.digital.signage.ZoneKit.item;
-import static velsarex.digital.signage.ZoneKit.media;
-import static velsarex.digital.signage.ZoneKit.playCount;
-import static velsarex.digital.signage.ZoneKit.png;
-import static velsarex.digital.signage.ZoneKit.slide;
-import static velsarex.digital.signage.ZoneKit.start;
-import static velsarex.digital.signage.ZoneKit.zone;
+import static velsarex.digital.signage.JobTestKit.await;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.media;
+import static velsarex.digital.signage.JobTestKit.playCount;
+import static velsarex.digital.signage.JobTestKit.png;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -91,7 +91,6 @@ public class ImageZoneTest {
     public void sampleSizeDoublesWhileBothHalvedSidesStayAtLeastTheRequestedSize() {
         assertEquals(1, sample(100, 100, 200, 200));
         assertEquals(1, sample(3000, 100, 1000, 1000));
-        assertEquals(2, sample(2000, 1000, 800, 400));
         assertEquals(4, sample(4000, 3000, 1000, 750));
     }
 

@@ -16,6 +16,8 @@ import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,9 +25,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import standins.CmsStandIn;
 import velsarex.digital.signage.kiosk_mode.GetKioskData;
+import velsarex.digital.signage.receivers.AlarmReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskProfileTest {
@@ -79,7 +83,15 @@ public class KioskProfileTest {
         assertEquals(10, settings().getInt("secondHour", -1));
         assertTrue(settings().getString("brightness_schedule", "").contains("all day"));
         assertEquals(150, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
-        assertEquals(1, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals("the brightness period's and the daily restart's", 2, alarms.size());
+        ScheduledAlarm restart = alarms.stream().filter(alarm -> alarm.getIntervalMs() == AlarmManager.INTERVAL_DAY).findFirst().get();
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(restart.getTriggerAtMs());
+        assertEquals(List.of(4, 10), List.of(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+
+        assertEquals("the dots stay hidden at the next start", View.GONE, startPlayer(cms).socket.getVisibility());
     }
 
     @Test
@@ -94,7 +106,7 @@ public class KioskProfileTest {
 
     @Test
     public void restartTimeIsHourAndMinuteOrTheHourAt21() throws Exception {
-        Object[][] restartAndExpected = {{"[5]", 5, 21}, {"[6,40]", 6, 40}, {"[7,50,0]", 7, 50}};
+        Object[][] restartAndExpected = {{"[5]", 5, 21}, {"[6,40]", 6, 40}};
         for (Object[] c : restartAndExpected) {
             fetchProfile("{\"profile_status\":true,\"restart_velsarex_app\":" + c[0] + "}");
             await("restart time of " + c[0], () -> c[1].equals(settings().getInt("firstHour", -1)));

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velsarex.digital.signage.JobTestKit.NO_SERVER;
 import static velsarex.digital.signage.JobTestKit.app;
-import static velsarex.digital.signage.JobTestKit.imageContent;
-import static velsarex.digital.signage.JobTestKit.startPlayer;
-import static velsarex.digital.signage.JobTestKit.storeContent;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.content.Context;
 import android.os.Environment;
@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +34,10 @@ public class LowStorageTest {
         documents.mkdirs();
         kept.createNewFile();
         unused.createNewFile();
-        storeContent(imageContent(new String[]{"keep.png"}));
+    }
+
+    static Velsarex startWithKeptFile() {
+        return start(slide(zone(item("image", "http://cms/keep.png", ""))));
     }
 
     static void freeBlocks(File folder, int blocks) {
@@ -49,7 +51,7 @@ public class LowStorageTest {
     @Test
     public void lowStorageDeletesTheFilesTheContentDoesNotNameThenRestarts() throws Exception {
         app().getSharedPreferences("mysettings", 0).edit().putBoolean("memoryCheck", true).commit();
-        Velsarex player = startPlayer(NO_SERVER);
+        Velsarex player = startWithKeptFile();
         freeBlocks(documents, 100);
         player.checkMem();
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +63,7 @@ public class LowStorageTest {
 
     @Test
     public void nothingIsDeletedWithoutTheMemoryCheckOrWithSpaceEnough() throws Exception {
-        Velsarex player = startPlayer(NO_SERVER);
+        Velsarex player = startWithKeptFile();
         freeBlocks(documents, 100);
         player.checkMem();
         player.checkMemory = true;
@@ -71,23 +73,5 @@ public class LowStorageTest {
         assertTrue(unused.exists());
         assertFalse(player.isDestroyed());
         assertEquals(0, reboots());
-    }
-
-    @Test
-    public void resetReloadsTheStoredContentRecreatesOrReboots() throws Exception {
-        Velsarex player = startPlayer(NO_SERVER);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(1, player.dynamicContent.size());
-        storeContent(imageContent(new String[]{"a.png"}, new String[]{"b.png"}));
-        player.reset("reload");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(2, player.dynamicContent.size());
-
-        player.reset("reboot");
-        assertEquals(1, reboots());
-        assertFalse(player.isDestroyed());
-        player.reset("softReset");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.isDestroyed());
     }
 }

@@ -2,26 +2,30 @@ package velsarex.digital.signage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
-import static velsarex.digital.signage.JobTestKit.NO_SERVER;
+import static velsarex.digital.signage.JobTestKit.app;
 import static velsarex.digital.signage.JobTestKit.await;
-import static velsarex.digital.signage.JobTestKit.startPlayer;
-import static velsarex.digital.signage.JobTestKit.storeContent;
-
-import android.os.Looper;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.png;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.wav;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.AwsStandIn;
 import standins.CmsStandIn;
@@ -49,21 +53,47 @@ public class OttTokenTest {
         aws.stop();
     }
 
+    static String ott(String entityId, String extra) {
+        return item("ott", DASH, ",\"jwt\":\"jwt-7\",\"kid\":\"kid-7\",\"entity_id\":\"" + entityId + "\"" + extra);
+    }
+
+    static List<Map<String, String>> reports(String entityId) {
+        return aws.items("ott-reports-prod").stream().filter(report -> entityId.equals(report.get("entityId"))).collect(Collectors.toList());
+    }
+
     @Test
-    public void ottItemAsksTheTokenServerThenPlaysTheDashStreamAndReportsIt() throws Exception {
-        storeContent("{\"playContent\":{\"slides\":[{\"sync\":false,\"zones\":[{\"x\":0,\"y\":0,\"width\":100,\"height\":100,\"z-index\":1,\"animation\":false,"
-                + "\"sync\":false,\"duration\":0,\"content\":[{\"type\":\"ott\",\"url\":\"" + DASH + "\",\"id\":\"o1\",\"name\":\"Movie\",\"duration\":60000,"
-                + "\"maintain_aspect_ratio\":true,\"jwt\":\"jwt-7\",\"kid\":\"kid-7\",\"entity_id\":\"vid-7\"}]}]}]}}");
-        Velsarex player = startPlayer(NO_SERVER);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    public void ottItemAsksTheTokenServerThenPlaysTheDashStreamFromTheSavedPositionAndReportsIt() throws Exception {
+        app().getSharedPreferences("mysettings", 0).edit().putLong("last_played_position", 60000)
+                .putInt("date", Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).commit();
+        Velsarex player = start(slide(zone(ott("vid-7", ""))));
 
         await("token asked for", () -> tokenServer.requests().contains("GET /?pid=jwt-7&uuid=kid-7 -> 200"));
         await("stream handed to the player", () -> player.playingVideo.get(0));
         assertSame(player.dynamiVideoPlayer.get(0), player.dynamiVideoView.get(0).getPlayer());
         assertEquals(DASH, player.dynamiVideoPlayer.get(0).getCurrentMediaItem().localConfiguration.uri.toString());
 
-        await("OTT play report", () -> aws.items("ott-reports-prod").size() == 1);
-        Map<String, String> report = aws.items("ott-reports-prod").get(0);
-        assertEquals(List.of("OTT", "vid-7"), List.of(report.get("mediaType"), report.get("entityId")));
+        await("OTT play report", () -> reports("vid-7").size() == 1);
+        Map<String, String> report = reports("vid-7").get(0);
+        assertEquals(List.of("OTT", "60000"), List.of(report.get("mediaType"), report.get("startedms")));
+
+        // what OttView does when the item has ended: its next turn starts from the beginning
+        player.playNext(0, true);
+        await("the next turn's report", () -> reports("vid-7").size() == 2);
+        assertEquals("0", reports("vid-7").get(1).get("startedms"));
+    }
+
+    @Test
+    public void adBreakOfAnImageOrAVideoGoesBackToTheOttItem() throws Exception {
+        png("ad.png", 8, 8);
+        wav("ad.wav", 300);
+        for (String ad : new String[]{item("image", "http://cms/ad.png", "").replace("60000", "300"), item("video", "http://cms/ad.wav", "")}) {
+            Velsarex player = start(slide(zone(ott("vid-8", ",\"ads\":{\"content\":[" + ad + "]},\"ads_interval\":30000,\"ads_duration\":300"))));
+            await("the OTT item's turn", () -> player.playingVideo.get(0));
+            // the ad timer OttView sets once the stream is ready, which Robolectric's DASH never is
+            ((Runnable) ReflectionHelpers.getField(player.ottRen, "adsSaver")).run();
+            assertEquals(new JSONObject(ad).getString("id"), player.dynamicContent.get(0).getJSONObject(0).getString("id"));
+            await("back to the OTT item after the ad", () -> player.dynamicContent.get(0).getJSONObject(0).getString("type").equals("ott") && player.playingVideo.get(0));
+        }
+        await("each turn of the OTT item reported", () -> reports("vid-8").size() == 4);
     }
 }

@@ -1,13 +1,17 @@
 package velsarex.digital.signage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static velsarex.digital.signage.JobTestKit.NO_SERVER;
 import static velsarex.digital.signage.JobTestKit.app;
-import static velsarex.digital.signage.JobTestKit.imageContent;
-import static velsarex.digital.signage.JobTestKit.startPlayer;
+import static velsarex.digital.signage.JobTestKit.await;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.png;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
 import static velsarex.digital.signage.JobTestKit.storeContent;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.app.AlarmManager;
 import android.content.Context;
@@ -34,15 +38,23 @@ public class PlayerReceiversTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** An image zone playing these files, each for the given time. */
+    static String images(int millis, String... files) throws Exception {
+        String[] items = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            png(files[i], 8, 8);
+            items[i] = item("image", "http://cms/" + files[i], "").replace("60000", String.valueOf(millis));
+        }
+        return zone(items);
+    }
+
     @Test
     public void dailyAlarmMakesThePlayerReloadItsContent() throws Exception {
         app().getSharedPreferences("mysettings", 0).edit().putInt("firstHour", 3).putInt("secondHour", 30).commit();
-        storeContent(imageContent(new String[]{"a.png"}));
-        Velsarex player = startPlayer(NO_SERVER);
-        idleFor(1100);
+        Velsarex player = start(slide(images(60000, "a.png")));
         assertEquals(1, player.dynamicContent.size());
 
-        storeContent(imageContent(new String[]{"a.png"}, new String[]{"b.png"}));
+        storeContent(slide(images(60000, "a.png"), images(60000, "b.png")));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm daily = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmReceiver.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
@@ -73,15 +85,19 @@ public class PlayerReceiversTest {
     }
 
     @Test
-    public void finishActivityWithZoneAndIndexPlaysThatItemInThatZone() throws Exception {
-        storeContent(imageContent(new String[]{"a.png"}, new String[]{"b.png", "c.png", "d.png"}));
-        Velsarex player = startPlayer(NO_SERVER);
-        idleFor(1100);
+    public void finishActivityWithZoneAndIndexPlaysThatItemInThatZoneForItsWholeTurn() throws Exception {
+        Velsarex player = start(slide(images(60000, "a.png"), images(2000, "b.png", "c.png", "d.png")));
+        Thread.sleep(1000);
+        long jump = System.currentTimeMillis();
         app().sendBroadcast(new Intent("android.intent.action.FINISH_ACTIVITY").putExtra("zoneId", 1).putExtra("index", 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, (int) player.dynamicIndex.get(1));
         assertEquals(new File(new File(app().getFilesDir(), "Velsarex"), "d.png").getPath(), player.fileNameIsPlaying.get(1));
         assertEquals(Velsarex.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+        // the timer of the turn before the jump is gone: the zone moves on only when d.png has had its 2 s
+        await("the zone's next turn", () -> player.dynamicIndex.get(1) != 2);
+        assertTrue(System.currentTimeMillis() - jump >= 1500);
     }
 
     @Test

@@ -3,12 +3,12 @@ package velsarex.digital.signage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velsarex.digital.signage.ZoneKit.await;
-import static velsarex.digital.signage.ZoneKit.item;
-import static velsarex.digital.signage.ZoneKit.png;
-import static velsarex.digital.signage.ZoneKit.slide;
-import static velsarex.digital.signage.ZoneKit.start;
-import static velsarex.digital.signage.ZoneKit.zone;
+import static velsarex.digital.signage.JobTestKit.await;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.png;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velsarex.digital.signage.ZoneKit.item;
-import static velsarex.digital.signage.ZoneKit.png;
-import static velsarex.digital.signage.ZoneKit.slide;
-import static velsarex.digital.signage.ZoneKit.start;
-import static velsarex.digital.signage.ZoneKit.wav;
-import static velsarex.digital.signage.ZoneKit.zone;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.png;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.wav;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.net.Uri;
 import android.os.Looper;

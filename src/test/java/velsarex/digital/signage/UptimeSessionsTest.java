@@ -92,18 +92,20 @@ public class UptimeSessionsTest {
     }
 
     @Test
-    public void endedSessionIsStoredAndReportedOrKeptUntilTheServerTakesIt() throws Exception {
+    public void sessionEndsWithThePlayerAndIsStoredAndReportedOrKeptUntilTheServerTakesIt() throws Exception {
         Velsarex player = startPlayer(cms);
         SessionReport session = player.sessionManager.getCurrentSession();
         session.setStartTimestamp(System.currentTimeMillis() - 30_000);
-        player.sessionManager.endSession();
+        player.reset("softReset");
+        shadowOf(Looper.getMainLooper()).idle();
         await("session report", () -> sessionPosts("session_complete").call().size() == 1);
         CmsStandIn.Post report = sessionPosts("session_complete").call().get(0);
         assertEquals(DEVICE_ID, report.fields.get("device_id"));
         JSONObject reported = new JSONObject(report.fields.get("session_report"));
         assertEquals(session.getSessionId(), reported.getString("sessionId"));
         assertEquals(30, reported.getLong("duration"));
-        assertEquals(30, new SessionDatabaseHelper(app()).getLatestSession(DEVICE_ID).getDuration());
+        List<SessionReport> rows = new SessionDatabaseHelper(app()).getAllSessions(DEVICE_ID);
+        assertEquals("the new start's session, then the ended one", List.of(0L, 30L), rows.stream().map(SessionReport::getDuration).collect(Collectors.toList()));
 
         SessionReporter reporter = new SessionReporter(app(), player);
         reporter.setReportUrl(NO_SERVER + "/api/v3/screens/sessions/");

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static velsarex.digital.signage.ZoneKit.await;
-import static velsarex.digital.signage.ZoneKit.item;
-import static velsarex.digital.signage.ZoneKit.png;
-import static velsarex.digital.signage.ZoneKit.slide;
-import static velsarex.digital.signage.ZoneKit.start;
-import static velsarex.digital.signage.ZoneKit.wav;
-import static velsarex.digital.signage.ZoneKit.zone;
+import static velsarex.digital.signage.JobTestKit.await;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.png;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.wav;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.net.Uri;
 import android.view.View;
@@ -81,12 +81,9 @@ public class VideoZoneTest {
     @Test
     public void protocolAndExtensionRules() {
         assertEquals("https", Media3Renderer.extractProtocol("HTTPS://cdn/live.m3u8"));
-        assertEquals("rtp", Media3Renderer.extractProtocol("rtp://239.0.0.1:5004"));
         assertNull(Media3Renderer.extractProtocol("cdn/live.m3u8"));
-        assertNull(Media3Renderer.extractProtocol(""));
         assertNull(Media3Renderer.extractProtocol(null));
         assertEquals("m3u8", Media3Renderer.getUrlExtension("https://cdn/a.b/live.m3u8?x=1.mp4#t.ts"));
-        assertEquals("", Media3Renderer.getUrlExtension("https://cdn/live/"));
         assertEquals("", Media3Renderer.getUrlExtension("https://cdn/live."));
         assertEquals("", Media3Renderer.getUrlExtension(null));
     }

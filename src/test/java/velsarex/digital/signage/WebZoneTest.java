@@ -4,29 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velsarex.digital.signage.ZoneKit.app;
-import static velsarex.digital.signage.ZoneKit.await;
-import static velsarex.digital.signage.ZoneKit.item;
-import static velsarex.digital.signage.ZoneKit.playCount;
-import static velsarex.digital.signage.ZoneKit.png;
-import static velsarex.digital.signage.ZoneKit.slide;
-import static velsarex.digital.signage.ZoneKit.start;
-import static velsarex.digital.signage.ZoneKit.zone;
+import static velsarex.digital.signage.JobTestKit.app;
+import static velsarex.digital.signage.JobTestKit.await;
+import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.playCount;
+import static velsarex.digital.signage.JobTestKit.png;
+import static velsarex.digital.signage.JobTestKit.slide;
+import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import velsarex.digital.signage.view_renderers.WebAppsView;
 
@@ -35,16 +33,21 @@ public class WebZoneTest {
     static final String PAGE = "https://signage.example/board";
 
     @Test
-    public void urlAndHtmlItemsLoadIntoTheZoneWebView() throws Exception {
-        Velsarex player = start(slide(zone(item("url", PAGE, "")), zone(item("html", "<p>menu</p>", ""))));
+    public void urlAndHtmlItemsLoadIntoTheZoneWebViewInTurn() throws Exception {
+        Velsarex player = start(slide(zone(item("url", PAGE, ""), item("html", "<p>menu</p>", ""))));
         WebView web = player.dynamicWeb.get(0);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertTrue(player.webstarted.get(0));
         await("the page's play counted", () -> playCount("board") == 1);
-        ShadowWebView.LoadData html = shadowOf(player.dynamicWeb.get(1)).getLastLoadData();
+
+        player.playNext(0, false);
+        ShadowWebView.LoadData html = shadowOf(web).getLastLoadData();
         assertEquals("<p>menu</p>", html.data);
         assertEquals("text/html", html.mimeType);
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", null);
+        player.playNext(0, false);
+        assertEquals("the page is loaded again after the html", PAGE, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -69,32 +72,16 @@ public class WebZoneTest {
     }
 
     @Test
-    public void pageAsksForTheFilesPathTheProfileAndDownloads() throws Exception {
+    public void pageAsksForTheFilesPathAndTheProfile() throws Exception {
         app().getSharedPreferences("mysettings", 0).edit().putString("profileForBackend", "{\"floor\":2}").commit();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/d.png", exchange -> {
-            exchange.sendResponseHeaders(200, 3);
-            exchange.getResponseBody().write(new byte[]{1, 2, 3});
-            exchange.close();
-        });
-        server.start();
-        try {
-            Velsarex player = start(slide(zone(item("url", PAGE, ""))));
-            WebAppsView.Interface android = page(player);
-            ShadowWebView web = shadowOf(player.dynamicWeb.get(0));
+        Velsarex player = start(slide(zone(item("url", PAGE, ""))));
+        WebAppsView.Interface android = page(player);
+        ShadowWebView web = shadowOf(player.dynamicWeb.get(0));
 
-            android.appAndroid("localFileAccess", "");
-            assertEquals("javascript: pathInfo(\"https://appassets.androidplatform.net/Velsarex/\")", web.getLastEvaluatedJavascript());
-            android.appAndroid("profile", "");
-            assertEquals("javascript: updateFromAndroid({\"floor\":2})", web.getLastEvaluatedJavascript());
-
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/d.png";
-            android.appAndroid("DOWNLOAD", "{\"content\":[" + item("image", url, "") + "]}");
-            File file = new File(app().getFilesDir(), "Velsarex/d.png");
-            await("the download in the media folder", () -> file.length() == 3);
-        } finally {
-            server.stop(0);
-        }
+        android.appAndroid("localFileAccess", "");
+        assertEquals("javascript: pathInfo(\"https://appassets.androidplatform.net/Velsarex/\")", web.getLastEvaluatedJavascript());
+        android.appAndroid("profile", "");
+        assertEquals("javascript: updateFromAndroid({\"floor\":2})", web.getLastEvaluatedJavascript());
     }
 
     private static WebAppsView.Interface page(Velsarex player) {

@@ -93,6 +93,7 @@ public class KioskSetup {
 
     public void callOldData(RelativeLayout r) {
         rl = r;
+        showDots(prefs.getBoolean("showDots", true));
         new GetKioskData(this, false).execute();
     }
 
@@ -357,6 +358,7 @@ public class KioskSetup {
         editor.putInt("firstHour", firstHour);
         editor.putInt("secondHour", secondHour);
         editor.commit();
+        velsarexRenderer.setRestartAlarm(firstHour, secondHour);
     }
 
     public void setBrightness(int brightness) {

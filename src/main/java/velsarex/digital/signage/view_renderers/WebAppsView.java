@@ -123,6 +123,7 @@ public class WebAppsView {
         isPlayingWeb.set(id, true);
         if (isWebData) {
             web.loadData(url, "text/html", "UTF-8");
+            urlString.set(id, url);
         } else {
             web.getSettings().setDomStorageEnabled(true);
             web.getSettings().setDatabaseEnabled(true);
