@@ -89,7 +89,7 @@ public class OttTokenTest {
         for (String ad : new String[]{item("image", "http://cms/ad.png", "").replace("60000", "300"), item("video", "http://cms/ad.wav", "")}) {
             Velsarex player = start(slide(zone(ott("vid-8", ",\"ads\":{\"content\":[" + ad + "]},\"ads_interval\":30000,\"ads_duration\":300"))));
             await("the OTT item's turn", () -> player.playingVideo.get(0));
-            // the ad timer OttView sets once the stream is ready, which Robolectric's DASH never is
+            // the ad timer OttView sets once the stream is ready, which this unreachable stream never is
             ((Runnable) ReflectionHelpers.getField(player.ottRen, "adsSaver")).run();
             assertEquals(new JSONObject(ad).getString("id"), player.dynamicContent.get(0).getJSONObject(0).getString("id"));
             await("back to the OTT item after the ad", () -> player.dynamicContent.get(0).getJSONObject(0).getString("type").equals("ott") && player.playingVideo.get(0));

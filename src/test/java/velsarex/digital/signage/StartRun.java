@@ -102,7 +102,7 @@ public class StartRun {
                     + " dots=" + (player.socket.getVisibility() == View.VISIBLE)
                     + " logo=" + (player.rl.getChildCount() > 0 && player.rl.getChildAt(0).getVisibility() == View.VISIBLE)
                     + " restart=" + app.getSharedPreferences("mysettings", 0).getInt("firstHour", -1) + ":" + app.getSharedPreferences("mysettings", 0).getInt("secondHour", -1)
-                    + " brightness alarms=" + shadowOf(player.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
+                    + " alarms (restart, brightness)=" + shadowOf(player.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
             player.onKeyDown(KeyEvent.KEYCODE_INFO, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO));
             System.out.println("device info overlay: screen=" + player.deviceInfoScreenName.getText() + " brand=" + player.deviceInfoBrand.getText()
                     + " resolution=" + player.deviceInfoResolution.getText() + " tags=" + player.deviceInfoTagsContainer.getChildCount());
