@@ -775,7 +775,8 @@ public class Velsarex extends Activity {
                     if (content.toString().contains("\"type\":\"ott\"")) {
                         ottObject = json.toString();
                     }
-                    appZone = zone;
+                    // only the OTT zone's ad break goes back to ottObject after its last item; a page's PLAY content wraps
+                    appZone = json == ottRen.adsObject ? zone : appZone == zone ? -1 : appZone;
                     appContentIsNew = isNew;
                     dynamicTimer.get(zone).cancel();
                     dynamicTimer.set(zone, new Timer());

@@ -11,6 +11,7 @@ import static velsarex.digital.signage.JobTestKit.playCount;
 import static velsarex.digital.signage.JobTestKit.png;
 import static velsarex.digital.signage.JobTestKit.slide;
 import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.wav;
 import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.os.Looper;
@@ -69,6 +70,29 @@ public class WebZoneTest {
         android.appAndroid("PLAY", "not json");
         shadowOf(Looper.getMainLooper()).idle();
         assertSame("the same request again, or a broken one, changes nothing", played, player.dynamicContent.get(0));
+    }
+
+    @Test
+    public void pagePlayContentWrapsAfterItsLastVideoOrImageWithOrWithoutAnOttZone() throws Exception {
+        png("b.png", 8, 8);
+        wav("v.wav", 300);
+        String image = item("image", "http://cms/b.png", "");
+        Velsarex player = start(slide(zone(item("url", PAGE, "")), zone(image)));
+        page(player).appAndroid("PLAY", "{\"content\":[" + image + "," + item("video", "http://cms/v.wav", "") + "]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        player.playNext(0, false);
+        assertTrue(player.playingVideo.get(0));
+        await("the page's image again after its video ends", () -> player.dynamicIndex.get(0) == 0 && !player.playingVideo.get(0));
+        assertEquals("image", player.dynamicContent.get(0).getJSONObject(0).getString("type"));
+
+        Velsarex withOtt = start(slide(zone(item("url", PAGE, "")), zone(item("ott", "http://127.0.0.1:9/ott/movie.mpd", ",\"jwt\":\"j\",\"kid\":\"k\""))));
+        page(withOtt).appAndroid("PLAY", "{\"content\":[" + image + "," + image + "]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        withOtt.playNext(0, false);
+        withOtt.playNext(0, false);
+        assertEquals(0, (int) withOtt.dynamicIndex.get(0));
+        assertEquals("b.png", withOtt.dynamicContent.get(0).getJSONObject(0).getString("id"));
+        assertEquals(2, withOtt.dynamicContent.get(0).length());
     }
 
     @Test
