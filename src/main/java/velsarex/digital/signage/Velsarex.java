@@ -776,7 +776,11 @@ public class Velsarex extends Activity {
                         ottObject = json.toString();
                     }
                     // only the OTT zone's ad break goes back to ottObject after its last item; a page's PLAY content wraps
-                    appZone = json == ottRen.adsObject ? zone : appZone == zone ? -1 : appZone;
+                    if (json == ottRen.adsObject) {
+                        appZone = zone;
+                    } else if (appZone == zone) {
+                        appZone = -1;
+                    }
                     appContentIsNew = isNew;
                     dynamicTimer.get(zone).cancel();
                     dynamicTimer.set(zone, new Timer());
