@@ -1,9 +1,11 @@
 // Stand-in for the Fetch2 library's com.tonyodev.fetch2.Fetch (not the real library, which Maven Central
 // does not serve). Fetch.Impl.getInstance(configuration) gives a downloader; enqueue(request, success, error)
-// downloads the request's URL (HttpURLConnection, sending the request's headers) to the request's file on a
-// background thread (as many at once as the configuration's concurrent limit), creating the parent folders
-// and writing to a temporary file that is renamed when complete. The callback (success gets the request, error
-// gets an Error) is posted to the main looper when the download has finished.
+// queues the request and, as the real library does, posts success (with the request) to the main looper once it
+// is queued (this stand-in never fails to queue, so error is not called). It downloads the request's URL
+// (HttpURLConnection, sending the request's headers) to the request's file on a background thread (as many at
+// once as the configuration's concurrent limit), creating the parent folders and writing to a temporary file
+// that is renamed when complete; when the download has ended, the listeners added with addListener are told on
+// the main looper (onCompleted, or onError with an Error). close() stops the downloader.
 package com.tonyodev.fetch2;
 
 import android.os.Handler;
@@ -18,7 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,8 +30,15 @@ public interface Fetch {
 
     Fetch enqueue(Request request, Func<Request> onSuccess, Func<Error> onError);
 
+    Fetch addListener(FetchListener listener);
+
+    Fetch removeListener(FetchListener listener);
+
+    void close();
+
     final class Impl implements Fetch {
         private final ExecutorService executor;
+        private final List<FetchListener> listeners = new CopyOnWriteArrayList<>();
 
         private Impl(FetchConfiguration configuration) {
             executor = Executors.newFixedThreadPool(configuration.concurrentLimit, r -> {
@@ -43,17 +54,43 @@ public interface Fetch {
 
         @Override
         public Fetch enqueue(Request request, Func<Request> onSuccess, Func<Error> onError) {
+            Handler main = new Handler(Looper.getMainLooper());
+            if (onSuccess != null) main.post(() -> onSuccess.call(request));
             executor.execute(() -> {
                 Error error = download(request);
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (error == null) {
-                        if (onSuccess != null) onSuccess.call(request);
-                    } else if (onError != null) {
-                        onError.call(error);
+                Download download = new Download() {
+                    @Override
+                    public String getUrl() { return request.getUrl(); }
+
+                    @Override
+                    public String getFile() { return request.getFile(); }
+                };
+                main.post(() -> {
+                    for (FetchListener listener : listeners) {
+                        if (error == null) listener.onCompleted(download);
+                        else listener.onError(download, error, null);
                     }
                 });
             });
             return this;
+        }
+
+        @Override
+        public Fetch addListener(FetchListener listener) {
+            listeners.add(listener);
+            return this;
+        }
+
+        @Override
+        public Fetch removeListener(FetchListener listener) {
+            listeners.remove(listener);
+            return this;
+        }
+
+        @Override
+        public void close() {
+            listeners.clear();
+            executor.shutdownNow();
         }
 
         /** Downloads the request; null on success, else why it failed. */

@@ -174,6 +174,7 @@ public class SecondScreenPresentation extends Presentation {
     String comId;
     String comName;
     String dName;
+    DataReceiver dataReceiver;
 
     public SecondScreenPresentation(Context context, Display display, String playContent,Velsarex p,boolean is_portrait) {
         super(context, display);
@@ -248,9 +249,16 @@ public class SecondScreenPresentation extends Presentation {
         simpleExoPlayerView = findViewById(R.id.exo_p);
         getSlides(playContent);
 
-        DataReceiver dataReceiver = new DataReceiver();
+        dataReceiver = new DataReceiver();
         IntentFilter filter = new IntentFilter("com.example.senderapp.ACTION_SEND_DATA");
         getContext().registerReceiver(dataReceiver, filter);
+    }
+
+    @Override
+    protected void onStop() {
+        clearViews();
+        getContext().unregisterReceiver(dataReceiver);
+        super.onStop();
     }
 
 
@@ -274,9 +282,9 @@ public class SecondScreenPresentation extends Presentation {
         SentryLogcatAdapter.e(TAG, "Global width " + g_width);
         SentryLogcatAdapter.e(TAG, "Global height " + g_height);
         double x1=(x/100.00)*g_width;
-        double y1=(y/100.00)*(g_height+getStatusBarHeight());
+        double y1=(y/100.00)*g_height;
         double w=(width/100.00)*g_width;
-        double h=(height/100.00)*(g_height+getStatusBarHeight());
+        double h=(height/100.00)*g_height;
         long ww=Math.round(w);
         long hh=Math.round(h);
         dynamicWidth.add(Math.round(ww));
@@ -329,8 +337,8 @@ public class SecondScreenPresentation extends Presentation {
 
         image.setMaxWidth(Math.round(ww));
         image.setMaxHeight(Math.round(hh));
-        image.setMinimumHeight(Math.round(ww));
-        image.setMinimumWidth(Math.round(hh));
+        image.setMinimumHeight(Math.round(hh));
+        image.setMinimumWidth(Math.round(ww));
         image.setClickable(true);
         image.setZ(zIndex*10+2);
 
@@ -587,12 +595,20 @@ public class SecondScreenPresentation extends Presentation {
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    try {
-                        dynamicIndex.set(idx,  ((counter+1) % (contentToPlay.length())));
-                        play(idx);
-                    } catch (Exception e) {
-                        SentryLogcatAdapter.e(TAG, "Exception " + e.toString());
-                    }
+                    // the zone lists belong to the UI thread; a zone replaced since no longer plays on
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (dynamicContent.get(idx) == contentToPlay) {
+                                    dynamicIndex.set(idx,  ((counter+1) % (contentToPlay.length())));
+                                    play(idx);
+                                }
+                            } catch (Exception e) {
+                                SentryLogcatAdapter.e(TAG, "Exception " + e.toString());
+                            }
+                        }
+                    });
                 }
             }, finalDuration);
         }
@@ -639,6 +655,7 @@ public class SecondScreenPresentation extends Presentation {
         } catch (Exception  e) {
 
         }
+        globalContent = content;
         SentryLogcatAdapter.e(TAG, content);
         playCalled = true;
         if(handler != null) {
@@ -655,6 +672,20 @@ public class SecondScreenPresentation extends Presentation {
         }, delay);
     }
     public void clearViews() {
+        for (Timer timer : dynamicTimer) {
+            timer.cancel();
+        }
+        for (Timer timer : dynamicPdfTimer) {
+            timer.cancel();
+        }
+        for (ExoPlayer player : dynamiVideoPlayer) {
+            if (player != null) {
+                player.release();
+            }
+        }
+        for (WebView webView : dynamicWeb) {
+            webView.destroy();
+        }
         dynamicImage.clear();
         dynamiVideoPlayer.clear();
         dynamiVideoView.clear();

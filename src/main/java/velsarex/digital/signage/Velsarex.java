@@ -40,8 +40,12 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
 import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.google.android.material.chip.ChipGroup;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
 import com.tonyodev.fetch2.Fetch;
 import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchListener;
 import com.tonyodev.fetch2.NetworkType;
 import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
@@ -52,6 +56,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -277,6 +282,7 @@ public class Velsarex extends Activity {
         if (presentation != null) {
             presentation.dismiss();
         }
+        fetch.close();
         super.onDestroy();
     }
 
@@ -440,13 +446,14 @@ public class Velsarex extends Activity {
     // downloads the files of the image, pdf and video items into the folder the renderers read, then runs onDone
     void downloadFiles(JSONArray items, final Runnable onDone) {
         final ArrayList<Request> requests = new ArrayList<>();
+        final HashSet<String> files = new HashSet<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             String type = item == null ? "" : item.optString("type");
             if (type.equals("image") || type.equals("pdf") || type.equals("video")) {
                 String url = item.optString("url");
                 File file = new File(getMediaPath(url));
-                if (!file.exists()) {
+                if (!file.exists() && files.add(file.getPath())) {
                     Request request = new Request(url, file.getPath());
                     request.setPriority(Priority.HIGH);
                     request.setNetworkType(NetworkType.ALL);
@@ -467,10 +474,35 @@ public class Velsarex extends Activity {
             pending[0] = 1;
             countDown.run();
         }
-        for (Request request : requests) {
-            fetch.enqueue(request, done -> countDown.run(), error -> {
+        // enqueue only tells whether a request is queued; the listener hears when its file is downloaded or has failed
+        final FetchListener listener = new AbstractFetchListener() {
+            @Override
+            public void onCompleted(Download download) {
+                if (files.remove(download.getFile())) {
+                    countDown.run();
+                }
+                if (files.isEmpty()) {
+                    fetch.removeListener(this);
+                }
+            }
+
+            @Override
+            public void onError(Download download, Error error, Throwable throwable) {
                 SentryLogcatAdapter.e(TAG, "download failed: " + error);
+                onCompleted(download);
+            }
+        };
+        if (!requests.isEmpty()) {
+            fetch.addListener(listener);
+        }
+        for (Request request : requests) {
+            fetch.enqueue(request, null, error -> {
+                SentryLogcatAdapter.e(TAG, "download not queued: " + error);
+                files.remove(request.getFile());
                 countDown.run();
+                if (files.isEmpty()) {
+                    fetch.removeListener(listener);
+                }
             });
         }
     }
@@ -815,6 +847,9 @@ public class Velsarex extends Activity {
             closePdf(i);
         }
         zones.removeAllViews();
+        for (WebView webView : dynamicWeb) {
+            webView.destroy();
+        }
         dynamicImage.clear();
         dynamiVideoPlayer.clear();
         dynamiVideoView.clear();

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,27 @@ public class SecondDisplayTest {
         // the second screen shows a page once it commits (Robolectric loads none: the test tells the client)
         shadowOf(web).getWebViewClient().onPageCommitVisible(web, "https://signage.example/second");
         assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void newSlideOneStopsTheOldZonesTimersAndPlayers() throws Exception {
+        ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL);
+        File c = png("c.png", 8, 8);
+        png("d.png", 8, 8);
+        wav("v.wav", 300);
+        String one = slide(zone(item("image", "http://cms/c.png", "")));
+        Velsarex player = start(one, slide(zone(item("image", "http://cms/d.png", ",\"duration\":1500"), item("image", "http://cms/c.png", "")),
+                zone(item("video", "http://cms/v.wav", ""))));
+        shadowOf(Looper.getMainLooper()).idle();
+        SecondScreenPresentation second = player.presentation;
+        ExoPlayer exo = second.dynamiVideoPlayer.get(1);
+
+        second.getSlides("{\"playContent\":{\"slides\":[" + one + "," + slide(zone(item("image", "http://cms/c.png", ""), item("image", "http://cms/d.png", ""))) + "]}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(exo.isReleased());
+        // the old zone 0's 1.5 s timer must not move the new zone 0 on to d
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(c.getPath(), second.fileNameIsPlaying.get(0));
     }
 }

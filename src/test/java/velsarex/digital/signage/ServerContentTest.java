@@ -2,6 +2,7 @@ package velsarex.digital.signage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static velsarex.digital.signage.JobTestKit.app;
 import static velsarex.digital.signage.JobTestKit.await;
@@ -12,6 +13,8 @@ import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -21,6 +24,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +75,18 @@ public class ServerContentTest {
         assertArrayEquals(Files.readAllBytes(dir.resolve("media/poster.png")), Files.readAllBytes(poster.toPath()));
         assertEquals(poster.getPath(), player.fileNameIsPlaying.get(0));
         assertEquals("Lobby left", settings().getString("name", null));
+    }
+
+    @Test
+    public void newAssetsPlayOnlyOnceTheirMediaDownloadHasEnded() throws Exception {
+        Velsarex player = startPlayer(JobTestKit.NO_SERVER);
+        // a media host that takes the request and never answers, until it closes
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            player.saveAsset(new JSONArray("[" + SLIDE.replace("{cms}", "http://127.0.0.1:" + host.getLocalPort()) + "]"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertNull(player.globalContent);
+        }
+        await("slide 0 played once the download failed", () -> player.globalContent != null);
     }
 
     @Test
