@@ -9,11 +9,20 @@ import static velsarex.digital.signage.JobTestKit.await;
 import static velsarex.digital.signage.JobTestKit.startPlayer;
 
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
@@ -26,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.CmsStandIn;
 import velsarex.digital.signage.kiosk_mode.GetKioskData;
@@ -73,6 +84,7 @@ public class KioskProfileTest {
         assertEquals("Hall 2", settings().getString("name", null));
         assertEquals("{\"orientation\":\"portrait\"}", settings().getString("screenInfo", null));
         assertEquals("2468", settings().getString("passCode", null));
+        assertTrue("the passcode is not logged", ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("2468")));
         assertTrue(settings().getBoolean("memoryCheck", false));
         assertTrue(player.checkMemory);
         assertTrue(settings().getBoolean("allowPause", false));
@@ -92,6 +104,26 @@ public class KioskProfileTest {
         assertEquals(List.of(4, 10), List.of(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
 
         assertEquals("the dots stay hidden at the next start", View.GONE, startPlayer(cms).socket.getVisibility());
+    }
+
+    @Test
+    public void logoIsShownScaledWhenItsOwnDownloadCompletes() throws Exception {
+        fetchProfile("{\"profile_status\":true,\"showLogo\":true,\"logo\":{\"url\":\"http://cms/logo.png\",\"coordinates\":{\"x\":0,\"y\":0},\"dimensions\":{\"width\":20,\"height\":10}}}");
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        await("logo download queued", () -> shadowOf(app().getSystemService(DownloadManager.class)).getRequestCount() == 1 && shadowOf(app()).hasReceiverForIntent(done));
+        app().sendBroadcast(new Intent(done).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L)); // another app's download, done first
+        shadowOf(Looper.getMainLooper()).idle();
+        // the download puts the file in Documents; a 2000x1500 logo
+        File logo = new File(Environment.getExternalStorageDirectory(), "Documents/logo.png");
+        logo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app().sendBroadcast(new Intent(done).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        ImageView[] view = new ImageView[1];
+        await("logo shown", () -> (view[0] = ReflectionHelpers.getField(player.kioskSetup, "logoImageView")) != null && view[0].getVisibility() == View.VISIBLE);
+        Bitmap shown = ((BitmapDrawable) view[0].getDrawable()).getBitmap();
+        assertEquals(List.of(1280, 1000), List.of(shown.getWidth(), shown.getHeight()));
     }
 
     @Test

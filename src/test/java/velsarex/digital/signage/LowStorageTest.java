@@ -8,6 +8,7 @@ import static velsarex.digital.signage.JobTestKit.app;
 import static velsarex.digital.signage.JobTestKit.item;
 import static velsarex.digital.signage.JobTestKit.slide;
 import static velsarex.digital.signage.JobTestKit.start;
+import static velsarex.digital.signage.JobTestKit.storeContent;
 import static velsarex.digital.signage.JobTestKit.zone;
 
 import android.content.Context;
@@ -62,12 +63,15 @@ public class LowStorageTest {
     }
 
     @Test
-    public void nothingIsDeletedWithoutTheMemoryCheckOrWithSpaceEnough() throws Exception {
+    public void nothingIsDeletedOrRestartedWithoutTheMemoryCheckWithSpaceEnoughOrWhenTheContentNamesEveryFile() throws Exception {
         Velsarex player = startWithKeptFile();
         freeBlocks(documents, 100);
         player.checkMem();
         player.checkMemory = true;
         freeBlocks(documents, 130_000); // 4 KB blocks: about 508 MB
+        player.checkMem();
+        storeContent(slide(zone(item("image", "http://cms/keep.png", ""), item("video", "http://cms/old.mp4", ""))));
+        freeBlocks(documents, 100);
         player.checkMem();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unused.exists());

@@ -21,10 +21,12 @@ import android.media.tv.ITvInputManager;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
+import android.util.Log;
 
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standins.CmsStandIn;
+import velsarex.digital.signage.camera.CameraControl;
 import velsarex.digital.signage.camera.CameraUtils;
 import velsarex.digital.signage.utils.ApkInfoExtractor;
 import velsarex.digital.signage.utils.ConnectionUrl;
@@ -59,6 +63,16 @@ public class PublicHelpersTest {
         int[] range = new int[2];
         camera.getPreviewFpsRange(range);
         assertArrayEquals(new int[]{30000, 30000}, range);
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedIsReportedAsAnError() throws Exception {
+        File notAFolder = new File(app().getFilesDir(), "pictures");
+        notAFolder.createNewFile(); // a file where the picture's folder should be, so it cannot be written
+        CameraControl camera = new CameraControl(0, null);
+        assertTrue(camera.takePicture(new File(notAFolder, "shot.jpg").getPath()));
+        assertTrue(ShadowLog.getLogsForTag("CameraControl").stream().anyMatch(log -> log.type == Log.ERROR));
+        camera.releaseCamera();
     }
 
     @Test

@@ -23,7 +23,7 @@ public class AutoClean {
     public void freeMemory() {
         /***
          * Deletes files not referenced by the stored content on low internal memory,
-         * then resets and reboots the player
+         * then, when it deleted any, resets and reboots the player
          */
         String PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
         StatFs sf = new StatFs(PATH);
@@ -35,19 +35,22 @@ public class AutoClean {
                 File[] fileList = folder.listFiles();
                 //content local cannot be deleted
                 if (fileList != null && fileList.length > 1) {
+                    boolean deleted = false;
                     for (int i = 0; i < fileList.length; i++) {
                         String filename = fileList[i].getName();
                         String content = velsarexRenderer.getPreferences(0).getString("content", null);
                         if (content != null) {
                             if (!content.contains(filename)) {
                                 File fil1 = new File(PATH, filename);
-                                fil1.delete();
+                                deleted |= fil1.delete();
                             }
                         }
                     }
 
-                    velsarexRenderer.reset("softReset");
-                    velsarexRenderer.reset("reboot");
+                    if (deleted) {
+                        velsarexRenderer.reset("softReset");
+                        velsarexRenderer.reset("reboot");
+                    }
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.BufferedOutputStream;
@@ -108,14 +109,12 @@ public class CameraControl {
                 imageFile.getParentFile().mkdirs();
             }
 
-            try {
-                BufferedOutputStream fos = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(imageFile), imageFile));
+            try (BufferedOutputStream fos = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(imageFile), imageFile))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 fos.flush();
-                fos.close();
 
             } catch (Exception error) {
-
+                SentryLogcatAdapter.e(TAG, "Picture not saved to " + fileName, error);
             }
             // Restart the preview, which stops after a picture is taken.
             camera.stopPreview();

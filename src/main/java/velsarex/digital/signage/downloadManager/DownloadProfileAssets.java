@@ -21,6 +21,7 @@ public class DownloadProfileAssets extends AsyncTask<Object, Integer, String> {
     Velsarex velsarex;
     String imageName;
     KioskSetup kioskSetup;
+    volatile long downloadId = -1;
 
     public DownloadProfileAssets(String url, boolean isLogo, Velsarex velsarex, KioskSetup kioskSetup) {
         this.url = url;
@@ -36,19 +37,19 @@ public class DownloadProfileAssets extends AsyncTask<Object, Integer, String> {
     }
 
     @Override
-    public void onPostExecute(String response) {
-        super.onPostExecute(response);
-        if (response != null) {
-            // Apply the image once the download has finished.
-            BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    velsarex.unregisterReceiver(this);
-                    kioskSetup.setImage(imageName, isLogo);
-                }
-            };
-            velsarex.registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        }
+    public void onPreExecute() {
+        super.onPreExecute();
+        // Apply the image once its own download has finished; registered before the download is queued.
+        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId)
+                    return;
+                velsarex.unregisterReceiver(this);
+                kioskSetup.setImage(imageName, isLogo);
+            }
+        };
+        velsarex.registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
     }
 
@@ -70,7 +71,7 @@ public class DownloadProfileAssets extends AsyncTask<Object, Integer, String> {
                     .setTitle("Downloading")
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOCUMENTS, imageName);
 
-            downloadManager.enqueue(request);
+            downloadId = downloadManager.enqueue(request);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -60,7 +60,7 @@ public class GetKioskData extends AsyncTask<String, Void, String> {
                         JSONObject jsonObjectData;
                         if (jsonRes.has("screen")){
                             jsonObjectData = jsonRes.getJSONObject("screen");
-                            SentryLogcatAdapter.e("jsonObjectData", String.valueOf(jsonRes));
+                            SentryLogcatAdapter.e("jsonObjectData", String.valueOf(jsonObjectData));
                             kioskSetup.saveScreenDetails(jsonObjectData);
                         }
                         JSONObject jsonObject = jsonRes.getJSONObject("details");

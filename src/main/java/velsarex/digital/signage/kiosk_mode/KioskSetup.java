@@ -87,6 +87,7 @@ public class KioskSetup {
                         new GetKioskData(url + "/api/v3/app-profile/getProfileByMac/", device_uuid + "?v=" + versionCode, KioskSetup.this, apiVersion, true).execute();
                     }
                 });
+                timer.cancel();
             }
         }, 60000L);
     }
@@ -236,35 +237,36 @@ public class KioskSetup {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(fileName, options);
         if (options.outWidth > 1281 || options.outHeight > 1001) {
-            // large images are downscaled and rewritten in the background
-            new Thread(new Runnable() {
+            // large images are downscaled and rewritten on a thread of their own, and the scaled one is returned
+            Thread scaling = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     options.inSampleSize = velsarex.digital.signage.view_renderers.ImageView.calculateInSampleSize(options, 1280, 1000);
                     options.inJustDecodeBounds = false;
                     Bitmap scaled = scaleBitmap(BitmapFactory.decodeFile(fileName, options), 1280, 1000);
-                    try {
-                        FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(imgFile), imgFile);
+                    try (FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(imgFile), imgFile)) {
                         scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
-                        out.close();
-                        scaled.recycle();
                     } catch (Exception e) {
                         SentryLogcatAdapter.e("exception", e.getMessage() + "");
                     }
                     bitmap[0] = scaled;
                 }
-            }).start();
+            });
+            scaling.start();
+            try {
+                scaling.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         } else {
             options.inSampleSize = velsarex.digital.signage.view_renderers.ImageView.calculateInSampleSize(options, 1280, 1000);
             options.inJustDecodeBounds = false;
             bitmap[0] = BitmapFactory.decodeFile(fileName, options);
             bitmap[0] = scaleBitmap(bitmap[0], 1280, 1000);
-            try {
-                FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(imgFile), imgFile);
+            try (FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(imgFile), imgFile)) {
                 bitmap[0].compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
-                out.close();
                 bitmap[0].recycle();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -63,7 +63,7 @@ public class ApkInfoExtractor {
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(strPackageName, 0);
             if(applicationInfo != null){
-                strAppName = (String)packageManager.getApplicationLabel(applicationInfo);
+                strAppName = packageManager.getApplicationLabel(applicationInfo).toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

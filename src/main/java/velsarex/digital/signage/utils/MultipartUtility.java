@@ -59,13 +59,13 @@ public class MultipartUtility {
                 .append(LINE_FEED);
         writer.flush();
 
-        InputStream in = SentryFileInputStream.Factory.create(new FileInputStream(uploadFile), uploadFile);
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, read);
+        try (InputStream in = SentryFileInputStream.Factory.create(new FileInputStream(uploadFile), uploadFile)) {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
         }
-        in.close();
         outputStream.flush();
         writer.append(LINE_FEED);
         writer.flush();
