@@ -1,7 +1,9 @@
 // Stand-in for the AWS services the app calls (not AWS): an HTTPS server on 127.0.0.1 that speaks the AWS
 // JSON protocol of the Android SDK (the operation is named by the X-Amz-Target header) for
 //   DynamoDB: DescribeTable, PutItem, BatchWriteItem (put requests) - items are kept per table, and a table
-//             the stand-in was not told about (createTable) gives ResourceNotFoundException;
+//             the stand-in was not told about (createTable) gives ResourceNotFoundException; as DynamoDB, a
+//             request with an attribute value that does not hold exactly one typed value (e.g. {"S": null}
+//             sent as {}) gives ValidationException and stores nothing; refusePuts makes PutItem fail;
 //   Cognito Identity: GetId and GetCredentialsForIdentity (made-up temporary credentials).
 // stubs/regions.xml points the SDK's ap-southeast-1 endpoints here; the TLS key is the one stubs/make-cert.sh
 // writes (target/standin.jks), which the JVM also trusts. Nothing is checked of the request signatures.
@@ -42,6 +44,7 @@ public final class AwsStandIn {
     private final Map<String, List<JsonObject>> tables = new LinkedHashMap<>();
     private final Set<String> identities = Collections.synchronizedSet(new java.util.HashSet<>());
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private int refusedPuts;
 
     /** An AWS error reply: HTTP status, the __type and the message. */
     private static final class AwsError extends Exception {
@@ -84,6 +87,11 @@ public final class AwsStandIn {
     /** Makes a DynamoDB table known (empty); does nothing if it is known already. */
     public synchronized void createTable(String name) {
         tables.computeIfAbsent(name, n -> new ArrayList<>());
+    }
+
+    /** Refuses the next count PutItem requests with a ValidationException, as DynamoDB refuses an item it finds invalid. */
+    public synchronized void refusePuts(int count) {
+        refusedPuts = count;
     }
 
     public synchronized Set<String> tableNames() {
@@ -183,12 +191,23 @@ public final class AwsStandIn {
     }
 
     private synchronized JsonObject putItem(String name, JsonObject item) throws AwsError {
-        table(name).add(item);
+        List<JsonObject> items = table(name);
+        if (refusedPuts > 0) {
+            refusedPuts--;
+            throw new AwsError(400, "ValidationException", "One or more parameter values were invalid: the item is refused");
+        }
+        items.add(checked(item));
         return new JsonObject();
     }
 
     private synchronized JsonObject batchWriteItem(JsonObject requestItems) throws AwsError {
         for (String name : requestItems.keySet()) table(name);
+        for (JsonElement writes : requestItems.asMap().values()) {
+            for (JsonElement write : writes.getAsJsonArray()) {
+                JsonObject put = write.getAsJsonObject().getAsJsonObject("PutRequest");
+                if (put != null) checked(object(put, "Item"));
+            }
+        }
         for (Map.Entry<String, JsonElement> perTable : requestItems.entrySet()) {
             for (JsonElement write : perTable.getValue().getAsJsonArray()) {
                 JsonObject put = write.getAsJsonObject().getAsJsonObject("PutRequest");
@@ -230,6 +249,16 @@ public final class AwsStandIn {
             throw new AwsError(400, "ResourceNotFoundException", "Requested resource not found: Table: " + name + " not found");
         }
         return items;
+    }
+
+    /** The item, if each of its attribute values holds exactly one typed value. */
+    private static JsonObject checked(JsonObject item) throws AwsError {
+        for (JsonElement value : item.asMap().values()) {
+            if (!value.isJsonObject() || value.getAsJsonObject().size() != 1) {
+                throw new AwsError(400, "ValidationException", "Supplied AttributeValue is empty, must contain exactly one of the supported datatypes");
+            }
+        }
+        return item;
     }
 
     private static String text(JsonObject request, String field) throws AwsError {

@@ -17,6 +17,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.AwsStandIn;
 import velsarex.digital.signage.aws.AddAssetRecord;
@@ -60,7 +62,14 @@ public class CampaignReportsTest {
     }
 
     long sqliteRows() {
-        return DatabaseUtils.queryNumEntries(new DatabaseHelper(player).getReadableDatabase(), "reports");
+        try (SQLiteDatabase db = new DatabaseHelper(player).getReadableDatabase()) {
+            return DatabaseUtils.queryNumEntries(db, "reports");
+        }
+    }
+
+    static long openReportDatabases() {
+        List<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        return open.stream().filter(db -> db.getPath().endsWith("sql_database_lite")).count();
     }
 
     int items(String table) {
@@ -72,22 +81,25 @@ public class CampaignReportsTest {
         return aws.calls().stream().filter(call -> call.endsWith("BatchWriteItem")).count();
     }
 
-    void reportCampaignImage() throws Exception {
-        new AddAssetRecord(player, "ent-1", "Acme", "scr-1", "Lobby", "Hall", "1.3,103.8", "[\"a\"]", new JSONArray("[\"g1\"]"), "med-1", "Sale",
+    void reportCampaignImage(String location) throws Exception {
+        new AddAssetRecord(player, "ent-1", "Acme", "scr-1", "Lobby", location, "1.3,103.8", "[\"a\"]", new JSONArray("[\"g1\"]"), "med-1", "Sale",
                 "[]", "image", 10, "comp-1", "Main", "camp-1", "Summer", new JSONObject(), new JSONObject(), false, 0, "").execute();
     }
 
     @Test
     public void campaignReportWaitsInSqliteWhileDynamoFailsAndIsSentLater() throws Exception {
-        reportCampaignImage();
+        reportCampaignImage(null);
         await("report kept in SQLite", () -> sqliteRows() == 1);
         assertNull(aws.items("media-reports-prod"));
 
         aws.createTable("media-reports-prod");
-        reportCampaignImage();
+        reportCampaignImage("Hall");
         await("report put into DynamoDB", () -> items("media-reports-prod") == 1);
-        new AddSqlRecord(player, player.getServerName()).execute();
-        await("kept report sent and removed", () -> items("media-reports-prod") == 2 && sqliteRows() == 0);
+        long openBefore = openReportDatabases();
+        new AddSqlRecord(player, player.getServerName()).execute().get(20, TimeUnit.SECONDS);
+        assertEquals("kept report sent and removed", List.of(2, 0L), List.of(items("media-reports-prod"), sqliteRows()));
+        assertEquals("databases left open", openBefore, openReportDatabases());
+        assertNull(aws.items("media-reports-prod").get(1).get("screenLocation"));
         for (Map<String, String> item : aws.items("media-reports-prod")) {
             assertEquals("med-1", item.get("mediaId"));
             assertEquals("camp-1", item.get("campaignId"));

@@ -81,6 +81,11 @@ public class PlayCountsTest {
             new InsertReports(player, app()).insert((String) play[0], (Integer) play[1], "name", "path", "start", "end");
             await("counts " + play[2], () -> play[2].equals(summary(counts().getString("contentArray", "[]"))));
         }
+        // plays that end together (several zones) are all counted
+        for (int i = 0; i < 10; i++) {
+            new InsertReports(player, app()).insert(i % 2 == 0 ? "c3" : "a1", 1000, "name", "path", "start", "end");
+        }
+        await("plays at once", () -> "[b2 1 1, c3 5 5, a1 7 10]".equals(summary(counts().getString("contentArray", "[]"))));
     }
 
     static String summary(String counts) throws Exception {

@@ -1,6 +1,7 @@
 package velsarex.digital.signage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static velsarex.digital.signage.JobTestKit.app;
 import static velsarex.digital.signage.JobTestKit.await;
@@ -9,7 +10,10 @@ import android.os.Environment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -53,5 +57,18 @@ public class ScreenshotUploadTest {
         assertEquals(Map.of("device_id", "dev-1", "random_number", "4711", "type", "scrnshot"), upload.fields);
         assertEquals(1, upload.files.size());
         assertTrue(upload.files.get(0), upload.files.get(0).matches("file=screen_shot\\.png \\([1-9][0-9]* bytes\\)"));
+        assertFalse("screenshot file left open", openFiles().contains(shot.getCanonicalPath()));
+    }
+
+    /** The files this process holds open (Linux). */
+    static List<String> openFiles() {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
     }
 }

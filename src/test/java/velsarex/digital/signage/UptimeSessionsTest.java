@@ -74,6 +74,37 @@ public class UptimeSessionsTest {
     }
 
     @Test
+    public void aSessionDynamoRefusesStaysStoredAndOnlyTheUploadedOnesAreDeleted() throws Exception {
+        app().getSharedPreferences("mysettings", 0).edit().putString("serverName", "refused").commit();
+        aws.createTable("uptime-reports-refused");
+        SessionDatabaseHelper db = new SessionDatabaseHelper(app());
+        for (String id : new String[]{"older", "newer"}) {
+            SessionReport session = new SessionReport(DEVICE_ID);
+            session.setSessionId(id);
+            db.insertSession(session);
+        }
+        String latest = startPlayer(NO_SERVER).sessionManager.getCurrentSession().getSessionId();
+        aws.refusePuts(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Velsarex.FIRST_REPORT_DELAY));
+
+        await("uploaded session deleted", () -> aws.items("uptime-reports-refused").size() == 1 && db.getSessionCount(DEVICE_ID) == 2);
+        assertEquals("older", aws.items("uptime-reports-refused").get(0).get("sessionId"));
+        assertEquals(List.of(latest, "newer"), db.getAllSessions(DEVICE_ID).stream().map(SessionReport::getSessionId).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void anEndedSessionIsNotResumedWhenAskedForLater() throws Exception {
+        Velsarex player = startPlayer(NO_SERVER);
+        player.sessionManager.forceEndSession();
+        SessionDatabaseHelper db = new SessionDatabaseHelper(app());
+        long ended = db.getLatestSession(DEVICE_ID).getEndTimestamp();
+        Thread.sleep(5);
+        player.sessionManager.getCurrentSession();
+        player.sessionManager.updateCurrentSession();
+        assertEquals(ended, db.getLatestSession(DEVICE_ID).getEndTimestamp());
+    }
+
+    @Test
     public void sessionStartedBeforeTheClockWasSetBecomesValidDatedBackByItsDuration() throws Exception {
         Velsarex player = startPlayer(NO_SERVER);
         SessionReport session = player.sessionManager.getCurrentSession();

@@ -131,6 +131,8 @@ public class AddSqlRecord extends AsyncTask<Document, Void, Void> {
                 item.put("campaignName", new AttributeValue().withS(campaign_name));
                 if (other_data != null) item.put("otherData", new AttributeValue().withS(other_data));
                 item.put("date", new AttributeValue().withS(date));
+                // an empty column is sent as the NULL value: a text value without text is refused
+                item.replaceAll((name, value) -> value.getS() == null ? new AttributeValue().withNULL(true) : value);
 
                 // Build a PutRequest for the current item and add it to the batch request
                 writeRequests.add(new WriteRequest()
@@ -139,9 +141,11 @@ public class AddSqlRecord extends AsyncTask<Document, Void, Void> {
 
             } while (cursor.moveToNext() && count < 25);  // Repeat for all items in cursor, up to the 25-item limit
         }
+        cursor.close();
 
         if (writeRequests.size() == 0) {
             SentryLogcatAdapter.e(TAG, "No Data to write");
+            db.close();
             return;
         } else {
             SentryLogcatAdapter.e(TAG, "Data to write " + writeRequests);
@@ -162,7 +166,6 @@ public class AddSqlRecord extends AsyncTask<Document, Void, Void> {
 
                 db.execSQL("DELETE FROM reports WHERE id IN (SELECT id FROM reports LIMIT "+ count +");");
 
-                cursor.close();
                 db.close();  // It's a good idea to close the database connection.
 
                 if(this.count < 15){
@@ -176,6 +179,8 @@ public class AddSqlRecord extends AsyncTask<Document, Void, Void> {
             SentryLogcatAdapter.e(TAG, "AmazonServiceException: " + ase.getMessage());
         } catch (AmazonClientException ace) {
             SentryLogcatAdapter.e(TAG, "AmazonClientException: " + ace.getMessage());
+        } finally {
+            if (db.isOpen()) db.close();
         }
 
     }

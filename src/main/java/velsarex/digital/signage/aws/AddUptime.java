@@ -16,6 +16,7 @@ import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -163,7 +164,7 @@ public class AddUptime extends AsyncTask<Void, Void, Void> {
                     
                     SentryLogcatAdapter.e(TAG, "Table '" + tableName + "' does not exist in AWS DynamoDB");
                     SentryLogcatAdapter.e(TAG, "Please create the table in AWS DynamoDB with the following name: " + tableName);
-                    SentryLogcatAdapter.e(TAG, "Table should have a primary key (e.g., 'deviceId' or 'sessionId')");
+                    SentryLogcatAdapter.e(TAG, "Table should have the hash key 'deviceId' and the range key 'sessionId'");
                 }
                 
                 // Log session data for manual verification
@@ -178,12 +179,14 @@ public class AddUptime extends AsyncTask<Void, Void, Void> {
             }
 
             int successCount = 0;
+            List<SessionReport> uploaded = new ArrayList<>();
 
             // Upload each completed session
             for (SessionReport session : sessions) {
                 try {
                     Document item = createSessionDocument(session);
                     table.putItem(item);
+                    uploaded.add(session);
                     successCount++;
                     Log.d(TAG, "Successfully uploaded session: " + session.getSessionId());
                 } catch (Exception sessionException) {
@@ -193,7 +196,7 @@ public class AddUptime extends AsyncTask<Void, Void, Void> {
 
             // If we successfully uploaded sessions, remove them from local database
             if (successCount > 0) {
-                deleteUploadedSessions(sessions.subList(0, successCount));
+                deleteUploadedSessions(uploaded);
                 uploadSuccess = true;
                 Log.d(TAG, "Successfully uploaded " + successCount + " sessions to AWS");
             }
@@ -232,7 +235,7 @@ public class AddUptime extends AsyncTask<Void, Void, Void> {
         item.put("date", currentDateTime);
 
         // Add upload timestamp for tracking
-        item.put("uploadTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date()));
+        item.put("uploadTime", session.formatTimestamp(System.currentTimeMillis()));
 
         return item;
     }
@@ -274,8 +277,8 @@ public class AddUptime extends AsyncTask<Void, Void, Void> {
         Log.d(TAG, "=== AWS TABLE CREATION COMMAND ===");
         Log.d(TAG, "aws dynamodb create-table \\");
         Log.d(TAG, "  --table-name " + tableName + " \\");
-        Log.d(TAG, "  --attribute-definitions AttributeName=deviceId,AttributeType=S \\");
-        Log.d(TAG, "  --key-schema AttributeName=deviceId,KeyType=HASH \\");
+        Log.d(TAG, "  --attribute-definitions AttributeName=deviceId,AttributeType=S AttributeName=sessionId,AttributeType=S \\");
+        Log.d(TAG, "  --key-schema AttributeName=deviceId,KeyType=HASH AttributeName=sessionId,KeyType=RANGE \\");
         Log.d(TAG, "  --billing-mode PAY_PER_REQUEST \\");
         Log.d(TAG, "  --region ap-southeast-1");
         Log.d(TAG, "=== END AWS TABLE CREATION COMMAND ===");

@@ -9,6 +9,8 @@ import io.sentry.instrumentation.file.SentryFileWriter;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -18,6 +20,9 @@ import org.json.JSONObject;
 import velsarex.digital.signage.Velsarex;
 
 public class InsertReports {
+
+    // one insert at a time: each reads, changes and writes back the whole stored array
+    private static final ExecutorService INSERTS = Executors.newSingleThreadExecutor();
 
     Velsarex velsarexRenderer;
     String TAG = "velsarex";
@@ -29,8 +34,8 @@ public class InsertReports {
     }
 
     public void insert(final String fileName,final int duration, String fileName2, String path, String fileName1, String duration11){
-        // record play count and duration of the asset on a background thread
-        Thread db_insert_thread = new Thread(new Runnable() {
+        // record play count and duration of the asset on the background thread, after the plays before it
+        INSERTS.execute(new Runnable() {
             public void run() {
                 boolean cond = false;
                 String asset_id=fileName;
@@ -134,22 +139,19 @@ public class InsertReports {
 
                         File file = new File(Environment.getExternalStorageDirectory(), jsonPath);
                         if (!file.exists()) {
-                            BufferedWriter bos=null;
-                            try {
-                                bos = new BufferedWriter(new SentryFileWriter(file, true));
+                            try (BufferedWriter bos = new BufferedWriter(new SentryFileWriter(file, true))) {
                                 bos.write(jsnArray);
-                                bos.close();
-
-                            } catch (IOException e) {
+                                bos.flush();
+                                // the stored array is moved to the file; this play starts the new one
+                                SharedPreferences.Editor sharepref_StateJson = cont_State.edit();
+                                sharepref_StateJson.putString("contentArray", new JSONArray().put(new JSONObject().put("asset_id", asset_id).put("count", 1).put("asset_dur", get_seconds)).toString()).commit();
+                            } catch (IOException | JSONException e) {
                                 e.printStackTrace();
                             }
-                            SharedPreferences.Editor sharepref_StateJson = cont_State.edit();
-                            sharepref_StateJson.putString("contentArray", null).commit();
                         }
                     }
                 }
             }
         });
-        db_insert_thread.start();
     }
 }

@@ -164,13 +164,9 @@ public class SessionManager {
     }
 
     public SessionReport getCurrentSession() {
-        // Fall back to the latest session stored in the database
+        // Fall back to the latest session stored in the database, which has ended: it is not resumed
         if (currentSession == null) {
-            currentSession = databaseHelper.getLatestSession(deviceId);
-            if (currentSession != null) {
-                // Restart periodic updates since we're resuming an existing session
-                startPeriodicUpdates();
-            }
+            return databaseHelper.getLatestSession(deviceId);
         }
         return currentSession;
     }
@@ -275,10 +271,9 @@ public class SessionManager {
                 logFile.delete(); // Replace old logs
             }
 
-            SentryFileWriter writer = new SentryFileWriter(logFile, false);
-            writer.write(sb.toString());
-            writer.flush();
-            writer.close();
+            try (SentryFileWriter writer = new SentryFileWriter(logFile, false)) {
+                writer.write(sb.toString());
+            }
 
             Log.d(TAG, "Session logs saved to file: " + logFile.getAbsolutePath());
 

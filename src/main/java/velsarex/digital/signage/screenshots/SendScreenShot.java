@@ -47,7 +47,7 @@ public class SendScreenShot extends AsyncTask<String, Void, String> {
             String charset = "UTF-8";
             File uploadFile = new File(sourcePath);
             uploadFile = saveBitmapToFile(uploadFile);
-            if(!uploadFile.exists()) {
+            if(uploadFile == null || !uploadFile.exists()) {
                 return;
             }
 
@@ -103,10 +103,12 @@ public class SendScreenShot extends AsyncTask<String, Void, String> {
             file.createNewFile();
             FileOutputStream outputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
 
-            selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
 
             return file;
         } catch (Exception e) {
+            SentryLogcatAdapter.e("Lumora Exception", e.toString());
             return null;
         }
     }
