@@ -502,7 +502,7 @@ public class SecondScreenPresentation extends Presentation {
                                 withAudio = true;
                             }
 
-                            vidRen.playVideo(path, false, webPage, image, videoPlayer, id, mediaId, localPlayer, bandwidthMeter, velsarexRenderer,dynamicContent, dynamicIndex,fileNameIsPlaying,playingVideo,webstarted,playingimage,dynamiVideoView, dynamiVideoPlayer, withAudio,name, comId, comName, location, fetch);
+                            vidRen.playVideo(path, false, webPage, image, videoPlayer, id, mediaId, localPlayer, bandwidthMeter, velsarexRenderer,dynamicContent, dynamicIndex,fileNameIsPlaying,playingVideo,webstarted,playingimage,dynamiVideoView, dynamiVideoPlayer, !withAudio,name, comId, comName, location, fetch);
 
                             if(!audioIsEnabled) {
                                 audioZoneId = id;

@@ -732,7 +732,7 @@ public class Velsarex extends Activity {
                 dynamiVideoPlayer.set(id, localPlayer);
                 ottRen.playOTTContent(item.getString("jwt"), item.getString("kid"), location, location, false, webPage, image, videoPlayer, id, mediaId, localPlayer,
                         new DefaultBandwidthMeter.Builder(this).build(), this, dynamicContent, dynamicIndex, fileNameIsPlaying, playingVideo, webstarted, playingimage,
-                        dynamiVideoView, dynamiVideoPlayer, !item.optBoolean("mute", false), mediaId, comId, comName, "", fetch, subType, contentIndex, appContentIsNew, noInternetPage,
+                        dynamiVideoView, dynamiVideoPlayer, item.optBoolean("mute", false), mediaId, comId, comName, "", fetch, subType, contentIndex, appContentIsNew, noInternetPage,
                         item.optJSONObject("ads"), item.optInt("ads_interval", 0), item.optInt("ads_duration", 0));
             } else if (type.equals("tv")) {
                 tvRen.switchToInput(location);

@@ -38,18 +38,20 @@ public class SecondDisplayTest {
         File video = wav("v.wav", 300);
         Velsarex player = start(slide(zone(item("image", "http://cms/b.png", ""))),
                 slide(zone(item("image", "http://cms/b.png", "")), zone(item("video", "http://cms/v.wav", "")),
-                        zone(item("url", "https://signage.example/second", ""))));
+                        zone(item("url", "https://signage.example/second", "")), zone(item("video", "http://cms/v.wav", ",\"mute\":true"))));
 
         shadowOf(Looper.getMainLooper()).idle();
         SecondScreenPresentation second = player.presentation;
         assertTrue(second.isShowing());
         assertEquals(1, player.dynamicContent.size());
-        assertEquals(3, second.dynamicContent.size());
+        assertEquals(4, second.dynamicContent.size());
         assertEquals(View.VISIBLE, second.dynamicImage.get(0).getVisibility());
         assertEquals(image.getPath(), second.fileNameIsPlaying.get(0));
         ExoPlayer exo = second.dynamiVideoPlayer.get(1);
         assertSame(exo, second.dynamiVideoView.get(1).getPlayer());
         assertEquals(Uri.parse(video.getPath()), exo.getCurrentMediaItem().localConfiguration.uri);
+        assertEquals("the audio zone's video plays with sound", 1f, exo.getVolume(), 0f);
+        assertEquals("a mute item plays silent", 0f, second.dynamiVideoPlayer.get(3).getVolume(), 0f);
         WebView web = second.dynamicWeb.get(2);
         assertEquals("https://signage.example/second", shadowOf(web).getLastLoadedUrl());
         // the second screen shows a page once it commits (Robolectric loads none: the test tells the client)

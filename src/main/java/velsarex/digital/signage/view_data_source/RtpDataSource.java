@@ -63,7 +63,7 @@ public class RtpDataSource extends BaseDataSource {
             bufferLength = packet.getLength();
             SentryLogcatAdapter.e("Buffer", String.valueOf(bufferLength));
             if (bufferLength > 0) {
-                packetRemaining = Math.max(bufferLength - 11, 0);
+                packetRemaining = Math.max(bufferLength - 12, 0);
                 return copyPayload(data, offset, readLength);
             }
             return C.RESULT_END_OF_INPUT;

@@ -25,6 +25,7 @@ public class UdpDataSource implements DataSource {
     private DatagramSocket socket;
     private boolean opened;
     private TransferListener listener;
+    private DataSpec dataSpec;
     private int packetRemaining;
 
     public UdpDataSource() {
@@ -34,11 +35,17 @@ public class UdpDataSource implements DataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
+        this.dataSpec = dataSpec;
         uri = dataSpec.uri;
         address = new InetSocketAddress(uri.getHost(), uri.getPort());
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
-        socket.bind(address);
+        try {
+            socket.bind(address);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         packetRemaining = 0;
         opened = true;
         if (listener != null) {
@@ -63,7 +70,7 @@ public class UdpDataSource implements DataSource {
         packetRemaining -= read;
 
         if (listener != null) {
-            listener.onBytesTransferred(this, null, true, read);
+            listener.onBytesTransferred(this, dataSpec, true, read);
         }
 
         return read;
@@ -86,7 +93,7 @@ public class UdpDataSource implements DataSource {
                 socket = null;
             }
             if (listener != null) {
-                listener.onTransferEnd(this, null, false);
+                listener.onTransferEnd(this, dataSpec, false);
             }
         }
     }

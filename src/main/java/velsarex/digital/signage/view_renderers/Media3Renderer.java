@@ -113,6 +113,7 @@ public class Media3Renderer {
         }
         if (!(new File(VideoPath).exists()) && (urlType == null || !(urlType.equals(URL_TYPE_HTTPS_STREAM)))) {
             Toast.makeText(velsarex, "This File not exist to play........", Toast.LENGTH_LONG).show();
+            velsarex.playBackfunction(id);
         } else {
             getFileNameIsPlaying.set(id, VideoPath);
             getPlayingVideo.set(id, true);

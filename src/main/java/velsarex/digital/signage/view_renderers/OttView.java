@@ -123,7 +123,10 @@ public class OttView extends GlobalVariables {
                         noInternetConnection.set(zoneId, true);
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    myImage.setVisibility(View.VISIBLE);
+                    myImage.setBackgroundColor(Color.parseColor("#000000"));
+                    myImage.setImageResource(R.drawable.nointernet);
+                    noInternetConnection.set(zoneId, true);
                 }
             }
 
@@ -235,13 +238,13 @@ public class OttView extends GlobalVariables {
         Uri progUri = Uri.parse(_uri);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity, Util.getUserAgent(context, "exoplayer2example"), bandwidthMeter);
         ProgressiveMediaSource mediaSource = this.buildProgressiveSource(progUri, dataSourceFactory);
-        player.setVolume(userMute ? 1f : 0f);
+        player.setVolume(userMute ? 0f : 1f);
         player.prepare(mediaSource);
         player.setMediaSource(buildDashMediaSource(drmSessionManagerProvider, VIDEO_URL));
         SharedPreferences sharedPreferences = activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         int pDayOfWeek = sharedPreferences.getInt("date", -1);
         long playerBufferedPosition = sharedPreferences.getLong("last_played_position", 0);
-        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         // Resume from the saved position only for the same content on the same day
         if (!isNewContent && dayOfWeek == pDayOfWeek) {
             player.seekTo(playerBufferedPosition);
@@ -491,6 +494,7 @@ public class OttView extends GlobalVariables {
     }
 
     private void startSavingPosition() {
+        handler.removeCallbacks(positionSaver);
         handler.postDelayed(positionSaver, SAVE_INTERVAL);
     }
 
@@ -524,6 +528,7 @@ public class OttView extends GlobalVariables {
     };
 
     private void startAdsTimer(int adsInterval) {
+        addsHandler.removeCallbacks(adsSaver);
         addsHandler.postDelayed(adsSaver, adsInterval);
     }
 
@@ -541,7 +546,7 @@ public class OttView extends GlobalVariables {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("last_played_position", currentPosition);
             editor.putLong("contentId", contentIndex);
-            editor.putInt("date", calendar.get(Calendar.DAY_OF_WEEK));
+            editor.putInt("date", Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
             editor.commit();
             boolean isTime = isSpecificTime();
             if (isTime) {

@@ -19,6 +19,7 @@ public class StretchVideoView extends VideoView {
 
     public StretchVideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
+        this.context=context;
     }
 
     public StretchVideoView(Context context, AttributeSet attrs, int defStyle) {
@@ -44,14 +45,14 @@ public class StretchVideoView extends VideoView {
     }
 
     public void enableSound(int volumeLevelPercentageValue,MediaPlayer mPlayer){
-        Float value = Float.valueOf((float) volumeLevelPercentageValue);
+        Float value = Float.valueOf(volumeLevelPercentageValue / 100f);
         mPlayer.setVolume(value, value);
         mPlayer.setLooping(true);
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int musicMaxValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int musicLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelPercentageValue, AudioManager.FLAG_PLAY_SOUND);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelPercentageValue * musicMaxValue / 100, AudioManager.FLAG_PLAY_SOUND);
 
     }
 

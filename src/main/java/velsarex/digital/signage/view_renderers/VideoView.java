@@ -94,7 +94,7 @@ public class VideoView {
             duration = String.valueOf(resourceElArray.getJSONObject(elementNumber).getInt("duration"));
             maintainAspectRatio = resourceElArray.getJSONObject(elementNumber).getBoolean("maintain_aspect_ratio");
             if (resourceElArray.getJSONObject(elementNumber).has("mute"))
-                audioOnOff = resourceElArray.getJSONObject(elementNumber).getBoolean("mute");
+                audioOnOff = !resourceElArray.getJSONObject(elementNumber).getBoolean("mute");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -148,7 +148,7 @@ public class VideoView {
                         Toast.makeText(context,"url is not support ......",Toast.LENGTH_LONG).show();
                     }
                 } else if ("rtp".equals(protocol)) {
-                    String rtpAddress = "rtp://238.0.0.1:1234";
+                    String rtpAddress = streamUrl;
                     playRtpMulticast(rtpAddress,exoPlayer,player);
                 } else if ("udp".equals(protocol)){
                     playUDPMulticast(streamUrl,exoPlayer,context);
@@ -263,6 +263,7 @@ public class VideoView {
 
         } else {
             Toast.makeText(velsarex, "This File not exist to play........", Toast.LENGTH_LONG).show();
+            velsarex.playBackfunction(id);
         }
     }
 

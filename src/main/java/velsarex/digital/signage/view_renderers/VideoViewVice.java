@@ -91,9 +91,9 @@ public class VideoViewVice
 
             if(mute)
             {
-                player.setVolume(1);
-            }else {
                 player.setVolume(0);
+            }else {
+                player.setVolume(1);
             }
             player.prepare(ms);
             player.addListener(new Player.Listener()
