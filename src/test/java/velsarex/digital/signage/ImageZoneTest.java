@@ -2,7 +2,9 @@ package velsarex.digital.signage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static velsarex.digital.signage.JobTestKit.await;
 import static velsarex.digital.signage.JobTestKit.item;
 import static velsarex.digital.signage.JobTestKit.media;
@@ -17,14 +19,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView.ScaleType;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import velsarex.digital.signage.view_renderers.ImageView;
@@ -52,13 +57,17 @@ public class ImageZoneTest {
     public void itemFieldsChooseCropScaleAndLoader() throws Exception {
         png("wide.png", 40, 20);
         png("c.gif", 8, 8);
+        File bad = media("bad.png", "not an image".getBytes());
+        // as on a device, a file that is no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         String crop = ",\"isCropped\":true,\"cropper\":{\"x\":50,\"y\":0,\"width\":50,\"height\":50}";
         String cropOutside = ",\"isCropped\":true,\"cropper\":{\"x\":80,\"y\":0,\"width\":50,\"height\":100}";
         Velsarex player = start(slide(zone(item("image", "http://cms/wide.png", crop)),
                 zone(item("image", "http://cms/wide.png", cropOutside)),
                 zone(item("image", "http://cms/c.gif", crop)),
                 zone(item("image", "http://cms/wide.png", "").replace("\"maintain_aspect_ratio\":false", "\"maintain_aspect_ratio\":true")),
-                zone(item("image", "http://cms/missing.png", ""))));
+                zone(item("image", "http://cms/missing.png", "")),
+                zone(item("image", "http://cms/bad.png", crop))));
 
         Bitmap cropped = ((BitmapDrawable) player.dynamicImage.get(0).getDrawable()).getBitmap();
         assertEquals("cropper percentages of 40x20", 20, cropped.getWidth());
@@ -71,6 +80,8 @@ public class ImageZoneTest {
         assertEquals(ScaleType.FIT_CENTER, player.dynamicImage.get(3).getScaleType());
         assertEquals(View.GONE, player.dynamicImage.get(4).getVisibility());
         assertTrue(ShadowToast.showedToast("This File not exist to play........"));
+        assertEquals("a cropped file that does not decode shows nothing", bad.getPath(), player.fileNameIsPlaying.get(5));
+        assertNull(((BitmapDrawable) player.dynamicImage.get(5).getDrawable()).getBitmap());
     }
 
     @Test
@@ -85,6 +96,13 @@ public class ImageZoneTest {
         // Robolectric has no PDF engine (PdfRenderer cannot open it); what is seen is the file opened for it
         assertNotNull(player.ParcelFileDescriptors.get(0));
         await("the pdf play counted", () -> playCount("doc.pdf") == 1);
+
+        // the zone's next turn on the pdf shown opens it again and counts it once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        player.playNext(0, false);
+        await("the pdf shown again counted", () -> playCount("doc.pdf") >= 2);
+        Thread.sleep(300);
+        assertEquals(2, playCount("doc.pdf"));
     }
 
     @Test

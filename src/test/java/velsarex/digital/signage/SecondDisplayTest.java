@@ -1,16 +1,19 @@
 package velsarex.digital.signage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velsarex.digital.signage.JobTestKit.item;
+import static velsarex.digital.signage.JobTestKit.media;
 import static velsarex.digital.signage.JobTestKit.png;
 import static velsarex.digital.signage.JobTestKit.slide;
 import static velsarex.digital.signage.JobTestKit.start;
 import static velsarex.digital.signage.JobTestKit.wav;
 import static velsarex.digital.signage.JobTestKit.zone;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Display;
@@ -25,6 +28,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,15 +40,19 @@ public class SecondDisplayTest {
         ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL);
         File image = png("b.png", 8, 8);
         File video = wav("v.wav", 300);
+        File bad = media("bad.png", "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Velsarex player = start(slide(zone(item("image", "http://cms/b.png", ""))),
                 slide(zone(item("image", "http://cms/b.png", "")), zone(item("video", "http://cms/v.wav", "")),
-                        zone(item("url", "https://signage.example/second", "")), zone(item("video", "http://cms/v.wav", ",\"mute\":true"))));
+                        zone(item("url", "https://signage.example/second", ",\"isCache\":false")), zone(item("video", "http://cms/v.wav", ",\"mute\":true")),
+                        zone(item("html", "<p>50% off #1</p>", "")),
+                        zone(item("image", "http://cms/bad.png", ",\"isCropped\":true,\"cropper\":{\"x\":0,\"y\":0,\"width\":50,\"height\":50}"))));
 
         shadowOf(Looper.getMainLooper()).idle();
         SecondScreenPresentation second = player.presentation;
         assertTrue(second.isShowing());
         assertEquals(1, player.dynamicContent.size());
-        assertEquals(4, second.dynamicContent.size());
+        assertEquals(6, second.dynamicContent.size());
         assertEquals(View.VISIBLE, second.dynamicImage.get(0).getVisibility());
         assertEquals(image.getPath(), second.fileNameIsPlaying.get(0));
         ExoPlayer exo = second.dynamiVideoPlayer.get(1);
@@ -57,6 +65,14 @@ public class SecondDisplayTest {
         // the second screen shows a page once it commits (Robolectric loads none: the test tells the client)
         shadowOf(web).getWebViewClient().onPageCommitVisible(web, "https://signage.example/second");
         assertEquals(View.VISIBLE, web.getVisibility());
+        // a failed image of the page leaves the page playing
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebZoneTest.request("https://signage.example/logo.png", false), WebZoneTest.hostLookup());
+        assertTrue(second.webstarted.get(2));
+        assertEquals(View.GONE, second.dynamicImage.get(2).getVisibility());
+        assertEquals("<p>50% off #1</p>", shadowOf(second.dynamicWeb.get(4)).getLastLoadDataWithBaseURL().data);
+        // a cropped file that does not decode shows nothing
+        assertEquals(bad.getPath(), second.fileNameIsPlaying.get(5));
+        assertNull(((BitmapDrawable) second.dynamicImage.get(5).getDrawable()).getBitmap());
     }
 
     @Test

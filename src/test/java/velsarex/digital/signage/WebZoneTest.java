@@ -14,11 +14,16 @@ import static velsarex.digital.signage.JobTestKit.start;
 import static velsarex.digital.signage.JobTestKit.wav;
 import static velsarex.digital.signage.JobTestKit.zone;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -35,7 +40,7 @@ public class WebZoneTest {
 
     @Test
     public void urlAndHtmlItemsLoadIntoTheZoneWebViewInTurn() throws Exception {
-        Velsarex player = start(slide(zone(item("url", PAGE, ""), item("html", "<p>menu</p>", ""))));
+        Velsarex player = start(slide(zone(item("url", PAGE, ""), item("html", "<p>menu #1 at 50%</p>", ""))));
         WebView web = player.dynamicWeb.get(0);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
@@ -43,8 +48,9 @@ public class WebZoneTest {
         await("the page's play counted", () -> playCount("board") == 1);
 
         player.playNext(0, false);
-        ShadowWebView.LoadData html = shadowOf(web).getLastLoadData();
-        assertEquals("<p>menu</p>", html.data);
+        // loaded as it is: loadData would take '#' and '%' as URL encoding
+        ShadowWebView.LoadDataWithBaseURL html = shadowOf(web).getLastLoadDataWithBaseURL();
+        assertEquals("<p>menu #1 at 50%</p>", html.data);
         assertEquals("text/html", html.mimeType);
         ReflectionHelpers.setField(shadowOf(web), "lastUrl", null);
         player.playNext(0, false);
@@ -57,7 +63,13 @@ public class WebZoneTest {
         Velsarex player = start(slide(zone(item("url", PAGE, ""))));
         WebAppsView.Interface android = page(player);
         String content = "{\"content\":[" + item("image", "http://cms/b.png", "") + "]}";
+        WebView web = player.dynamicWeb.get(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/", null);
+        android.appAndroid("PLAY", content);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a page of another site plays nothing", "url", player.dynamicContent.get(0).getJSONObject(0).getString("type"));
 
+        shadowOf(web).getWebViewClient().onPageStarted(web, PAGE + "/next", null);
         android.appAndroid("PLAY", content);
         shadowOf(Looper.getMainLooper()).idle();
         JSONArray played = player.dynamicContent.get(0);
@@ -106,6 +118,37 @@ public class WebZoneTest {
         assertEquals("javascript: pathInfo(\"https://appassets.androidplatform.net/Velsarex/\")", web.getLastEvaluatedJavascript());
         android.appAndroid("profile", "");
         assertEquals("javascript: updateFromAndroid({\"floor\":2})", web.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aFailedPartOfThePageKeepsItAFailedPageShowsNoInternet() throws Exception {
+        Velsarex player = start(slide(zone(item("url", PAGE, ",\"isCache\":false"))));
+        WebView web = player.dynamicWeb.get(0);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, request(PAGE + "/logo.png", false), hostLookup());
+        assertTrue(player.webstarted.get(0));
+        assertEquals(View.GONE, player.dynamicImage.get(0).getVisibility());
+
+        client.onReceivedError(web, request(PAGE, true), hostLookup());
+        assertEquals(View.VISIBLE, player.dynamicImage.get(0).getVisibility());
+        assertTrue(player.noInternetPage.get(0));
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
+    }
+
+    static WebResourceError hostLookup() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
     }
 
     private static WebAppsView.Interface page(Velsarex player) {

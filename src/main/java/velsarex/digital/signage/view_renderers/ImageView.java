@@ -152,7 +152,8 @@ public class ImageView {
 
         if (isMediaPlaying) {
 
-            if (mediaFile.equals(activeItem.get(counter))) {
+            // a pdf shown again is opened again below, which reports it
+            if (mediaFile.equals(activeItem.get(counter)) && !mediaFile.contains("pdf")) {
 
                 if(screenType.contains("campaign")) {
                     new AddAssetRecord(velsarexRenderer, entityId, entityName, screenId, screenName, screenLoc, screenGeo, entityTags, entityGroups, mediaId, mediaName, mediaTags, "image", defaultDelay, txtStartDate, txtEndDate, campaignId, campaignName, mediaCustomFields, entityCustomFields, false, 0L, "").execute();
@@ -161,9 +162,7 @@ public class ImageView {
                     new InsertReports(velsarexRenderer, context).insert(item_id, imgDuration, item_name, companyName, txtStartDate, txtEndDate);
                 }
 
-                if (!mediaFile.contains("pdf")) {
-                    return;
-                }
+                return;
 
             }
 
@@ -331,12 +330,13 @@ public class ImageView {
                 } else {
                     if (isCropped) {
                         Bitmap bitmap = decodeSampledBitmapFromResource(velsarexRenderer.getResources(), media_dir, imgWidthInt, imgHeightInt, mediaFile);
-                        int x = Math.round((cropX * bitmap.getWidth() / 100));
-                        int y = Math.round((cropY * bitmap.getHeight() / 100));
-                        int width = Math.round(cropWidth * bitmap.getWidth() / 100);
-                        int height = Math.round((cropHeight * bitmap.getHeight() / 100));
-
+                        // a file that does not decode (null) falls to the catch and shows nothing, as without a crop
                         try {
+
+                            int x = Math.round((cropX * bitmap.getWidth() / 100));
+                            int y = Math.round((cropY * bitmap.getHeight() / 100));
+                            int width = Math.round(cropWidth * bitmap.getWidth() / 100);
+                            int height = Math.round((cropHeight * bitmap.getHeight() / 100));
 
                             Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
 

@@ -86,11 +86,10 @@ public class ImageViewVice {
         }
 
         if (isImageViewPlaying.get(zoneId)) {
-            if (placeToReadMedia.equals(currentPlayingPath.get(zoneId))) {
+            // a pdf shown again is opened again below, which reports it
+            if (placeToReadMedia.equals(currentPlayingPath.get(zoneId)) && !placeToReadMedia.contains("pdf")) {
                 new InsertReports(velsarexRenderer, context).insert(contentCode, duration, playlist_campaign_code, playlist_id, section_code, optionalSectionName);
-                if (!placeToReadMedia.contains("pdf")) {
-                    return;
-                }
+                return;
             }
             isImageViewPlaying.set(zoneId, false);
         }
@@ -165,11 +164,12 @@ public class ImageViewVice {
                 } else {
                     if (cropperAvailable) {
                         Bitmap bitmapWithCrop = decodeSampledBitmapFromResource(context.getResources(), imgFile1, maxWidth, maxHeight, placeToReadMedia);
-                        int x1 = Math.round((cropper_x * bitmapWithCrop.getWidth()) / 100);
-                        int y1 = Math.round((cropper_y * bitmapWithCrop.getHeight()) / 100);
-                        int w1 = Math.round((cropper_width * bitmapWithCrop.getWidth()) / 100);
-                        int h1 = Math.round((cropper_height * bitmapWithCrop.getHeight()) / 100);
+                        // a file that does not decode (null) falls to the catch and shows nothing, as without a crop
                         try {
+                            int x1 = Math.round((cropper_x * bitmapWithCrop.getWidth()) / 100);
+                            int y1 = Math.round((cropper_y * bitmapWithCrop.getHeight()) / 100);
+                            int w1 = Math.round((cropper_width * bitmapWithCrop.getWidth()) / 100);
+                            int h1 = Math.round((cropper_height * bitmapWithCrop.getHeight()) / 100);
                             Bitmap cropped = Bitmap.createBitmap(bitmapWithCrop, x1, y1, w1, h1);
                             velsarexAssetImageViewHolder.setImageBitmap(cropped);
                         } catch (Exception e) {

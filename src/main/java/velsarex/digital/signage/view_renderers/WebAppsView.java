@@ -2,7 +2,9 @@ package velsarex.digital.signage.view_renderers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -26,6 +28,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -122,15 +125,16 @@ public class WebAppsView {
         }
         isPlayingWeb.set(id, true);
         if (isWebData) {
-            web.loadData(url, "text/html", "UTF-8");
+            web.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
             urlString.set(id, url);
         } else {
             web.getSettings().setDomStorageEnabled(true);
             web.getSettings().setDatabaseEnabled(true);
             web.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             web.getSettings().setAllowFileAccess(true);
+            final WebAppsView.Interface bridge = new WebAppsView.Interface(context,web,id,url);
             if(!isCampaignInternalApp)
-                web.addJavascriptInterface(new WebAppsView.Interface(context,web,id), "Android");
+                web.addJavascriptInterface(bridge, "Android");
 
             web.loadUrl(url);
             urlString.set(id, url);
@@ -154,6 +158,11 @@ public class WebAppsView {
                 }
 
                 @Override
+                public void onPageStarted(WebView view, String pageUrl, Bitmap favicon) {
+                    bridge.pageUrl = pageUrl;
+                }
+
+                @Override
                 public void onPageFinished(WebView view, String url1) {
                     if (url.contains("youtube")){
                     }
@@ -167,7 +176,7 @@ public class WebAppsView {
                     }
                     try {
                         if (isPlayingWeb != null) {
-                            if (isPlayingWeb.get(id) && !finalIsCache && error.getErrorCode() != -1) {
+                            if (isPlayingWeb.get(id) && !finalIsCache && error.getErrorCode() != -1 && request.isForMainFrame()) {
                                 SentryLogcatAdapter.e(TAG, " des : " + error.getDescription().toString());
 
                                 // error case handling
@@ -247,14 +256,21 @@ public class WebAppsView {
         Context mContext;
         WebView web;
         int zoneId;
+        String url;
+        // the page now in the view (its client sets it): the bridge acts only for pages of the zone's own url
+        volatile String pageUrl;
 
-        Interface(Context c, final WebView web,int id) {
+        Interface(Context c, final WebView web,int id,String url) {
             mContext = c;
             this.web=web;
             this.zoneId=id;
+            this.url=url;
+            this.pageUrl=url;
         }
         @JavascriptInterface
         public void appAndroid(String action, String content){
+            if (!Objects.equals(Uri.parse(pageUrl).getAuthority(), Uri.parse(url).getAuthority()))
+                return;
             String deviceId = Settings.Secure.getString(velsarexRenderer.getContentResolver(), Settings.Secure.ANDROID_ID);
             final String profileData=getProfile();
             if (action.equalsIgnoreCase("DOWNLOAD")){

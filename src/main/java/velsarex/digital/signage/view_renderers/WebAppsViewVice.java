@@ -64,8 +64,8 @@ public class WebAppsViewVice {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 SentryLogcatAdapter.e(TAG, "Webview error code : " + error.getErrorCode() + " des : " + error.getDescription() + " for source " + request.getUrl());
-                // -1: unknown error, -9: too many redirects; neither replaces the page
-                if (isPlayingWeb.get(id) && !isCache && error.getErrorCode() != -1 && error.getErrorCode() != -9) {
+                // -1: unknown error, -9: too many redirects; neither replaces the page, nor does a failed image, script or frame of it
+                if (isPlayingWeb.get(id) && !isCache && error.getErrorCode() != -1 && error.getErrorCode() != -9 && request.isForMainFrame()) {
                     imgView.setVisibility(View.VISIBLE);
                     imgView.setBackgroundColor(Color.parseColor("#000000"));
                     imgView.setImageResource(R.drawable.nointernet);
@@ -94,7 +94,7 @@ public class WebAppsViewVice {
         isPlayingWeb.set(id, true);
         urlString.set(id, url);
         if (isWebData) {
-            web.loadData(url, "text/html", "UTF-8");
+            web.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
         } else {
             web.loadUrl(url);
         }
