@@ -191,7 +191,7 @@ public class StartRun {
                         + (exo.getPlayerError() != null ? " error " + exo.getPlayerError().getErrorCodeName() : ""));
             }
             String url = shadowOf(webs.get(i)).getLastLoadedUrl();
-            if (url != null || shadowOf(webs.get(i)).getLastLoadData() != null) {
+            if (url != null || shadowOf(webs.get(i)).getLastLoadDataWithBaseURL() != null) {
                 state.add("web " + (webs.get(i).getVisibility() == View.VISIBLE ? "shown" : "hidden") + " loaded " + (url != null ? url : "html data"));
             }
             android.widget.TextView text = texts.size() > i ? texts.get(i) : null;
