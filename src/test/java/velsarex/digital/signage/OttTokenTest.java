@@ -75,7 +75,8 @@ public class OttTokenTest {
     public void ottItemAsksTheTokenServerThenPlaysTheDashStreamFromTheSavedPositionAndReportsIt() throws Exception {
         app().getSharedPreferences("mysettings", 0).edit().putLong("last_played_position", 60000)
                 .putInt("date", Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).commit();
-        Velsarex player = start(slide(zone(ott("vid-7", ",\"mute\":true"))));
+        String ad = item("image", "http://cms/ad.png", "");
+        Velsarex player = start(slide(zone(ott("vid-7", ",\"mute\":true,\"ads\":{\"content\":[" + ad + "]},\"ads_interval\":1000,\"ads_duration\":300"))));
 
         await("token asked for", () -> tokenServer.requests().contains("GET /?pid=jwt-7&uuid=kid-7 -> 200"));
         await("stream handed to the player", () -> player.playingVideo.get(0));
@@ -87,10 +88,15 @@ public class OttTokenTest {
         Map<String, String> report = reports("vid-7").get(0);
         assertEquals(List.of("OTT", "60000"), List.of(report.get("mediaType"), report.get("startedms")));
 
-        // what OttView does when the item has ended: its next turn starts from the beginning
-        player.playNext(0, true);
+        // the item ends (this unreachable stream is never ready: its listener is told) before its ad break is due
+        ListenerSet<Player.Listener> listeners = ReflectionHelpers.getField(player.dynamiVideoPlayer.get(0), "listeners");
+        listeners.sendEvent(Player.EVENT_PLAYBACK_STATE_CHANGED, listener -> listener.onPlayerStateChanged(true, Player.STATE_READY));
+        listeners.sendEvent(Player.EVENT_PLAYBACK_STATE_CHANGED, listener -> listener.onPlayerStateChanged(true, Player.STATE_ENDED));
+        // its next turn starts from the beginning, and the ended turn's ad break does not come
         await("the next turn's report", () -> reports("vid-7").size() == 2);
         assertEquals("0", reports("vid-7").get(1).get("startedms"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("ott", player.dynamicContent.get(0).getJSONObject(0).getString("type"));
     }
 
     @Test

@@ -258,6 +258,7 @@ public class OttView extends GlobalVariables {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == Player.STATE_ENDED) {
                     stopSavingPosition();
+                    stopAdsTimer();
                     activity.playNext(zoneId, true);
                 }
                 if (playbackState == Player.STATE_READY) {
