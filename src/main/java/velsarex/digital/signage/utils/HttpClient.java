@@ -42,9 +42,9 @@ public class HttpClient {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
         connection.setRequestProperty("Authorization", "Bearer " + token);
-        OutputStream out = connection.getOutputStream();
-        out.write(json.getBytes(StandardCharsets.UTF_8));
-        out.close();
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
         return String.valueOf(send(connection));
     }
 
@@ -91,11 +91,14 @@ public class HttpClient {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
-        while ((read = in.read(buffer)) != -1) {
-            body.write(buffer, 0, read);
+        try {
+            while ((read = in.read(buffer)) != -1) {
+                body.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            connection.disconnect();
         }
-        in.close();
-        connection.disconnect();
         return body.toString("UTF-8");
     }
 }
