@@ -461,28 +461,21 @@ public class Velsarex extends Activity {
                 }
             }
         }
-        final int[] pending = {requests.size()};
-        final Runnable countDown = new Runnable() {
-            @Override
-            public void run() {
-                if (--pending[0] <= 0 && onDone != null) {
-                    onDone.run();
-                }
-            }
-        };
         if (requests.isEmpty()) {
-            pending[0] = 1;
-            countDown.run();
+            if (onDone != null) {
+                onDone.run();
+            }
+            return;
         }
         // enqueue only tells whether a request is queued; the listener hears when its file is downloaded or has failed
         final FetchListener listener = new AbstractFetchListener() {
             @Override
             public void onCompleted(Download download) {
-                if (files.remove(download.getFile())) {
-                    countDown.run();
-                }
-                if (files.isEmpty()) {
+                if (files.remove(download.getFile()) && files.isEmpty()) {
                     fetch.removeListener(this);
+                    if (onDone != null) {
+                        onDone.run();
+                    }
                 }
             }
 
@@ -492,16 +485,15 @@ public class Velsarex extends Activity {
                 onCompleted(download);
             }
         };
-        if (!requests.isEmpty()) {
-            fetch.addListener(listener);
-        }
+        fetch.addListener(listener);
         for (Request request : requests) {
             fetch.enqueue(request, null, error -> {
                 SentryLogcatAdapter.e(TAG, "download not queued: " + error);
-                files.remove(request.getFile());
-                countDown.run();
-                if (files.isEmpty()) {
+                if (files.remove(request.getFile()) && files.isEmpty()) {
                     fetch.removeListener(listener);
+                    if (onDone != null) {
+                        onDone.run();
+                    }
                 }
             });
         }
