@@ -20,8 +20,8 @@ public class SendScreenShot extends AsyncTask<String, Void, String> {
     String recipientUrl, deviceIdPass, randomNumberPass, folderNamePass, subFolderNamePass;
     File filesDirPass;
 
-    public SendScreenShot(String deviceId, String randomNumber, String filePath, String folderName, String randomFolderName, File dir) {
-        this.recipientUrl = filePath;
+    public SendScreenShot(String deviceId, String randomNumber, String apiUrl, String folderName, String randomFolderName, File dir) {
+        this.recipientUrl = apiUrl;
         this.deviceIdPass = deviceId;
         this.randomNumberPass = randomNumber;
         this.folderNamePass = folderName;
@@ -51,9 +51,9 @@ public class SendScreenShot extends AsyncTask<String, Void, String> {
                 return;
             }
 
-            String destinationPath = recipientUrl + "/api/v3/screens/screenshot_upload/";
+            String uploadUrl = recipientUrl + "/api/v3/screens/screenshot_upload/";
             // creates a new multipart request
-            MultipartUtility multipart = new MultipartUtility(destinationPath, charset);
+            MultipartUtility multipart = new MultipartUtility(uploadUrl, charset);
 
             // adds header field to request
             multipart.addHeaderField("Content-Type", "application/x-www-form-urlencoded");

@@ -2,10 +2,10 @@ package velsarex.digital.signage.utils;
 
 public class ConnectionUrl {
 
-    public String onGetHtmlUrl(String onGetApiUrl) {
+    public String onGetHtmlUrl(String apiUrl) {
         String htmlUrl;
 
-        switch (onGetApiUrl) {
+        switch (apiUrl) {
             case "https://api-test.example":
                 htmlUrl = "https://web-test.example";
                 break;
@@ -23,7 +23,7 @@ public class ConnectionUrl {
                 break;
 
             default:
-                htmlUrl = onGetApiUrl;
+                htmlUrl = apiUrl;
                 break;
         }
 

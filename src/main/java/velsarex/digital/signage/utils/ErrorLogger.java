@@ -26,13 +26,13 @@ public class ErrorLogger {
         }
     }
 
-    public static void logMessage(String str, Exception exception) {
+    public static void logMessage(String message, Exception exception) {
         if (ENABLE_LOGCAT) {
-            SentryLogcatAdapter.e(TAG, str, exception);
+            SentryLogcatAdapter.e(TAG, message, exception);
         }
 
         try {
-            Sentry.captureMessage(str, SentryLevel.INFO);
+            Sentry.captureMessage(message, SentryLevel.INFO);
             if (exception != null) {
                 Sentry.captureException(exception);
             }
@@ -43,9 +43,9 @@ public class ErrorLogger {
         }
     }
 
-    public static void logMessageLocally(String str) {
+    public static void logMessageLocally(String message) {
         if (ENABLE_LOGCAT) {
-            SentryLogcatAdapter.e(TAG, str);
+            SentryLogcatAdapter.e(TAG, message);
         }
     }
 
@@ -55,9 +55,9 @@ public class ErrorLogger {
         Sentry.setUser(user);
     }
 
-    public static void addBreadcrumb(String str) {
+    public static void addBreadcrumb(String message) {
         Breadcrumb breadcrumb = new Breadcrumb();
-        breadcrumb.setMessage(str);
+        breadcrumb.setMessage(message);
         breadcrumb.setLevel(SentryLevel.INFO);
         Sentry.addBreadcrumb(breadcrumb);
     }
