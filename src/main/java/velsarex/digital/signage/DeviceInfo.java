@@ -241,7 +241,6 @@ public class DeviceInfo extends GlobalVariables
             group.addView(buildTagChip(tagText));
         }
 
-        int count = group.getChildCount();
     }
 
     private Chip buildTagChip(String text) {

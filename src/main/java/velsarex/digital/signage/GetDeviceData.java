@@ -18,7 +18,8 @@ public class GetDeviceData extends AsyncTask<String, Void, String> {
         this.velsarex = context;
     }
 
-    protected String doInBackground(String[] p1) {
+    @Override
+    protected String doInBackground(String... uri) {
         getData();
         return "sResponse";
     }
@@ -32,8 +33,8 @@ public class GetDeviceData extends AsyncTask<String, Void, String> {
 
             JSONObject jsonEncoded = new JSONObject(jsonString);
             String nameScreenRes = jsonEncoded.getJSONObject("data").getString("name");
-            String entityObj = jsonEncoded.getJSONObject("data").getJSONObject("entity_id").getString("_id");
-            velsarex.saveDisplayDetails(nameScreenRes, entityObj);
+            String entityId = jsonEncoded.getJSONObject("data").getJSONObject("entity_id").getString("_id");
+            velsarex.saveDisplayDetails(nameScreenRes, entityId);
 
         } catch (Throwable t) {
             t.printStackTrace();

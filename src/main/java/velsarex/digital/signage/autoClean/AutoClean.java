@@ -38,11 +38,11 @@ public class AutoClean {
                     boolean deleted = false;
                     for (int i = 0; i < fileList.length; i++) {
                         String filename = fileList[i].getName();
-                        String content = velsarexRenderer.getPreferences(0).getString("content", null);
+                        String content = velsarexRenderer.getPreferences(Context.MODE_PRIVATE).getString("content", null);
                         if (content != null) {
                             if (!content.contains(filename)) {
-                                File fil1 = new File(PATH, filename);
-                                deleted |= fil1.delete();
+                                File file = new File(PATH, filename);
+                                deleted |= file.delete();
                             }
                         }
                     }

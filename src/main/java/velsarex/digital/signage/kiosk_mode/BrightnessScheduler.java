@@ -39,11 +39,11 @@ public class BrightnessScheduler {
                 String startTime = period.getString("start_time");
                 String endTime = period.getString("end_time");
                 int brightnessValue = period.getInt("brightness");
-                String periodId = period.getString("name");
+                String periodName = period.getString("name");
 
                 // Check if current time falls within this time range
                 if (isTimeInRange(currentTimeStr, startTime, endTime)) {
-                    SentryLogcatAdapter.e(TAG, "Current time falls in " + periodId + " period. Brightness value: " + brightnessValue);
+                    SentryLogcatAdapter.e(TAG, "Current time falls in " + periodName + " period. Brightness value: " + brightnessValue);
                     return brightnessValue;
                 }
             }

@@ -26,11 +26,10 @@ public class GetAssetData extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... uri) {
         try {
-            float offsetInDollar = (TimeZone.getDefault().getOffset(new Date().getTime()) / 1000) / 60;
+            float offsetInMinutes = (TimeZone.getDefault().getOffset(new Date().getTime()) / 1000) / 60;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("offset",offsetInDollar);
-            String jStringData = jsonObject.toString();
-            getData(jStringData,token);
+            jsonObject.put("offset",offsetInMinutes);
+            getData(jsonObject.toString(),token);
 
 
         } catch (JSONException e) {
@@ -48,8 +47,8 @@ public class GetAssetData extends AsyncTask<String, Void, String> {
                 if (server_resp.equals("200")) {
 
                     try {
-                        String responnnse = httpClient.getResponse();
-                        JSONObject jsonRes = new JSONObject(responnnse);
+                        String response = httpClient.getResponse();
+                        JSONObject jsonRes = new JSONObject(response);
                         if (jsonRes.getJSONArray("assets").length() > 0){
                             velsarex.saveAsset(jsonRes.getJSONArray("assets"));
                         }

@@ -55,8 +55,8 @@ public class GetKioskData extends AsyncTask<String, Void, String> {
             if (server_resp != null) {
                 if (server_resp.equals("200")) {
                     try {
-                        String responnnse = httpClient.getResponse();
-                        JSONObject jsonRes = new JSONObject(responnnse);
+                        String response = httpClient.getResponse();
+                        JSONObject jsonRes = new JSONObject(response);
                         JSONObject jsonObjectData;
                         if (jsonRes.has("screen")){
                             jsonObjectData = jsonRes.getJSONObject("screen");

@@ -33,8 +33,8 @@ public class GetNewToken extends AsyncTask<String, Void, String> {
             HttpClient httpClient = new HttpClient(url + deviceId);
             httpClient.connectForGetData();
                             try {
-                                String responnnse = httpClient.getResponse();
-                                JSONObject jsonRes = new JSONObject(responnnse);
+                                String response = httpClient.getResponse();
+                                JSONObject jsonRes = new JSONObject(response);
                                 SharedPreferences prefs = velsarex.getSharedPreferences("mysettings",Context.MODE_PRIVATE);
                                 SharedPreferences.Editor prefEditor = prefs.edit();
                                 prefEditor.putString("apiToken",jsonRes.getString("token"));

@@ -150,7 +150,7 @@ public class KioskSetup {
             String urlToHit = job.getString("url");
             int ind = job.getString("url").lastIndexOf("/");
 
-            String folderName = job.getString("url").substring(ind + 1);
+            String logoFileName = job.getString("url").substring(ind + 1);
 
             double x = job.getJSONObject("coordinates").getDouble("x");
             double y = job.getJSONObject("coordinates").getDouble("y");
@@ -169,10 +169,8 @@ public class KioskSetup {
             width *= velsarexRenderer.g_width;
             height *= (velsarexRenderer.g_height + velsarexRenderer.getStatusBarHeight());
 
-            long w = Math.round(width);
-            long h = Math.round(height);
-            float logoWidth = w;
-            float logoHeight = h;
+            float logoWidth = Math.round(width);
+            float logoHeight = Math.round(height);
             if (logoImageView == null) {
                 logoImageView = new ImageView(context);
                 rl.addView(logoImageView);
@@ -191,7 +189,7 @@ public class KioskSetup {
             logoImageView.setVisibility(View.GONE);
 
             if (!downloadNeeded)
-                setImage(folderName, true);
+                setImage(logoFileName, true);
             else {
                 DownloadProfileAssets download = new DownloadProfileAssets(urlToHit, true, velsarexRenderer, this);
                 download.execute();
@@ -201,9 +199,9 @@ public class KioskSetup {
         }
     }
 
-    public void setImage(String iamgeName, final boolean isLogo) {
+    public void setImage(String imageName, final boolean isLogo) {
         try {
-            String path = Environment.getExternalStorageDirectory().getPath() + "/Documents/" + iamgeName;
+            String path = Environment.getExternalStorageDirectory().getPath() + "/Documents/" + imageName;
             File imgFile = new File(path);
             if (imgFile.exists()) {
                 velsarexRenderer.runOnUiThread(new Runnable() {
@@ -354,13 +352,13 @@ public class KioskSetup {
         editor.commit();
     }
 
-    public void saveRestartHours(int firstHour, int secondHour) {
+    public void saveRestartHours(int hour, int minute) {
         SharedPreferences sharedPref = velsarexRenderer.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("firstHour", firstHour);
-        editor.putInt("secondHour", secondHour);
+        editor.putInt("firstHour", hour);
+        editor.putInt("secondHour", minute);
         editor.commit();
-        velsarexRenderer.setRestartAlarm(firstHour, secondHour);
+        velsarexRenderer.setRestartAlarm(hour, minute);
     }
 
     public void setBrightness(int brightness) {

@@ -1,5 +1,6 @@
 package velsarex.digital.signage.kiosk_mode;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -32,11 +33,11 @@ public class KioskWebView extends AppCompatActivity {
             webUrl = getIntent().getExtras().getString("webUrl");
             TIMEOUT = getIntent().getExtras().getInt("duration");
         }
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         final WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

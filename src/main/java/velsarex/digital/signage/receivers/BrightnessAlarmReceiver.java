@@ -23,7 +23,7 @@ public class BrightnessAlarmReceiver extends BroadcastReceiver {
             Log.d(TAG, "Brightness alarm triggered");
             
             // Get saved brightness schedule
-            SharedPreferences preferences = context.getSharedPreferences("mysettings", 0);
+            SharedPreferences preferences = context.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             String savedSchedule = preferences.getString("brightness_schedule", null);
             
             if (savedSchedule != null) {

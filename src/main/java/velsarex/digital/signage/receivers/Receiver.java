@@ -8,17 +8,17 @@ public class Receiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent!=null) {
-            int i = intent.getIntExtra("requestCode", -1);
+            int requestCode = intent.getIntExtra("requestCode", -1);
 
             // without a requestCode the exit falls back to requestCode 40
-            if(i!=-1){
+            if(requestCode!=-1){
                 // request codes 40 and 41 exit without an index or zone
 
-                if(i==40|| i==41) {
+                if(requestCode==40|| requestCode==41) {
                     // this will exit the activity with index = -1 and the given requestCode
                    Intent in = new Intent("android.intent.action.FINISH_ACTIVITY");
                    in.putExtra("index", -1);
-                   in.putExtra("requestCode", i);
+                   in.putExtra("requestCode", requestCode);
                    in.putExtra("zoneId", -1);
                    context.sendBroadcast(in);
 
@@ -29,7 +29,7 @@ public class Receiver extends BroadcastReceiver {
 
                     Intent in = new Intent("android.intent.action.FINISH_ACTIVITY");
                     in.putExtra("index", index);
-                    in.putExtra("requestCode", i);
+                    in.putExtra("requestCode", requestCode);
                     in.putExtra("zoneId", zoneId);
                     context.sendBroadcast(in);
                 }
