@@ -18,7 +18,6 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -100,7 +99,6 @@ public class AddAssetRecord extends AsyncTask<Document, Void, Void> {
         AmazonDynamoDBClient dynamoDB = Region.getRegion(Regions.AP_SOUTHEAST_1).createClient(AmazonDynamoDBClient.class, credentialProvider, new ClientConfiguration());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
         String date = sdf.format(new Date());
-        TimeZone.getDefault().getID();
 
         Document data = new Document();
         if (!isOTT) {
@@ -111,7 +109,7 @@ public class AddAssetRecord extends AsyncTask<Document, Void, Void> {
             data.put("screenLocation", screenLocation);
             data.put("screenGeoLocation", screenGeoLocation);
             if (screenTags != null)
-                data.put("screenTags", screenTags.toString());
+                data.put("screenTags", screenTags);
             if (screenGroups != null)
                 data.put("screenGroups", screenGroups.toString());
             if (screenCustomFields != null)
@@ -119,7 +117,7 @@ public class AddAssetRecord extends AsyncTask<Document, Void, Void> {
             data.put("mediaId", mediaId);
             data.put("mediaName", mediaName);
             if (mediaTags != null)
-                data.put("mediaTags", mediaTags.toString());
+                data.put("mediaTags", mediaTags);
             data.put("mediaType", mediaType);
             data.put("mediaDuration", mediaDur);
             data.put("campaignId", campaignId);
@@ -131,13 +129,12 @@ public class AddAssetRecord extends AsyncTask<Document, Void, Void> {
         data.put("compositionName", compositionName);
         String androidId = Settings.Secure.getString(velsarex.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (!isOTT )
-            data.put("timeStamp", String.valueOf(androidId + "-" + System.currentTimeMillis()));
+            data.put("timeStamp", androidId + "-" + System.currentTimeMillis());
         else {
             data.put("mediaType", "OTT");
             data.put("startedms", playerms);
             data.put("entityId", entityId);
-            String uid = UUID.randomUUID().toString();
-            data.put("id", uid);
+            data.put("id", UUID.randomUUID().toString());
         }
 
         data.put("date", date);
@@ -172,7 +169,7 @@ public class AddAssetRecord extends AsyncTask<Document, Void, Void> {
             cv.put("mediaId", mediaId);
             cv.put("mediaName", mediaName);
             if (mediaTags != null)
-                cv.put("mediaTags", mediaTags.toString());
+                cv.put("mediaTags", mediaTags);
             cv.put("mediaType", mediaType);
             cv.put("mediaDur", mediaDur);
             cv.put("compositionId", compositionId);

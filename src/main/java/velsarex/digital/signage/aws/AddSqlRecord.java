@@ -40,7 +40,7 @@ public class AddSqlRecord extends AsyncTask<Document, Void, Void> {
         this.tableName = "media-reports-" + serverName;
     }
     @Override
-    protected Void doInBackground(Document... voids) {
+    protected Void doInBackground(Document... params) {
         getSqlReports();
         return null;
     }

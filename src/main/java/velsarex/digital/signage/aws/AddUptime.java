@@ -18,7 +18,6 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -231,7 +230,7 @@ public class AddUptime extends AsyncTask<Void, Void, Void> {
         item.put("isValid", session.isValid());
         item.put("startTimestamp", session.getStartTimestamp());
         item.put("endTimestamp", session.getEndTimestamp());
-        item.put("timestamp", String.valueOf(deviceId + "-" + System.currentTimeMillis()));
+        item.put("timestamp", deviceId + "-" + System.currentTimeMillis());
         item.put("date", currentDateTime);
 
         // Add upload timestamp for tracking

@@ -37,7 +37,7 @@ public class AddUptimeRecord extends AsyncTask<Document, Void, Void> {
         this.device_uuid = device_uuid;
     }
     @Override
-    protected Void doInBackground(Document... voids) {
+    protected Void doInBackground(Document... params) {
         exec();
         return null;
     }

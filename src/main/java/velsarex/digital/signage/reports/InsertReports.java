@@ -37,11 +37,11 @@ public class InsertReports {
         // record play count and duration of the asset on the background thread, after the plays before it
         INSERTS.execute(new Runnable() {
             public void run() {
-                boolean cond = false;
+                boolean assetMissing = false;
                 String asset_id=fileName;
                 String asset_dur=duration+"";
-                Long duration = (long) Integer.parseInt(asset_dur);
-                long get_seconds = TimeUnit.MILLISECONDS.toSeconds(duration);
+                Long durationMs = (long) Integer.parseInt(asset_dur);
+                long get_seconds = TimeUnit.MILLISECONDS.toSeconds(durationMs);
                 asset_dur=get_seconds+"";
                 String s_count;
 
@@ -49,33 +49,30 @@ public class InsertReports {
                     return;
                 }
 
-                Velsarex jsonMenu = velsarexRenderer;
+                SharedPreferences cont_State = velsarexRenderer.getPreferences(Context.MODE_PRIVATE);
+                String contentArrayJson = cont_State.getString("contentArray", null);
 
-                SharedPreferences cont_State = jsonMenu.getPreferences(0);
-                String jsnArray = cont_State.getString("contentArray", null);
-
-                if (jsnArray == null) {
+                if (contentArrayJson == null) {
                     // if no array is stored yet then create a new one
-                    JSONObject AssetArr = new JSONObject();
+                    JSONObject asset = new JSONObject();
                     JSONArray jsonArr = new JSONArray();
                     try {
-                        AssetArr.put("asset_id", asset_id);
-                        AssetArr.put("count", 1);
-                        AssetArr.put("asset_dur", get_seconds);
+                        asset.put("asset_id", asset_id);
+                        asset.put("count", 1);
+                        asset.put("asset_dur", get_seconds);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    jsonArr.put(AssetArr);
+                    jsonArr.put(asset);
                     SharedPreferences.Editor sharepref_State = cont_State.edit();
                     sharepref_State.putString("contentArray", jsonArr.toString()).commit();
 
                 } else {
                     JSONArray jsonArr=null;
                     try {
-                        JSONArray jsonMainArr = new JSONArray(jsnArray);
-                        jsonArr=jsonMainArr;
-                        cond = false;
+                        jsonArr=new JSONArray(contentArrayJson);
+                        assetMissing = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -84,52 +81,52 @@ public class InsertReports {
                         for (int i = 0; i < jsonArr.length(); i++) {
                             try {
                                 if (jsonArr.getJSONObject(i).getString("asset_id").equalsIgnoreCase(asset_id)) {
-                                    cond = false;
+                                    assetMissing = false;
                                     String count = jsonArr.getJSONObject(i).getString("count");
                                     Long dur = jsonArr.getJSONObject(i).getLong("asset_dur");
-                                    Long asst = Long.parseLong(asset_dur);
+                                    Long playSeconds = Long.parseLong(asset_dur);
 
                                     int incremented_count = Integer.parseInt(count) + 1;
                                     s_count = incremented_count + "";
 
                                     jsonArr.remove(i);
 
-                                    final Long long_Asset_dur = dur + asst;
+                                    final Long long_Asset_dur = dur + playSeconds;
 
-                                    JSONObject j = new JSONObject();
+                                    JSONObject updatedAsset = new JSONObject();
                                     try {
-                                        j.put("asset_id", asset_id);
-                                        j.put("count", s_count);
-                                        j.put("asset_dur", long_Asset_dur);
+                                        updatedAsset.put("asset_id", asset_id);
+                                        updatedAsset.put("count", s_count);
+                                        updatedAsset.put("asset_dur", long_Asset_dur);
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    jsonArr.put(j);
+                                    jsonArr.put(updatedAsset);
                                     SharedPreferences.Editor sharepref_StateJson = cont_State.edit();
                                     sharepref_StateJson.putString("contentArray", jsonArr.toString()).commit();
                                     break;
 
 
                                 }
-                                cond = true;
+                                assetMissing = true;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
 
-                        if (cond==true) {
+                        if (assetMissing==true) {
                             // this is when an asset_id is not already present in the local Json File and need to be added
-                            JSONObject k = new JSONObject();
+                            JSONObject newAsset = new JSONObject();
                             try {
-                                k.put("asset_id", asset_id);
-                                k.put("count", 1);
-                                k.put("asset_dur", get_seconds);
+                                newAsset.put("asset_id", asset_id);
+                                newAsset.put("count", 1);
+                                newAsset.put("asset_dur", get_seconds);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            jsonArr.put(k);
+                            jsonArr.put(newAsset);
                             SharedPreferences.Editor sharepref_StateJson = cont_State.edit();
                             sharepref_StateJson.putString("contentArray", jsonArr.toString()).commit();
 
@@ -140,7 +137,7 @@ public class InsertReports {
                         File file = new File(Environment.getExternalStorageDirectory(), jsonPath);
                         if (!file.exists()) {
                             try (BufferedWriter bos = new BufferedWriter(new SentryFileWriter(file, true))) {
-                                bos.write(jsnArray);
+                                bos.write(contentArrayJson);
                                 bos.flush();
                                 // the stored array is moved to the file; this play starts the new one
                                 SharedPreferences.Editor sharepref_StateJson = cont_State.edit();

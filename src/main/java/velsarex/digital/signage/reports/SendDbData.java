@@ -17,18 +17,18 @@ public class SendDbData extends AsyncTask<String, Void, String> {
     String TAG = "velsarex";
     String data;
     Velsarex velsarexRen;
-   int agentTme;
+   int agentTime;
     String deviceId;
     String url;
 
     JsonArray comp;
 
-    public SendDbData(String data, String deviceId, String url, Velsarex velsarexRen,int agentTme) {
+    public SendDbData(String data, String deviceId, String url, Velsarex velsarexRen,int agentTime) {
         this.data = data;
         this.deviceId = deviceId;
         this.url = url;
         this.velsarexRen = velsarexRen;
-        this.agentTme = agentTme;
+        this.agentTime = agentTime;
     }
 
     @Override
@@ -39,20 +39,19 @@ public class SendDbData extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         upload();
-        String sResponse = "sResponse";
-        return sResponse;
+        return "sResponse";
     }
 
     private void upload() {
         int responseCode=500;
-        String asset_dur_str = Integer.toString(agentTme);
+        String agentTimeStr = Integer.toString(agentTime);
        try {
            // send device id along with this request
            HttpClient client = new HttpClient(url);
            HashMap<String, Object> postParams = new HashMap<>();
            postParams.put("assets", data);
            postParams.put("device_id", deviceId);
-           postParams.put("agent_time", asset_dur_str);
+           postParams.put("agent_time", agentTimeStr);
            responseCode=client.connectForMultipart(postParams);
            SentryLogcatAdapter.e(TAG, "server response "+responseCode);
        if(responseCode==200) {

@@ -67,8 +67,8 @@ public class SessionManager {
         currentSession = new SessionReport(deviceId);
 
         // Save to database
-        long sessionId = databaseHelper.insertSession(currentSession);
-        Log.d(TAG, "Session saved to database with ID: " + sessionId);
+        long rowId = databaseHelper.insertSession(currentSession);
+        Log.d(TAG, "Session saved to database with ID: " + rowId);
 
         // Start periodic updates
         startPeriodicUpdates();
