@@ -19,7 +19,7 @@ public class RtpDataSource extends BaseDataSource {
     private MulticastSocket socket;
     private InetAddress group;
     private String url;
-    private int bufferLength;
+    private int packetLength;
     private byte[] buffer;
     private int bufferSize;
     private int packetRemaining;
@@ -60,10 +60,10 @@ public class RtpDataSource extends BaseDataSource {
         try {
             socket.receive(packet);
 
-            bufferLength = packet.getLength();
-            SentryLogcatAdapter.e("Buffer", String.valueOf(bufferLength));
-            if (bufferLength > 0) {
-                packetRemaining = Math.max(bufferLength - 12, 0);
+            packetLength = packet.getLength();
+            SentryLogcatAdapter.e("Buffer", String.valueOf(packetLength));
+            if (packetLength > 0) {
+                packetRemaining = Math.max(packetLength - 12, 0);
                 return copyPayload(data, offset, readLength);
             }
             return C.RESULT_END_OF_INPUT;
@@ -77,7 +77,7 @@ public class RtpDataSource extends BaseDataSource {
 
     private int copyPayload(byte[] data, int offset, int readLength) {
         int length = Math.min(packetRemaining, Math.max(readLength, 0));
-        System.arraycopy(buffer, bufferLength - packetRemaining, data, offset, length);
+        System.arraycopy(buffer, packetLength - packetRemaining, data, offset, length);
         packetRemaining -= length;
         return length;
     }

@@ -57,8 +57,6 @@ public class Media3Renderer {
     private static final long VIDEO_CHECK_INTERVAL_MS = 500L;
     private static final long MEDIACODEC_CLEANUP_DELAY_MS = 250L;
     private static final int RTP_BUFFER_SIZE = 1048576;
-    private static final int ERROR_CODE_SOURCE_1 = 2001;
-    private static final int ERROR_CODE_SOURCE_2 = 2004;
     
     private static final String URL_TYPE_HTTPS_STREAM = "https_stream";
     private static final String FOLDER_VELSAREX = "Velsarex";
@@ -87,10 +85,10 @@ public class Media3Renderer {
     }
 
 
-    public void playVideo(ArrayList<String> videoUrl, String VideoPath, WebView webView, ImageView imageView, PlayerView playerView, int id, String contentId, ExoPlayer player, Velsarex velsarex, ArrayList<JSONArray> dynamicContent, ArrayList<Integer> dynamicIndex, ArrayList<String> getFileNameIsPlaying, ArrayList<Boolean> getPlayingVideo, ArrayList<Boolean> getPlayingImage, ArrayList<Boolean> getIsPlayingImage, ArrayList<PlayerView> getPlayerViews, ArrayList<ExoPlayer> getPlayers,
+    public void playVideo(ArrayList<String> videoUrl, String VideoPath, WebView webView, ImageView imageView, PlayerView playerView, int id, String contentId, ExoPlayer player, Velsarex velsarex, ArrayList<JSONArray> dynamicContent, ArrayList<Integer> dynamicIndex, ArrayList<String> fileNameIsPlaying, ArrayList<Boolean> playingVideo, ArrayList<Boolean> playingImage, ArrayList<Boolean> isPlayingImage, ArrayList<PlayerView> playerViews, ArrayList<ExoPlayer> players,
                           boolean audioEnable, String assName, String compositionId, String compName, String reserved, String subType,
-                          ArrayList<String> mulAssetName, ArrayList<String> mulContentID, boolean isApp, int appCon, String fileName, String urlType,
-                          String animation, boolean isAnim, int dh, int dw) {
+                          ArrayList<String> mulAssetName, ArrayList<String> mulContentID, boolean isApp, int appCon, String streamUrl, String urlType,
+                          String animation, boolean isAnim, int animationHeight, int animationWidth) {
 
         ErrorLogger.logMessageLocally("Media3Renderer: Play video called for id " + id);
         int duration = 0;
@@ -115,9 +113,9 @@ public class Media3Renderer {
             Toast.makeText(velsarex, "This File not exist to play........", Toast.LENGTH_LONG).show();
             velsarex.playBackfunction(id);
         } else {
-            getFileNameIsPlaying.set(id, VideoPath);
-            getPlayingVideo.set(id, true);
-            getPlayingImage.set(id, false);
+            fileNameIsPlaying.set(id, VideoPath);
+            playingVideo.set(id, true);
+            playingImage.set(id, false);
             webView.setVisibility(View.GONE);
             if (subType.equals("normal")) {
                 String currentUrl = webView.getUrl();
@@ -151,13 +149,13 @@ public class Media3Renderer {
             playerView.setBackgroundColor(Color.TRANSPARENT);
 
             if (urlType != null && urlType.equals(URL_TYPE_HTTPS_STREAM)) {
-                playerView.setShowBuffering(2);
+                playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
             } else {
-                playerView.setShowBuffering(0);
+                playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
             }
 
             if (urlType != null && urlType.equals(URL_TYPE_HTTPS_STREAM)) {
-                handleStreaming(fileName, player, playerView, audioEnable);
+                handleStreaming(streamUrl, player, playerView, audioEnable);
             } else {
                 // Check if this video supports gapless playback (has mulVidUrl list)
                 boolean useGapless = isGaplessState(videoUrl);
@@ -171,9 +169,9 @@ public class Media3Renderer {
                 }
             }
             
-            addVideoPlayerListener(player, playerView, imageView, id, duration, subType, jsonArray, contentId, assName, compositionId, compName, getFileNameIsPlaying, getPlayingVideo, getIsPlayingImage, dynamicContent, dynamicIndex, videoUrl, mulAssetName, mulContentID, animation, isAnim, dh, dw, urlType, isApp, appCon, audioEnable);
-            getPlayerViews.set(id, playerView);
-            getPlayers.set(id, player);
+            addVideoPlayerListener(player, playerView, imageView, id, duration, subType, jsonArray, contentId, assName, compositionId, compName, fileNameIsPlaying, playingVideo, isPlayingImage, dynamicContent, dynamicIndex, videoUrl, mulAssetName, mulContentID, animation, isAnim, animationHeight, animationWidth, urlType, isApp, appCon, audioEnable);
+            playerViews.set(id, playerView);
+            players.set(id, player);
             addReport(subType, VideoPath, duration, jsonArray, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? currentIndexMap.getOrDefault(id, 0) : currentIndexMap.get(id), contentId, assName, compositionId, compName);
         }
     }
@@ -288,7 +286,7 @@ public class Media3Renderer {
             if (extension.equals("m3u8")) {
                 playHLSLiveStream(url, player, audioEnable);
             } else if (extension.equals("mp4")) {
-                playerView.setShowBuffering(2);
+                playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
                 player.setMediaItem(MediaItem.fromUri(url));
                 player.setVolume(audioEnable ? 1.0f : 0);
                 player.prepare();
@@ -388,7 +386,7 @@ public class Media3Renderer {
         return extension;
     }
 
-    private void addVideoPlayerListener(ExoPlayer player, PlayerView playerView, ImageView imageView, int id, int duration, String subType, JSONArray jsonArray, String contentId, String assName, String compositionId, String compName, ArrayList<String> getFileNameIsPlaying, ArrayList<Boolean> getPlayingVideo, ArrayList<Boolean> getPlayingImage, ArrayList<JSONArray> dynamicContent, ArrayList<Integer> dynamicIndex, ArrayList<String> mulVidUrl, ArrayList<String> mulAssetName, ArrayList<String> mulConId, String animation, boolean isAnim, int dh, int dw, String urlType, boolean isApp, int appCon, boolean audioEnable) {
+    private void addVideoPlayerListener(ExoPlayer player, PlayerView playerView, ImageView imageView, int id, int duration, String subType, JSONArray jsonArray, String contentId, String assName, String compositionId, String compName, ArrayList<String> fileNameIsPlaying, ArrayList<Boolean> playingVideo, ArrayList<Boolean> playingImage, ArrayList<JSONArray> dynamicContent, ArrayList<Integer> dynamicIndex, ArrayList<String> mulVidUrl, ArrayList<String> mulAssetName, ArrayList<String> mulConId, String animation, boolean isAnim, int animationHeight, int animationWidth, String urlType, boolean isApp, int appCon, boolean audioEnable) {
         player.addListener(new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
@@ -474,12 +472,12 @@ public class Media3Renderer {
 
             @Override
             public void onRenderedFirstFrame() {
-                if (getPlayingImage.get(id)) {
+                if (playingImage.get(id)) {
                     imageView.setVisibility(View.GONE);
                     imageView.setImageBitmap(null);
                     imageView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     imageView.clearAnimation();
-                    getPlayingImage.set(id, false);
+                    playingImage.set(id, false);
                 }
             }
 
@@ -499,7 +497,7 @@ public class Media3Renderer {
                     // Release the player and move on to the next content
                     player.stop();
                     player.release();
-                    getPlayingVideo.set(id, false);
+                    playingVideo.set(id, false);
                     playerView.setVisibility(View.GONE);
                     
                     if (isApp && id == appCon) {
@@ -526,7 +524,7 @@ public class Media3Renderer {
                         // Apply animation if enabled, otherwise just show the view
                         if (isAnim && animation != null && !animation.isEmpty()) {
                             AnimationManager.applyAnimation(
-                                playerView, animation, dh, dw,
+                                playerView, animation, animationHeight, animationWidth,
                                 playerView.getX(), playerView.getY(),
                                 () -> {
                                     playerView.setVisibility(View.VISIBLE);
@@ -574,7 +572,7 @@ public class Media3Renderer {
                         }
                         player.stop();
                         player.clearMediaItems();
-                        getPlayingVideo.set(id, false);
+                        playingVideo.set(id, false);
                     } catch (Exception e) {
                         ErrorLogger.logMessage("Error stopping player after codec error: " + e.getMessage(), e);
                     }
@@ -590,7 +588,7 @@ public class Media3Renderer {
                     }, MEDIACODEC_CLEANUP_DELAY_MS);
                 } else {
                     // Source errors only show a message
-                    if (error.errorCode == ERROR_CODE_SOURCE_1 || error.errorCode == ERROR_CODE_SOURCE_2) {
+                    if (error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED || error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                         Toast.makeText(velsarexRenderer, "Player render failed, Source error", Toast.LENGTH_LONG).show();
                     } else {
                         // For other errors, restart player
@@ -631,7 +629,7 @@ public class Media3Renderer {
                                 // Apply animation for gapless transitions if enabled
                                 if (isAnim && animation != null && !animation.isEmpty()) {
                                     AnimationManager.applyAnimation(
-                                        playerView, animation, dh, dw,
+                                        playerView, animation, animationHeight, animationWidth,
                                         playerView.getX(), playerView.getY(),
                                         () -> {
                                             playerView.setVisibility(View.VISIBLE);
@@ -650,13 +648,13 @@ public class Media3Renderer {
                             int newPos = (position + 1) % dynamicContent.get(id).length();
                             currentIndexMap.put(id, newPos);
                             dynamicIndex.set(id, newPos);
-                            getFileNameIsPlaying.set(id, nextFileName);
-                            getPlayingVideo.set(id, true);
+                            fileNameIsPlaying.set(id, nextFileName);
+                            playingVideo.set(id, true);
                             
                             // Apply animation if enabled
                             if (isAnim && animation != null && !animation.isEmpty()) {
                                 AnimationManager.applyAnimation(
-                                    playerView, animation, dh, dw,
+                                    playerView, animation, animationHeight, animationWidth,
                                     playerView.getX(), playerView.getY(),
                                     () -> {
                                         playerView.setVisibility(View.VISIBLE);
@@ -683,7 +681,7 @@ private MediaItem setVideoNext(int id, int index, ArrayList<JSONArray> dynamicCo
 
         JSONObject content = jsonArray.getJSONObject(position);
         String url = content.getString("url");
-        String id1 = content.getString("id");
+        String contentId = content.getString("id");
         int duration = content.getInt("duration");
         
         // Extract file name from URL
@@ -710,7 +708,7 @@ private MediaItem setVideoNext(int id, int index, ArrayList<JSONArray> dynamicCo
             } catch (JSONException ignored) {
             }
             // Report the next video
-            addReport(subType, file, duration, jsonArray, position, id1, assName, compositionId, compName);
+            addReport(subType, file, duration, jsonArray, position, contentId, assName, compositionId, compName);
             ErrorLogger.logMessageLocally("Media3Renderer: Gapless transition to next video - Zone: " + id + " | File: " + videoFile.getName());
             
             // Queue the next item on the current playlist
@@ -731,10 +729,9 @@ private MediaItem setVideoNext(int id, int index, ArrayList<JSONArray> dynamicCo
 }
 
 
-    private void addReport(String subType, String fileName, int duration, JSONArray jsonArray, int finalPosition, String id, String assName, String compositionId, String compName){
+    private void addReport(String subType, String fileName, int duration, JSONArray jsonArray, int finalPosition, String contentId, String assName, String compositionId, String compName){
         if (subType.equals("campaign")) {
-            Long lDuration = (long) duration;
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(lDuration);
+            long seconds = TimeUnit.MILLISECONDS.toSeconds(duration);
             String mId = "",mName = "",mTags = "",sId = "",name = "",location ="",geo = "",tags = "", entityId = "",entityName = "";
             JSONArray groups = null;
             JSONObject customField = null;
@@ -801,7 +798,7 @@ private MediaItem setVideoNext(int id, int index, ArrayList<JSONArray> dynamicCo
             new AddAssetRecord(this.velsarexRenderer, entityId, entityName, sId, name, location, geo, tags, groups, mId, mName, mTags, "video", seconds, compositionId,compName, campId, campName, custom, customField, false, 0, "").execute();
         } else {
 
-            new InsertReports(this.velsarexRenderer, this.context).insert(id, duration, "video", assName, compositionId, compName);
+            new InsertReports(this.velsarexRenderer, this.context).insert(contentId, duration, "video", assName, compositionId, compName);
         }
     }
 

@@ -45,7 +45,7 @@ public class StretchVideoView extends VideoView {
     }
 
     public void enableSound(int volumeLevelPercentageValue,MediaPlayer mPlayer){
-        Float value = Float.valueOf(volumeLevelPercentageValue / 100f);
+        float value = volumeLevelPercentageValue / 100f;
         mPlayer.setVolume(value, value);
         mPlayer.setLooping(true);
 

@@ -28,7 +28,6 @@ import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import com.amazonaws.mobileconnectors.dynamodbv2.document.datatype.Document;
 import com.tonyodev.fetch2.Fetch;
 
 import java.io.File;
@@ -78,8 +77,8 @@ public class VideoView {
             ArrayList<String> multipleVideoUrlList, String fileUrl, boolean isMultiple, WebView webView, ImageView img,
             PlayerView player, int id, String rId, ExoPlayer exoPlayer, DefaultBandwidthMeter bandwidthMeter, Velsarex velsarex,
             ArrayList<JSONArray> resourceArray, ArrayList<Integer> contentElementNumberArray, ArrayList<String> playingFileUrlArray,
-            ArrayList<Boolean> isVideoPlayingArray, ArrayList<Boolean> isZoneStop, ArrayList<Boolean> isImagePlayingArray, ArrayList<PlayerView> playerViewArray,
-            ArrayList<ExoPlayer> exoPlayerArray, boolean audioOnOff,String asset_name,String groupId,String groupName,String isMulti,Fetch fetchCompositions,
+            ArrayList<Boolean> isVideoPlayingArray, ArrayList<Boolean> isPlayingWeb, ArrayList<Boolean> isImagePlayingArray, ArrayList<PlayerView> playerViewArray,
+            ArrayList<ExoPlayer> exoPlayerArray, boolean audioOnOff,String asset_name,String compositionId,String compositionName,String isMulti,Fetch fetchCompositions,
             String subLevelType,ArrayList<String> multipleVideoAssetNameList, ArrayList<String> multipleConIdList, boolean ottContent,
             int ottZone, String streamUrl, String streamType,String animationStyle,boolean animationStatus,int animationHeight, int animationWidth) {
 
@@ -104,7 +103,7 @@ public class VideoView {
 
             playingFileUrlArray.set(id, fileUrl);
             isVideoPlayingArray.set(id, true); // it is for player status.
-            isZoneStop.set(id, false);
+            isPlayingWeb.set(id, false);
 
             webView.setVisibility(View.GONE);
 
@@ -148,8 +147,7 @@ public class VideoView {
                         Toast.makeText(context,"url is not support ......",Toast.LENGTH_LONG).show();
                     }
                 } else if ("rtp".equals(protocol)) {
-                    String rtpAddress = streamUrl;
-                    playRtpMulticast(rtpAddress,exoPlayer,player);
+                    playRtpMulticast(streamUrl,exoPlayer,player);
                 } else if ("udp".equals(protocol)){
                     playUDPMulticast(streamUrl,exoPlayer,context);
                 } else {
@@ -158,12 +156,10 @@ public class VideoView {
             } else {
                 if (multipleVideoUrlList.isEmpty()) {
                     ProgressiveMediaSource fileMediaSource = buildProgressiveSource(videoUri, dataSourceFactory);
-                    float volume = audioOnOff ? 1f : 0f;  // Full volume when audioOn is true, mute when false
-                    exoPlayer.setVolume(volume);
+                    exoPlayer.setVolume(audioOnOff ? 1f : 0f);  // Full volume when audioOn is true, mute when false
                     exoPlayer.prepare(fileMediaSource);
                 } else {
-                    float volume = audioOnOff ? 1f : 0f;  // Full volume when audioOn is true, mute when false
-                    exoPlayer.setVolume(volume);
+                    exoPlayer.setVolume(audioOnOff ? 1f : 0f);  // Full volume when audioOn is true, mute when false
                     exoPlayer.prepare(mediaSource);
                     exoPlayer.setPlayWhenReady(true);
                     exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL); // Set repeat mode to REPEAT_MODE_ALL
@@ -240,14 +236,14 @@ public class VideoView {
                     if (streamType.equals("https_stream")) {
                         int serverParsedDuration = (int) exoPlayer.getDuration();
                         Log.e("Video-Duration", String.valueOf(serverParsedDuration));
-                        addReport(subLevelType,fileUrl,serverParsedDuration,resourceElArray,elementIndex,rId, asset_name,groupId,groupName);
+                        addReport(subLevelType,fileUrl,serverParsedDuration,resourceElArray,elementIndex,rId, asset_name,compositionId,compositionName);
                     } else {
                         Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
                         if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                             try {
                                 // reports will be generate the periods wise
                                 int serverParsedDuration = resourceElArray.getJSONObject(newPosition.mediaItemIndex).getInt("duration");
-                                addReport(subLevelType, multipleVideoUrlList.get(newPosition.mediaItemIndex), serverParsedDuration, resourceElArray, newPosition.mediaItemIndex, multipleConIdList.get(newPosition.mediaItemIndex), multipleVideoAssetNameList.get(newPosition.mediaItemIndex), groupId, groupName);
+                                addReport(subLevelType, multipleVideoUrlList.get(newPosition.mediaItemIndex), serverParsedDuration, resourceElArray, newPosition.mediaItemIndex, multipleConIdList.get(newPosition.mediaItemIndex), multipleVideoAssetNameList.get(newPosition.mediaItemIndex), compositionId, compositionName);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -259,7 +255,7 @@ public class VideoView {
             exoPlayer.setPlayWhenReady(true);
             playerViewArray.set(id, player);
             exoPlayerArray.set(id, exoPlayer);
-            addReport(subLevelType,fileUrl,Integer.parseInt(duration),resourceElArray,elementIndex,rId, asset_name,groupId,groupName);
+            addReport(subLevelType,fileUrl,Integer.parseInt(duration),resourceElArray,elementIndex,rId, asset_name,compositionId,compositionName);
 
         } else {
             Toast.makeText(velsarex, "This File not exist to play........", Toast.LENGTH_LONG).show();
@@ -269,8 +265,7 @@ public class VideoView {
 
     private void playHLSLiveStream(String videoStreamUrl, ExoPlayer exoPlayer) {
         DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
-        TrackSelectionParameters defaultParameters = exoPlayer.getTrackSelectionParameters();
-        TrackSelectionParameters parameters = defaultParameters
+        TrackSelectionParameters parameters = exoPlayer.getTrackSelectionParameters()
                 .buildUpon()
                 .setMaxVideoSizeSd()
                 .build();
@@ -295,10 +290,10 @@ public class VideoView {
     }
 
     private void playRtpMulticast(String videoStreamUrl, ExoPlayer exoPlayer, PlayerView playerView) {
-        String ipAddress = videoStreamUrl.substring(6);
-        int colonIndex = ipAddress.indexOf(':');
-        String port = ipAddress.substring(colonIndex + 1);
-        String host = ipAddress.substring(0, colonIndex);
+        String ipPort = videoStreamUrl.substring(6);
+        int colonIndex = ipPort.indexOf(':');
+        String port = ipPort.substring(colonIndex + 1);
+        String host = ipPort.substring(0, colonIndex);
         int MAX_PACKET_SIZE = 1024*1024;
         byte[] packetBuffer = new byte[MAX_PACKET_SIZE];
         RtpDataSource rtpDataSource = new RtpDataSource(host,port,MAX_PACKET_SIZE,packetBuffer);
@@ -353,14 +348,13 @@ public class VideoView {
         return "";
     }
 
-    private void addReport(String subLevelType, String fileUrl, int duration, JSONArray resourceElArray, int elementIndex, String rId, String asset_name, String groupId, String groupName) {
+    private void addReport(String subLevelType, String fileUrl, int duration, JSONArray resourceElArray, int elementIndex, String rId, String asset_name, String compositionId, String compositionName) {
         if (subLevelType.equals("campaign")) {
-            Long longValue = (long) duration;
-            long durationInSeconds = TimeUnit.MILLISECONDS.toSeconds(longValue);
+            long durationInSeconds = TimeUnit.MILLISECONDS.toSeconds(duration);
             String mediaId = "",mediaName = "",mediaTags = "",screenId = "",entityId="",entityName="",screenName="",screenGeolocation="",screenLocation="",campaignId="",campaignName="",screenTags="";
             JSONArray groups = null;
-            JSONObject customFiled = null;
-            JSONObject customCustom = null;
+            JSONObject customField = null;
+            JSONObject custom = null;
             try {
                 if (resourceElArray.getJSONObject(elementIndex).has("media")) {
                     mediaId = resourceElArray.getJSONObject(elementIndex).getJSONObject("media").getString("id");
@@ -376,24 +370,24 @@ public class VideoView {
                     entityName = resourceElArray.getJSONObject(elementIndex).getJSONObject("screen").getString("entity_name");
                     screenTags = resourceElArray.getJSONObject(elementIndex).getJSONObject("screen").getString("tags");
                     groups = resourceElArray.getJSONObject(elementIndex).getJSONObject("screen").getJSONArray("groups");
-                    customFiled = resourceElArray.getJSONObject(elementIndex).getJSONObject("screen").getJSONObject("customFields");
+                    customField = resourceElArray.getJSONObject(elementIndex).getJSONObject("screen").getJSONObject("customFields");
                 }
                 if (resourceElArray.getJSONObject(elementIndex).has("campaign")) {
                     campaignId = resourceElArray.getJSONObject(elementIndex).getJSONObject("campaign").getString("id");
                     campaignName = resourceElArray.getJSONObject(elementIndex).getJSONObject("campaign").getString("name");
                 }
                 if (resourceElArray.getJSONObject(elementIndex).has("custom")) {
-                    customCustom = resourceElArray.getJSONObject(elementIndex).getJSONObject("custom");
+                    custom = resourceElArray.getJSONObject(elementIndex).getJSONObject("custom");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // inserting to aws
-            new AddAssetRecord(velsarexRenderer,entityId,entityName,screenId,screenName,screenLocation,screenGeolocation,screenTags,groups,mediaId,mediaName,mediaTags,"video",durationInSeconds, groupId,groupName,campaignId,campaignName, customCustom, customFiled,false,0L,"" )
-                    .execute(new Document[0]);
+            new AddAssetRecord(velsarexRenderer,entityId,entityName,screenId,screenName,screenLocation,screenGeolocation,screenTags,groups,mediaId,mediaName,mediaTags,"video",durationInSeconds, compositionId,compositionName,campaignId,campaignName, custom, customField,false,0L,"" )
+                    .execute();
         } else {
             // inserting into local db
-            new InsertReports(velsarexRenderer, context).insert(rId,duration,"video",asset_name,groupId,groupName);
+            new InsertReports(velsarexRenderer, context).insert(rId,duration,"video",asset_name,compositionId,compositionName);
         }
     }
 

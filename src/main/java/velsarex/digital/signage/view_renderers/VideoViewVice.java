@@ -47,10 +47,10 @@ public class VideoViewVice
 
         this.context=context;
     }
-    public void playVideo(String filename, boolean muted,WebView web, ImageView imgView, PlayerView videoView, int id, String layoutReportTitle,final ExoPlayer player,DefaultBandwidthMeter bandwidthMeter, Velsarex velsarexRenderer,
-                          ArrayList<JSONArray> contentLayoutArrayList, ArrayList<Integer> contentCounterArrayList, ArrayList<String> urlString,ArrayList<Boolean> playingVideo,
+    public void playVideo(String filename, boolean muted,WebView web, ImageView imgView, PlayerView videoView, int id, String assetId,final ExoPlayer player,DefaultBandwidthMeter bandwidthMeter, Velsarex velsarexRenderer,
+                          ArrayList<JSONArray> contentLayoutArrayList, ArrayList<Integer> contentCounterArrayList, ArrayList<String> fileNameIsPlaying,ArrayList<Boolean> playingVideo,
                           ArrayList<Boolean> isPlayingWeb, ArrayList<Boolean> playingImage, ArrayList<PlayerView> currentPlaying, ArrayList<ExoPlayer> videoPlayers,
-                          boolean mute,String contentType,String mediaId, String mediaName,String url,Fetch fetch)
+                          boolean mute,String assetName,String compositionId, String compositionName,String url,Fetch fetch)
     {
 
         JSONArray id_info_content=contentLayoutArrayList.get(id);
@@ -69,7 +69,7 @@ public class VideoViewVice
         File file=new File(filename);
         if(file.exists())
         {
-            urlString.set(id,filename);
+            fileNameIsPlaying.set(id,filename);
             playingVideo.set(id,true);
             isPlayingWeb.set(id,false);
             web.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class VideoViewVice
             videoView.setPlayer(player);
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "exoplayer2example"), bandwidthMeter);
             final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-            ProgressiveMediaSource ms = cret(Uri.parse(filename), dataSourceFactory);
+            ProgressiveMediaSource ms = buildProgressiveSource(Uri.parse(filename), dataSourceFactory);
 
             if(mute)
             {
@@ -101,7 +101,7 @@ public class VideoViewVice
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
                 {
-                    if(playbackState==3)// ready to play
+                    if(playbackState==Player.STATE_READY)// ready to play
                     {
 
                         imgView.setVisibility(View.GONE);
@@ -116,19 +116,19 @@ public class VideoViewVice
                 @Override
                 public void onPlayerError(PlaybackException error) {
                     Player.Listener.super.onPlayerError(error);
-                    androidx.media3.common.util.Log.e(TAG,"Listener-onPlayerError...");
+                    Log.e(TAG,"Listener-onPlayerError...");
                     Toast.makeText(velsarexRenderer,"Player render failed, Downloading the file again.", Toast.LENGTH_LONG).show();
                     file.delete();
 
-                    Request request = new Request(url, String.valueOf(filename));
+                    Request request = new Request(url, filename);
                     request.setPriority(Priority.HIGH);
                     request.setNetworkType(NetworkType.ALL);
                     request.addHeader("reference", "test");
 
                     fetch.enqueue(request, updatedRequest -> {
-                        androidx.media3.common.util.Log.e(TAG,"successfully enqueue");
+                        Log.e(TAG,"successfully enqueue");
                     }, error1 -> {
-                        androidx.media3.common.util.Log.e(TAG,"failed to enqueue");
+                        Log.e(TAG,"failed to enqueue");
                     });
 
                 }
@@ -138,8 +138,7 @@ public class VideoViewVice
 
             currentPlaying.set(id,videoView);
             videoPlayers.set(id,player);
-            InsertReports reports=new InsertReports(velsarexRenderer,context);
-            reports.insert(layoutReportTitle,contentDuration,"video",contentType,mediaId,mediaName);
+            new InsertReports(velsarexRenderer,context).insert(assetId,contentDuration,"video",assetName,compositionId,compositionName);
         }
         else {
             Toast.makeText(velsarexRenderer,"This File not exist to play........", Toast.LENGTH_LONG).show();
@@ -147,9 +146,8 @@ public class VideoViewVice
         }
     }
 
-    private ProgressiveMediaSource cret(Uri uri,DataSource.Factory dataSourceFactory) {
-        ProgressiveMediaSource ms = new ProgressiveMediaSource.Factory(dataSourceFactory)
+    private ProgressiveMediaSource buildProgressiveSource(Uri uri,DataSource.Factory dataSourceFactory) {
+        return new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(uri));
-        return ms;
     }
 }
