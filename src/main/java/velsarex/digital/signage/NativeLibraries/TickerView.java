@@ -17,82 +17,71 @@ public class TickerView {
     }
 
     public void startTicker(double x,double y,String txtColor,String bckColor,int scroll_speed,String rssfeed,String textStyle,double zoneHeight,double zonewidth, final boolean leftToRight,final NativeRss scrollText, boolean is_portrait, int g_height, int g_width, int statusbar, float density ){
-        final int getStatusBar= statusbar;
-        final double x1= x;
-        final double y1= y;
-        final String getTxtColor = txtColor;
-        final String getbckColor = bckColor;
-        final int speed= scroll_speed;
-        final String rss=rssfeed;
-        final String textStylefont=textStyle;
-
-        final  double zonewidth1=zonewidth;
-        final double zoneHeight1=zoneHeight;
                 scrollText.post(new Runnable() {
                     @Override
                     public void run() {
-                         double xLoc= x1 / 100.0;
+                         double xLoc= x / 100.0;
                         int screenWidth=g_width;
-                         double yLoc= y1 / 100.0;
+                         double yLoc= y / 100.0;
                         int screenHeight=g_height;
 
 
                         //Add Status bar height in  screen height for calculation
-                        double txtWidth= ((zonewidth1/100.0)*screenWidth);
-                        double txtHeight = ((zoneHeight1 / 100.0)*(screenHeight + getStatusBar));
+                        double txtWidth= ((zonewidth/100.0)*screenWidth);
+                        double txtHeight = ((zoneHeight / 100.0)*(screenHeight + statusbar));
                         long width= Math.round(txtWidth);
                         long height= Math.round(txtHeight);
                         scrollText.setX(Math.round(xLoc * screenWidth));
-                        scrollText.setY(Math.round(yLoc * (screenHeight+ getStatusBar)));
+                        scrollText.setY(Math.round(yLoc * (screenHeight+ statusbar)));
 
                         scrollText.setMinimumWidth(Math.round(width));
 
                         scrollText.setMinimumHeight(Math.round(height));
 
-                        scrollText.setTextColor(Color.parseColor(getTxtColor));
-                        scrollText.setBackgroundColor(Color.parseColor(getbckColor));
+                        scrollText.setTextColor(Color.parseColor(txtColor));
+                        scrollText.setBackgroundColor(Color.parseColor(bckColor));
                         if (is_portrait) {
                             if(leftToRight){
-                                scrollText.setTextSize((int)(zoneHeight1+1)*7);
+                                scrollText.setTextSize((int)(zoneHeight+1)*7);
 
                             }else{
-                                scrollText.setTextSize((int)(zoneHeight1+1)*7);
+                                scrollText.setTextSize((int)(zoneHeight+1)*7);
                             }
 
                         }else{
                             if(leftToRight) {
-                                scrollText.setTextSize((int) (zoneHeight1 + 1) * 4);
+                                scrollText.setTextSize((int) (zoneHeight + 1) * 4);
 
                             }else{
-                                scrollText.setTextSize((int) (zoneHeight1 + 1) * 4);
+                                scrollText.setTextSize((int) (zoneHeight + 1) * 4);
                             }
 
                         }
 
-                        SentryLogcatAdapter.e("speed", String.valueOf(speed));
+                        SentryLogcatAdapter.e("speed", String.valueOf(scroll_speed));
                         if(Build.BRAND.equalsIgnoreCase("Amazon")){
                             scrollText.setPadding(5, 5, 5, 5);
 
                         }
 
-                        scrollText.setText(rss);
+                        scrollText.setText(rssfeed);
 
                         Typeface tf = Typeface.SANS_SERIF;
-                        if(textStylefont.equals("BOLD")){
+                        if(textStyle.equals("BOLD")){
                             scrollText.setTypeface(Typeface.create(tf, Typeface.BOLD));
                         }
-                        if(textStylefont.equals("ITALIC")){
+                        if(textStyle.equals("ITALIC")){
                             scrollText.setTypeface(Typeface.create(tf, Typeface.ITALIC));
                         }
-                        if(textStylefont.equals("BOLD_ITALIC")){
+                        if(textStyle.equals("BOLD_ITALIC")){
                             scrollText.setTypeface(Typeface.create(tf, Typeface.BOLD_ITALIC));
                         }
 
 
-                        if(textStylefont.equals("REGULAR")){
+                        if(textStyle.equals("REGULAR")){
                             scrollText.setTypeface(Typeface.create(tf, Typeface.NORMAL));
                         }
-                        if(textStylefont.equals("NORMAL")){
+                        if(textStyle.equals("NORMAL")){
                             scrollText.setTypeface(Typeface.create(tf, Typeface.NORMAL));
                         }
 

@@ -54,14 +54,14 @@ public class ImageView {
     // ............//___________________ PLAY IMAGE MEDIA ___________________\\
     public void playImage(String mediaFile, PlayerView playerView, ExoPlayer player, android.widget.ImageView imageView, WebView webView, int counter, String item_id, ArrayList<JSONArray> zoneItems, ArrayList<Integer> position, ArrayList<String> activeItem,
                           ArrayList<Boolean> isPlayerActive, ArrayList<Boolean> isWebViewActive, ArrayList<Boolean> isImagePlaying,
-                            ArrayList<Integer> imageWidths, ArrayList<Integer> imageHeights, boolean isPdffile, ArrayList<Timer> pdfTimers, ArrayList<PdfRenderer> pdfRenderers, ArrayList<PdfRenderer.Page> pageLists, int pageDuration,
-                          ArrayList<ParcelFileDescriptor> fileDescriptor, String companyName, String item_name, String txtStartDate, String txtEndDate, String screenType, String animation, boolean animated, int animidelay, int animdelay) {
+                            ArrayList<Integer> imageWidths, ArrayList<Integer> imageHeights, boolean isPdfFile, ArrayList<Timer> pdfTimers, ArrayList<PdfRenderer> pdfRenderers, ArrayList<PdfRenderer.Page> pageLists, int pageDuration,
+                          ArrayList<ParcelFileDescriptor> fileDescriptor, String contentType, String item_name, String compositionId, String compositionName, String screenType, String animation, boolean animated, int animationHeight, int animationWidth) {
 
         ErrorLogger.logMessageLocally("Play image called for id " + counter);
 
         JSONArray itemArray = zoneItems.get(counter);
         int index = position.get(counter);
-        long defaultDelay = 0;
+        long durationSeconds = 0;
 
         int imgWidthInt = imageWidths.get(counter);
         int imgHeightInt = imageHeights.get(counter);
@@ -120,7 +120,7 @@ public class ImageView {
         }
         try {
             imgDuration = itemArray.getJSONObject(index).getInt("duration");
-            defaultDelay = TimeUnit.MILLISECONDS.toSeconds(Long.valueOf(imgDuration));
+            durationSeconds = TimeUnit.MILLISECONDS.toSeconds(imgDuration);
 
             maintain_aspect_ratio = itemArray.getJSONObject(index).getBoolean("maintain_aspect_ratio");
 
@@ -156,10 +156,10 @@ public class ImageView {
             if (mediaFile.equals(activeItem.get(counter)) && !mediaFile.contains("pdf")) {
 
                 if(screenType.contains("campaign")) {
-                    new AddAssetRecord(velsarexRenderer, entityId, entityName, screenId, screenName, screenLoc, screenGeo, entityTags, entityGroups, mediaId, mediaName, mediaTags, "image", defaultDelay, txtStartDate, txtEndDate, campaignId, campaignName, mediaCustomFields, entityCustomFields, false, 0L, "").execute();
+                    new AddAssetRecord(velsarexRenderer, entityId, entityName, screenId, screenName, screenLoc, screenGeo, entityTags, entityGroups, mediaId, mediaName, mediaTags, "image", durationSeconds, compositionId, compositionName, campaignId, campaignName, mediaCustomFields, entityCustomFields, false, 0L, "").execute();
 
                 }else{
-                    new InsertReports(velsarexRenderer, context).insert(item_id, imgDuration, item_name, companyName, txtStartDate, txtEndDate);
+                    new InsertReports(velsarexRenderer, context).insert(item_id, imgDuration, item_name, contentType, compositionId, compositionName);
                 }
 
                 return;
@@ -192,11 +192,11 @@ public class ImageView {
             e.printStackTrace();
         }
 
-        File media_dir = new File(mediaFile);
+        File file = new File(mediaFile);
 
-        if (media_dir.exists()) {
+        if (file.exists()) {
 
-            if (isPdffile) {
+            if (isPdfFile) {
 
                 if (isWebViewActive.get(counter)) {
 
@@ -232,20 +232,19 @@ public class ImageView {
                 }
 
                 if (animated) {
-                    AnimationManager.applyAnimation(imageView, animation, animidelay, animdelay, imageView.getX(), imageView.getY(), () -> imageView.setVisibility(View.VISIBLE));
+                    AnimationManager.applyAnimation(imageView, animation, animationHeight, animationWidth, imageView.getX(), imageView.getY(), () -> imageView.setVisibility(View.VISIBLE));
                 } else {
                     imageView.setVisibility(View.VISIBLE);
                 }
 
                 imageView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
-                String color = "#FFFFFF";
-                imageView.setBackgroundColor(Color.parseColor(color));
+                imageView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
                 try {
 
                     activeItem.set(counter, mediaFile);
 
-                    openRenderer(velsarexRenderer.getApplicationContext(), media_dir, mediaFile, imageView, pdfRenderers.get(counter), pageLists.get(counter), activeItem, counter, pdfTimers, pageDuration, fileDescriptor.get(counter), fileDescriptor, pdfRenderers, pageLists);
+                    openRenderer(velsarexRenderer.getApplicationContext(), file, mediaFile, imageView, pdfRenderers.get(counter), pageLists.get(counter), activeItem, counter, pdfTimers, pageDuration, fileDescriptor.get(counter), fileDescriptor, pdfRenderers, pageLists);
 
                 } catch (IOException e) {
 
@@ -253,15 +252,15 @@ public class ImageView {
                 }
 
                 if(screenType.contains("campaign")) {
-                    new AddAssetRecord(velsarexRenderer, entityId, entityName, screenId, screenName, screenLoc, screenGeo, entityTags, entityGroups, mediaId, mediaName, mediaTags, "image", defaultDelay, txtStartDate, txtEndDate, campaignId, campaignName, mediaCustomFields, entityCustomFields, false, 0L, "").execute();
+                    new AddAssetRecord(velsarexRenderer, entityId, entityName, screenId, screenName, screenLoc, screenGeo, entityTags, entityGroups, mediaId, mediaName, mediaTags, "image", durationSeconds, compositionId, compositionName, campaignId, campaignName, mediaCustomFields, entityCustomFields, false, 0L, "").execute();
 
                 }else{
-                    new InsertReports(velsarexRenderer, context).insert(item_id, imgDuration, item_name, companyName, txtStartDate, txtEndDate);
+                    new InsertReports(velsarexRenderer, context).insert(item_id, imgDuration, item_name, contentType, compositionId, compositionName);
                 }
 
-                final Handler handler3 = new Handler();
+                final Handler handler = new Handler();
 
-                handler3.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -307,7 +306,7 @@ public class ImageView {
                 }
 
                 if (animated) {
-                    AnimationManager.applyAnimation(imageView, animation, animidelay, animdelay, imageView.getX(), imageView.getY(), () -> imageView.setVisibility(View.VISIBLE));
+                    AnimationManager.applyAnimation(imageView, animation, animationHeight, animationWidth, imageView.getX(), imageView.getY(), () -> imageView.setVisibility(View.VISIBLE));
                 } else {
                     imageView.setVisibility(View.VISIBLE);
                 }
@@ -325,11 +324,11 @@ public class ImageView {
 
                 if (mediaFile.contains(".gif")) {
 
-                    Glide.with(velsarexRenderer).load(media_dir).into(imageView);
+                    Glide.with(velsarexRenderer).load(file).into(imageView);
 
                 } else {
                     if (isCropped) {
-                        Bitmap bitmap = decodeSampledBitmapFromResource(velsarexRenderer.getResources(), media_dir, imgWidthInt, imgHeightInt, mediaFile);
+                        Bitmap bitmap = decodeSampledBitmapFromResource(velsarexRenderer.getResources(), file, imgWidthInt, imgHeightInt, mediaFile);
                         // a file that does not decode (null) falls to the catch and shows nothing, as without a crop
                         try {
 
@@ -338,9 +337,9 @@ public class ImageView {
                             int width = Math.round(cropWidth * bitmap.getWidth() / 100);
                             int height = Math.round((cropHeight * bitmap.getHeight() / 100));
 
-                            Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
+                            Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
 
-                            imageView.setImageBitmap(scaleBitmap);
+                            imageView.setImageBitmap(croppedBitmap);
 
                         } catch (Exception e) {
 
@@ -349,7 +348,7 @@ public class ImageView {
 
                     } else {
                         Glide.with(velsarexRenderer)
-                                .load(media_dir)
+                                .load(file)
                                 .override(imgWidthInt, imgHeightInt)
                                 .into(imageView);
                     }
@@ -358,15 +357,15 @@ public class ImageView {
 
                 // Reporting :
                 if(screenType.contains("campaign")) {
-                    new AddAssetRecord(velsarexRenderer, entityId, entityName, screenId, screenName, screenLoc, screenGeo, entityTags, entityGroups, mediaId, mediaName, mediaTags, "image", defaultDelay, txtStartDate, txtEndDate, campaignId, campaignName, mediaCustomFields, entityCustomFields, false, 0L, "").execute();
+                    new AddAssetRecord(velsarexRenderer, entityId, entityName, screenId, screenName, screenLoc, screenGeo, entityTags, entityGroups, mediaId, mediaName, mediaTags, "image", durationSeconds, compositionId, compositionName, campaignId, campaignName, mediaCustomFields, entityCustomFields, false, 0L, "").execute();
 
                 }else{
-                    new InsertReports(velsarexRenderer, context).insert(item_id, imgDuration, item_name, companyName, txtStartDate, txtEndDate);
+                    new InsertReports(velsarexRenderer, context).insert(item_id, imgDuration, item_name, contentType, compositionId, compositionName);
                 }
 
-                final Handler handler3 = new Handler();
+                final Handler handler = new Handler();
 
-                handler3.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -429,14 +428,14 @@ public class ImageView {
 
 
 
-    private void openRenderer(Context context, File media_dir, String mediaFile, android.widget.ImageView velsarexImage, PdfRenderer pdfRenderer, PdfRenderer.Page currentPage, ArrayList<String> activeItem, int counter, ArrayList<Timer> pdfTimers, int pageDuration, ParcelFileDescriptor fileDescriptor, ArrayList<ParcelFileDescriptor> fileDescriptorsList, ArrayList<PdfRenderer> pdfRenderer_list, ArrayList<PdfRenderer.Page> currentPage_list) throws IOException {
+    private void openRenderer(Context context, File file, String mediaFile, android.widget.ImageView velsarexImage, PdfRenderer pdfRenderer, PdfRenderer.Page currentPage, ArrayList<String> activeItem, int counter, ArrayList<Timer> pdfTimers, int pageDuration, ParcelFileDescriptor fileDescriptor, ArrayList<ParcelFileDescriptor> fileDescriptorsList, ArrayList<PdfRenderer> pdfRenderer_list, ArrayList<PdfRenderer.Page> currentPage_list) throws IOException {
 
-        if (!media_dir.exists()) {
+        if (!file.exists()) {
 
 
             final InputStream input = context.getAssets().open(mediaFile);
 
-            final FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(media_dir), media_dir);
+            final FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
 
             final byte[] buffer = new byte[1024];
 
@@ -454,7 +453,7 @@ public class ImageView {
 
         try {
 
-            fileDescriptor = ParcelFileDescriptor.open(media_dir, ParcelFileDescriptor.MODE_READ_ONLY);
+            fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             fileDescriptorsList.set(counter, fileDescriptor);
 
             // pdf file openen.

@@ -40,45 +40,44 @@ public class ImageViewVice {
     Velsarex velsarexRenderer;
     Context context;
 
-    public ImageViewVice(Velsarex velsarexRenderer1, Context context1) {
-        velsarexRenderer = velsarexRenderer1;
-        context = context1;
+    public ImageViewVice(Velsarex velsarexRenderer, Context context) {
+        this.velsarexRenderer = velsarexRenderer;
+        this.context = context;
     }
 
-    public void playImage(String placeToRead, PlayerView velsarexVideoView, ExoPlayer exoPlayer, ImageView velsarexAssetImageViewHolder, WebView velsarexWebViewHolder, int zoneId, String contentCode,
-                          ArrayList<JSONArray> allContentJson, ArrayList<Integer> contentJsonLengthRemainig,
+    public void playImage(String mediaFile, PlayerView velsarexVideoView, ExoPlayer exoPlayer, ImageView velsarexAssetImageViewHolder, WebView velsarexWebViewHolder, int zoneId, String contentCode,
+                          ArrayList<JSONArray> allContentJson, ArrayList<Integer> position,
                           ArrayList<String> currentPlayingPath, ArrayList<Boolean> isPlayerPlaying,
                           ArrayList<Boolean> isWebViewPlaying, ArrayList<Boolean> isImageViewPlaying, ArrayList<Integer> imgViewMaxWidth,
-                          ArrayList<Integer> imgViewMaxHeight, boolean landscape,
+                          ArrayList<Integer> imgViewMaxHeight, boolean isPdfFile,
                           ArrayList<Timer> pdfIntervals, ArrayList<PdfRenderer> pdfRenderers,
-                          ArrayList<PdfRenderer.Page> pdfPages, int currentPageIndex, ArrayList<ParcelFileDescriptor> pdfParcels, String playlist_id, String playlist_campaign_code, String section_code, String optionalSectionName) {
-        JSONArray object = allContentJson.get(zoneId);
-        int remaining = contentJsonLengthRemainig.get(zoneId);
+                          ArrayList<PdfRenderer.Page> pdfPages, int pageDuration, ArrayList<ParcelFileDescriptor> pdfParcels, String itemName, String contentType, String compositionId, String compositionName) {
+        JSONArray itemArray = allContentJson.get(zoneId);
+        int index = position.get(zoneId);
         int maxWidth = imgViewMaxWidth.get(zoneId);
         int maxHeight = imgViewMaxHeight.get(zoneId);
         int duration = 0;
-        boolean ASPECT = false;
+        boolean maintainAspectRatio = false;
         boolean cropperAvailable = false;
         int cropper_x = 0, cropper_y = 0, cropper_width = 0, cropper_height = 0;
-        String placeToReadMedia = placeToRead;
         try {
-            duration = object.getJSONObject(remaining).getInt("duration");
-            ASPECT = object.getJSONObject(remaining).getBoolean("maintain_aspect_ratio");
+            duration = itemArray.getJSONObject(index).getInt("duration");
+            maintainAspectRatio = itemArray.getJSONObject(index).getBoolean("maintain_aspect_ratio");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            cropperAvailable = object.getJSONObject(remaining).getBoolean("isCropped");
+            cropperAvailable = itemArray.getJSONObject(index).getBoolean("isCropped");
             if (cropperAvailable) {
-                cropper_x = object.getJSONObject(remaining).getJSONObject("cropper").getInt("x");
-                cropper_y = object.getJSONObject(remaining).getJSONObject("cropper").getInt("y");
-                cropper_width = object.getJSONObject(remaining).getJSONObject("cropper").getInt("width");
-                cropper_height = object.getJSONObject(remaining).getJSONObject("cropper").getInt("height");
+                cropper_x = itemArray.getJSONObject(index).getJSONObject("cropper").getInt("x");
+                cropper_y = itemArray.getJSONObject(index).getJSONObject("cropper").getInt("y");
+                cropper_width = itemArray.getJSONObject(index).getJSONObject("cropper").getInt("width");
+                cropper_height = itemArray.getJSONObject(index).getJSONObject("cropper").getInt("height");
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(placeToReadMedia, options);
+                BitmapFactory.decodeFile(mediaFile, options);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -87,8 +86,8 @@ public class ImageViewVice {
 
         if (isImageViewPlaying.get(zoneId)) {
             // a pdf shown again is opened again below, which reports it
-            if (placeToReadMedia.equals(currentPlayingPath.get(zoneId)) && !placeToReadMedia.contains("pdf")) {
-                new InsertReports(velsarexRenderer, context).insert(contentCode, duration, playlist_campaign_code, playlist_id, section_code, optionalSectionName);
+            if (mediaFile.equals(currentPlayingPath.get(zoneId)) && !mediaFile.contains("pdf")) {
+                new InsertReports(velsarexRenderer, context).insert(contentCode, duration, contentType, itemName, compositionId, compositionName);
                 return;
             }
             isImageViewPlaying.set(zoneId, false);
@@ -107,10 +106,10 @@ public class ImageViewVice {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        File imgFile1 = new File(placeToReadMedia);
-        if (imgFile1.exists()) {
+        File imgFile = new File(mediaFile);
+        if (imgFile.exists()) {
 
-            if (landscape) {
+            if (isPdfFile) {
                 if (isWebViewPlaying.get(zoneId)) {
                     isWebViewPlaying.set(zoneId, false);
                     velsarexWebViewHolder.setVisibility(View.GONE);
@@ -124,17 +123,17 @@ public class ImageViewVice {
 
 
                 try {
-                    currentPlayingPath.set(zoneId, placeToReadMedia);
-                    openRenderer(context, imgFile1, placeToReadMedia, velsarexAssetImageViewHolder, pdfRenderers.get(zoneId), pdfPages.get(zoneId), currentPlayingPath, zoneId, pdfIntervals
-                            , currentPageIndex, pdfParcels.get(zoneId), pdfParcels, pdfRenderers, pdfPages);
+                    currentPlayingPath.set(zoneId, mediaFile);
+                    openRenderer(context, imgFile, mediaFile, velsarexAssetImageViewHolder, pdfRenderers.get(zoneId), pdfPages.get(zoneId), currentPlayingPath, zoneId, pdfIntervals
+                            , pageDuration, pdfParcels.get(zoneId), pdfParcels, pdfRenderers, pdfPages);
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                new InsertReports(velsarexRenderer, context).insert(contentCode, duration, playlist_campaign_code, playlist_id, section_code, optionalSectionName);
-                final Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                new InsertReports(velsarexRenderer, context).insert(contentCode, duration, contentType, itemName, compositionId, compositionName);
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isImageViewPlaying.set(zoneId, true);
@@ -152,36 +151,36 @@ public class ImageViewVice {
 
                 velsarexAssetImageViewHolder.setVisibility(View.VISIBLE);
                 velsarexAssetImageViewHolder.setBackgroundColor(Color.TRANSPARENT);
-                currentPlayingPath.set(zoneId, placeToReadMedia);
-                if (ASPECT == false) {
+                currentPlayingPath.set(zoneId, mediaFile);
+                if (maintainAspectRatio == false) {
                     velsarexAssetImageViewHolder.setScaleType(ImageView.ScaleType.FIT_XY);
                 } else {
                     velsarexAssetImageViewHolder.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
 
-                if (placeToReadMedia.contains(".gif")) {
-                    Glide.with(context).load(imgFile1).into(velsarexAssetImageViewHolder);
+                if (mediaFile.contains(".gif")) {
+                    Glide.with(context).load(imgFile).into(velsarexAssetImageViewHolder);
                 } else {
                     if (cropperAvailable) {
-                        Bitmap bitmapWithCrop = decodeSampledBitmapFromResource(context.getResources(), imgFile1, maxWidth, maxHeight, placeToReadMedia);
+                        Bitmap bitmap = decodeSampledBitmapFromResource(context.getResources(), imgFile, maxWidth, maxHeight, mediaFile);
                         // a file that does not decode (null) falls to the catch and shows nothing, as without a crop
                         try {
-                            int x1 = Math.round((cropper_x * bitmapWithCrop.getWidth()) / 100);
-                            int y1 = Math.round((cropper_y * bitmapWithCrop.getHeight()) / 100);
-                            int w1 = Math.round((cropper_width * bitmapWithCrop.getWidth()) / 100);
-                            int h1 = Math.round((cropper_height * bitmapWithCrop.getHeight()) / 100);
-                            Bitmap cropped = Bitmap.createBitmap(bitmapWithCrop, x1, y1, w1, h1);
+                            int x = Math.round((cropper_x * bitmap.getWidth()) / 100);
+                            int y = Math.round((cropper_y * bitmap.getHeight()) / 100);
+                            int width = Math.round((cropper_width * bitmap.getWidth()) / 100);
+                            int height = Math.round((cropper_height * bitmap.getHeight()) / 100);
+                            Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, width, height);
                             velsarexAssetImageViewHolder.setImageBitmap(cropped);
                         } catch (Exception e) {
-                            velsarexAssetImageViewHolder.setImageBitmap(bitmapWithCrop);
+                            velsarexAssetImageViewHolder.setImageBitmap(bitmap);
                         }
                     } else {
-                        velsarexAssetImageViewHolder.setImageBitmap(decodeSampledBitmapFromResource(context.getResources(), imgFile1, maxWidth, maxHeight, placeToReadMedia));
+                        velsarexAssetImageViewHolder.setImageBitmap(decodeSampledBitmapFromResource(context.getResources(), imgFile, maxWidth, maxHeight, mediaFile));
                     }
                 }
-                new InsertReports(velsarexRenderer, context).insert(contentCode, duration, playlist_campaign_code, playlist_id, section_code, optionalSectionName);
-                final Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                new InsertReports(velsarexRenderer, context).insert(contentCode, duration, contentType, itemName, compositionId, compositionName);
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isImageViewPlaying.set(zoneId, true);
@@ -229,9 +228,9 @@ public class ImageViewVice {
     }
 
     private void openRenderer(Context context, File file, String filename, ImageView velsarexAssetImageViewHolder,
-                              PdfRenderer isRenderer, PdfRenderer.Page isPage
+                              PdfRenderer pdfRenderer, PdfRenderer.Page pdfPage
             , ArrayList<String> paths,
-                              int zoneId, ArrayList<Timer> pdfIntervals, int currentPageIndex, ParcelFileDescriptor pdfParcel, ArrayList<ParcelFileDescriptor> pdfParcels, ArrayList<PdfRenderer> pdfRenderers, ArrayList<PdfRenderer.Page> pdfPages) throws IOException {
+                              int zoneId, ArrayList<Timer> pdfIntervals, int pageDuration, ParcelFileDescriptor pdfParcel, ArrayList<ParcelFileDescriptor> pdfParcels, ArrayList<PdfRenderer> pdfRenderers, ArrayList<PdfRenderer.Page> pdfPages) throws IOException {
         if (!file.exists()) {
 
             // PdfRenderer cannot read an asset directly,
@@ -254,29 +253,29 @@ public class ImageViewVice {
 
             // This is the PdfRenderer we use to render the PDF.
             if (pdfParcel != null) {
-                isRenderer = new PdfRenderer(pdfParcel);
-                pdfRenderers.set(zoneId, isRenderer);
+                pdfRenderer = new PdfRenderer(pdfParcel);
+                pdfRenderers.set(zoneId, pdfRenderer);
             }
-            showPage(0, velsarexAssetImageViewHolder, isRenderer, isPage, paths, zoneId, pdfIntervals, currentPageIndex, pdfPages);
+            showPage(0, velsarexAssetImageViewHolder, pdfRenderer, pdfPage, paths, zoneId, pdfIntervals, pageDuration, pdfPages);
         } catch (Exception e) {
             Log.e(TAG, "Eat exception for now " + e.toString());
         }
     }
 
-    private void showPage(int index, ImageView velsarexAssetImageViewHolder, PdfRenderer isRenderer, PdfRenderer.Page isPage, ArrayList<String> paths,
-                          int zoneId, ArrayList<Timer> pdfIntervals, int currentPageIndex, ArrayList<PdfRenderer.Page> pdfPages) {
-        if (isRenderer.getPageCount() <= index) {
+    private void showPage(int index, ImageView velsarexAssetImageViewHolder, PdfRenderer pdfRenderer, PdfRenderer.Page pdfPage, ArrayList<String> paths,
+                          int zoneId, ArrayList<Timer> pdfIntervals, int pageDuration, ArrayList<PdfRenderer.Page> pdfPages) {
+        if (pdfRenderer.getPageCount() <= index) {
             return;
         }
         try {
             // Use `openPage` to open a specific page in PDF.
-            isPage = isRenderer.openPage(index);
-            pdfPages.set(zoneId, isPage);
+            pdfPage = pdfRenderer.openPage(index);
+            pdfPages.set(zoneId, pdfPage);
 
             // Important: the destination bitmap must be ARGB (not RGB).
-            Bitmap bitmap = Bitmap.createBitmap(isPage.getWidth(), isPage.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(pdfPage.getWidth(), pdfPage.getHeight(), Bitmap.Config.ARGB_8888);
 
-            isPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             // Display the page
             velsarexAssetImageViewHolder.setImageBitmap(bitmap);
         } catch (Exception e) {

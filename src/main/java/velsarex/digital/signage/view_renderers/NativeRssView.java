@@ -16,9 +16,9 @@ public class NativeRssView {
     Velsarex velsarexRenderer;
     Context context;
 
-    public NativeRssView(Velsarex velsarexRenderer1, Context context1) {
-        velsarexRenderer = velsarexRenderer1;
-        context = context1;
+    public NativeRssView(Velsarex velsarexRenderer, Context context) {
+        this.velsarexRenderer = velsarexRenderer;
+        this.context = context;
     }
 
     public void playNativeRss(double x, double y, String rssColor, String background, int speed, String rssData, String style, double height, double width, boolean isRssSingleLine, NativeRss scrollText_velsarex, boolean isPortrait,int screenHeightLandscape,int screenWidthLandscape,int cursorType) {
@@ -67,18 +67,18 @@ public class NativeRssView {
                 scrollText_velsarex.setGravity(Gravity.CENTER_VERTICAL | Gravity.CLIP_HORIZONTAL);
                 scrollText_velsarex.setText("         " + rssData);
 
-                Typeface BOLD_ITALIC = Typeface.SANS_SERIF;
+                Typeface typeface = Typeface.SANS_SERIF;
                 if (style.equals("BOLD")) {
-                    scrollText_velsarex.setTypeface(BOLD_ITALIC, Typeface.BOLD);
+                    scrollText_velsarex.setTypeface(typeface, Typeface.BOLD);
                 }
                 if (style.equals("ITALIC")) {
-                    scrollText_velsarex.setTypeface(BOLD_ITALIC, Typeface.ITALIC);
+                    scrollText_velsarex.setTypeface(typeface, Typeface.ITALIC);
                 }
                 if (style.equals("BOLD_ITALIC")) {
-                    scrollText_velsarex.setTypeface(BOLD_ITALIC, Typeface.BOLD_ITALIC);
+                    scrollText_velsarex.setTypeface(typeface, Typeface.BOLD_ITALIC);
                 }
                 if (style.equals("NORMAL")) {
-                    scrollText_velsarex.setTypeface(BOLD_ITALIC, Typeface.NORMAL);
+                    scrollText_velsarex.setTypeface(typeface, Typeface.NORMAL);
                 }
 
                 if (!isRssSingleLine) {

@@ -54,7 +54,7 @@ public class WebAppsView {
     }
 
     public void loadWeb(String url, boolean isWebData, PlayerView videoView, ExoPlayer player, ImageView imgView, WebView web, int id,
-                        String layoutReportTitle, int duration, ArrayList<JSONArray> contentLayoutArrayList,
+                        String assetId, int duration, ArrayList<JSONArray> contentLayoutArrayList,
                         ArrayList<Integer> contentCounterArrayList, ArrayList<String> urlString, ArrayList<Boolean> playingVideo,
                         ArrayList<Boolean> isPlayingWeb,ArrayList<Boolean> playingImage, ArrayList<Boolean> checkNoInternetActivity,
                         String contentType,String mediaId, String mediaName,boolean isHide, Velsarex velsarexRenderer,
@@ -66,16 +66,16 @@ public class WebAppsView {
             lastPlayedCampaign="";
         }
 
-        JSONArray id_info_content = contentLayoutArrayList.get(id);
+        JSONArray zoneItems = contentLayoutArrayList.get(id);
         int contentCounter = contentCounterArrayList.get(id);
 
         if (isPlayingWeb.get(id)) {
             if (url.equals(urlString.get(id))){
                 if (type.equals("campaign"))
-                    addReport(type, duration, id_info_content, contentCounter,contentType,mediaId,mediaName);
+                    addReport(type, duration, zoneItems, contentCounter,contentType,mediaId,mediaName);
                 else {
                     InsertReports reports = new InsertReports(velsarexRenderer, context);
-                    reports.insert(layoutReportTitle, duration, "url",contentType,mediaId,mediaName);
+                    reports.insert(assetId, duration, "url",contentType,mediaId,mediaName);
                 }
                 return;
             }
@@ -104,16 +104,16 @@ public class WebAppsView {
             web.setVisibility(View.VISIBLE);
         boolean isCache = true;
         try {
-            isCache = id_info_content.getJSONObject(contentCounter).getBoolean("isCache");
+            isCache = zoneItems.getJSONObject(contentCounter).getBoolean("isCache");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            if (id_info_content.getJSONObject(contentCounter).has("isAdvancedOptionsEnabled") && id_info_content.getJSONObject(contentCounter).getBoolean("isAdvancedOptionsEnabled")
-                    && id_info_content.getJSONObject(contentCounter).has("advancedOptions")) {
-                int zoomLevel = id_info_content.getJSONObject(contentCounter).getJSONObject("advancedOptions").getInt("websiteZoom");
-                int textZoom = id_info_content.getJSONObject(contentCounter).getJSONObject("advancedOptions").getInt("textZoom");
+            if (zoneItems.getJSONObject(contentCounter).has("isAdvancedOptionsEnabled") && zoneItems.getJSONObject(contentCounter).getBoolean("isAdvancedOptionsEnabled")
+                    && zoneItems.getJSONObject(contentCounter).has("advancedOptions")) {
+                int zoomLevel = zoneItems.getJSONObject(contentCounter).getJSONObject("advancedOptions").getInt("websiteZoom");
+                int textZoom = zoneItems.getJSONObject(contentCounter).getJSONObject("advancedOptions").getInt("textZoom");
                 web.setInitialScale(zoomLevel);
                 web.getSettings().setTextZoom(textZoom);
             } else {
@@ -139,10 +139,10 @@ public class WebAppsView {
             web.loadUrl(url);
             urlString.set(id, url);
             if (type.equals("campaign"))
-                addReport(type, duration, id_info_content, contentCounter,contentType,mediaId,mediaName);
+                addReport(type, duration, zoneItems, contentCounter,contentType,mediaId,mediaName);
             else {
                 InsertReports reports = new InsertReports(velsarexRenderer, context);
-                reports.insert(layoutReportTitle, duration, "url",contentType,mediaId,mediaName);
+                reports.insert(assetId, duration, "url",contentType,mediaId,mediaName);
             }
                     assetLoader = new WebViewAssetLoader.Builder()
                             .addPathHandler("/Velsarex/",new WebViewAssetLoader.InternalStoragePathHandler(velsarexRenderer, new File(velsarexRenderer.getFilesDir(), "Velsarex")))
@@ -299,9 +299,9 @@ public class WebAppsView {
             }
         }
     }
-    private void addReport(String type,int durationMillis,JSONArray id_info_content,int contentCounter,String assetPlayLabel,String reportUrl,String extraData1){
+    private void addReport(String type,int durationMillis,JSONArray zoneItems,int contentCounter,String contentType,String itemId,String itemName){
         if(type.equals("campaign")){
-            long durationSeconds= TimeUnit.MILLISECONDS.toSeconds((long) durationMillis);
+            long durationSeconds= TimeUnit.MILLISECONDS.toSeconds(durationMillis);
             String mediaId="",mediaName="",campaignId="",campaignName="",mediaTag="",screenId="",screenName="",screenLocation="",screenGeolocation="",screenTags="",entityId="",entityName="";
             JSONArray screenGroup=null;
             JSONObject filledCustomFields=null;
@@ -309,37 +309,36 @@ public class WebAppsView {
 
             // the first missing field stops reading; everything read so far is kept
             try {
-                if(id_info_content.getJSONObject(contentCounter).has("media")){
-                    mediaId=id_info_content.getJSONObject(contentCounter).getJSONObject("media").getString("id");
-                    mediaName=id_info_content.getJSONObject(contentCounter).getJSONObject("media").getString("name");
-                    mediaTag=id_info_content.getJSONObject(contentCounter).getJSONObject("media").getString("tags");
+                if(zoneItems.getJSONObject(contentCounter).has("media")){
+                    mediaId=zoneItems.getJSONObject(contentCounter).getJSONObject("media").getString("id");
+                    mediaName=zoneItems.getJSONObject(contentCounter).getJSONObject("media").getString("name");
+                    mediaTag=zoneItems.getJSONObject(contentCounter).getJSONObject("media").getString("tags");
                 }
 
-                if(id_info_content.getJSONObject(contentCounter).has("screen")){
-                    screenId=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getString("id");
-                    screenName=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getString("name");
-                    screenLocation=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getString("location");
-                    screenGeolocation=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getString("geolocation");
-                    entityId=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getString("entity_id");
-                    entityName=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getString("entity_name");
-                    screenTags=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getString("tags");
-                    screenGroup=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getJSONArray("groups");
-                    filledCustomFields=id_info_content.getJSONObject(contentCounter).getJSONObject("screen").getJSONObject("customFields");
+                if(zoneItems.getJSONObject(contentCounter).has("screen")){
+                    screenId=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getString("id");
+                    screenName=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getString("name");
+                    screenLocation=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getString("location");
+                    screenGeolocation=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getString("geolocation");
+                    entityId=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getString("entity_id");
+                    entityName=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getString("entity_name");
+                    screenTags=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getString("tags");
+                    screenGroup=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getJSONArray("groups");
+                    filledCustomFields=zoneItems.getJSONObject(contentCounter).getJSONObject("screen").getJSONObject("customFields");
                 }
-                if(id_info_content.getJSONObject(contentCounter).has("campaign")){
-                    campaignId=id_info_content.getJSONObject(contentCounter).getJSONObject("campaign").getString("id");
-                    campaignName=id_info_content.getJSONObject(contentCounter).getJSONObject("campaign").getString("name");
+                if(zoneItems.getJSONObject(contentCounter).has("campaign")){
+                    campaignId=zoneItems.getJSONObject(contentCounter).getJSONObject("campaign").getString("id");
+                    campaignName=zoneItems.getJSONObject(contentCounter).getJSONObject("campaign").getString("name");
                 }
-                if(id_info_content.getJSONObject(contentCounter).has("custom")){
-                    inputCustomFields=id_info_content.getJSONObject(contentCounter).getJSONObject("custom");
+                if(zoneItems.getJSONObject(contentCounter).has("custom")){
+                    inputCustomFields=zoneItems.getJSONObject(contentCounter).getJSONObject("custom");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 ErrorLogger.logException(e);
             }
-            AddAssetRecord record=new AddAssetRecord(velsarexRenderer,entityId,entityName,screenId,screenName,screenLocation,screenGeolocation,screenTags,screenGroup,mediaId,mediaName,mediaTag,"url",durationSeconds,reportUrl,extraData1,campaignId,campaignName,inputCustomFields,filledCustomFields,false,0,"");
 
-            record.execute();
+            new AddAssetRecord(velsarexRenderer,entityId,entityName,screenId,screenName,screenLocation,screenGeolocation,screenTags,screenGroup,mediaId,mediaName,mediaTag,"url",durationSeconds,itemId,itemName,campaignId,campaignName,inputCustomFields,filledCustomFields,false,0,"").execute();
         }
     }
 

@@ -39,7 +39,7 @@ public class WebAppsViewVice {
      * constructor, as in ImageViewVice.
      */
     public void loadWeb(String url, boolean isWebData, PlayerView videoView, ExoPlayer player, ImageView imgView, WebView web, int id,
-                        String layoutReportTitle, int duration, ArrayList<JSONArray> contentLayoutArrayList,
+                        String assetId, int duration, ArrayList<JSONArray> contentLayoutArrayList,
                         ArrayList<Integer> contentCounterArrayList, ArrayList<String> urlString, ArrayList<Boolean> playingVideo,
                         ArrayList<Boolean> isPlayingWeb, ArrayList<Boolean> playingImage, ArrayList<Boolean> checkNoInternetActivity,
                         String contentType, String mediaId, String mediaName, boolean isHide, Velsarex unusedRenderer) {
@@ -47,7 +47,7 @@ public class WebAppsViewVice {
         if (isPlayingWeb.get(id)) {
             if (url.equals(urlString.get(id))) {
                 // already showing: count the play again
-                reports.insert(layoutReportTitle, duration, "url", contentType, mediaId, mediaName);
+                reports.insert(assetId, duration, "url", contentType, mediaId, mediaName);
                 return;
             }
             web.stopLoading();
@@ -98,6 +98,6 @@ public class WebAppsViewVice {
         } else {
             web.loadUrl(url);
         }
-        reports.insert(layoutReportTitle, duration, "url", contentType, mediaId, mediaName);
+        reports.insert(assetId, duration, "url", contentType, mediaId, mediaName);
     }
 }
