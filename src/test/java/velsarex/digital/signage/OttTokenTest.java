@@ -80,16 +80,16 @@ public class OttTokenTest {
 
         await("token asked for", () -> tokenServer.requests().contains("GET /?pid=jwt-7&uuid=kid-7 -> 200"));
         await("stream handed to the player", () -> player.playingVideo.get(0));
-        assertSame(player.dynamiVideoPlayer.get(0), player.dynamiVideoView.get(0).getPlayer());
-        assertEquals(DASH, player.dynamiVideoPlayer.get(0).getCurrentMediaItem().localConfiguration.uri.toString());
-        assertEquals("a mute item plays silent", 0f, player.dynamiVideoPlayer.get(0).getVolume(), 0f);
+        assertSame(player.dynamicVideoPlayer.get(0), player.dynamicVideoView.get(0).getPlayer());
+        assertEquals(DASH, player.dynamicVideoPlayer.get(0).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("a mute item plays silent", 0f, player.dynamicVideoPlayer.get(0).getVolume(), 0f);
 
         await("OTT play report", () -> reports("vid-7").size() == 1);
         Map<String, String> report = reports("vid-7").get(0);
         assertEquals(List.of("OTT", "60000"), List.of(report.get("mediaType"), report.get("startedms")));
 
         // the item ends (this unreachable stream is never ready: its listener is told) before its ad break is due
-        ListenerSet<Player.Listener> listeners = ReflectionHelpers.getField(player.dynamiVideoPlayer.get(0), "listeners");
+        ListenerSet<Player.Listener> listeners = ReflectionHelpers.getField(player.dynamicVideoPlayer.get(0), "listeners");
         listeners.sendEvent(Player.EVENT_PLAYBACK_STATE_CHANGED, listener -> listener.onPlayerStateChanged(true, Player.STATE_READY));
         listeners.sendEvent(Player.EVENT_PLAYBACK_STATE_CHANGED, listener -> listener.onPlayerStateChanged(true, Player.STATE_ENDED));
         // its next turn starts from the beginning, and the ended turn's ad break does not come
@@ -107,19 +107,19 @@ public class OttTokenTest {
             Velsarex player = start(slide(zone(ott("vid-8", ",\"ads\":{\"content\":[" + ad + "]},\"ads_interval\":1000,\"ads_duration\":300"))));
             await("the OTT item's turn", () -> player.playingVideo.get(0));
             // this unreachable stream is never ready: tell OttView's listener it is, twice, as after a rebuffer
-            ListenerSet<Player.Listener> listeners = ReflectionHelpers.getField(player.dynamiVideoPlayer.get(0), "listeners");
+            ListenerSet<Player.Listener> listeners = ReflectionHelpers.getField(player.dynamicVideoPlayer.get(0), "listeners");
             for (int ready = 0; ready < 2; ready++) {
                 listeners.sendEvent(Player.EVENT_PLAYBACK_STATE_CHANGED, listener -> listener.onPlayerStateChanged(true, Player.STATE_READY));
             }
             int timers = 0;
             for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
-                timers += m.getTarget() == player.ottRen.handler || m.getTarget() == player.ottRen.addsHandler ? 1 : 0;
+                timers += m.getTarget() == player.ottRen.handler || m.getTarget() == player.ottRen.adsHandler ? 1 : 0;
             }
             assertEquals("one position saver and one ad timer", 2, timers);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals(new JSONObject(ad).getString("id"), player.dynamicContent.get(0).getJSONObject(0).getString("id"));
             await("back to the OTT item after the ad", () -> player.dynamicContent.get(0).getJSONObject(0).getString("type").equals("ott") && player.playingVideo.get(0));
-            assertEquals("an item with no mute flag plays with sound", 1f, player.dynamiVideoPlayer.get(0).getVolume(), 0f);
+            assertEquals("an item with no mute flag plays with sound", 1f, player.dynamicVideoPlayer.get(0).getVolume(), 0f);
         }
         await("each turn of the OTT item reported", () -> reports("vid-8").size() == 4);
     }

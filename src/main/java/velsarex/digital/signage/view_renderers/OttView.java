@@ -75,7 +75,7 @@ public class OttView extends GlobalVariables {
     boolean isNewContent = true;
     public Handler handler;
     Calendar calendar;
-    public Handler addsHandler;
+    public Handler adsHandler;
     public ExoPlayer player;
     public PlayerView vid;
     ArrayList<Boolean> playingVideo;
@@ -87,7 +87,7 @@ public class OttView extends GlobalVariables {
         velsarexRenderer = rendererInstance;
         context = contextInstance;
         handler = new Handler();
-        addsHandler = new Handler();
+        adsHandler = new Handler();
         calendar = Calendar.getInstance();
     }
     public static final String WIDEVINE_LICENSE_BASE_URI = "https://widevine-proxy.drm.technology/proxy";
@@ -96,7 +96,7 @@ public class OttView extends GlobalVariables {
     String TAG = "Velsarex";
 
     @OptIn(markerClass = UnstableApi.class)
-    public void playOTTContent(String jwt, String KID, String VIDEO_URL, String _uri, boolean mutable, WebView myWebView, ImageView myImage, PlayerView myVideoView, int zoneId, String rId, ExoPlayer myPlayer, DefaultBandwidthMeter bandwidthMeter, Velsarex activity, ArrayList<JSONArray> dynamicCmsResponseArray, ArrayList<Integer> dynamicContentCount, ArrayList<String> playingUris, ArrayList<Boolean> playingVids, ArrayList<Boolean> webStarted, ArrayList<Boolean> playingImage, ArrayList<PlayerView> dynamiVids, ArrayList<ExoPlayer> dynamiVideoPlayer, boolean userMute, String pFileId, String pFileName, String pItemId, String pSublotId, Fetch fetch, String type, int index, boolean isNewContentFlag, ArrayList<Boolean> noInternetConnection, JSONObject adsObjectParam, int adsIntervalParam, int adsDurationParam) {
+    public void playOTTContent(String jwt, String KID, String VIDEO_URL, String _uri, boolean mutable, WebView myWebView, ImageView myImage, PlayerView myVideoView, int zoneId, String rId, ExoPlayer myPlayer, DefaultBandwidthMeter bandwidthMeter, Velsarex activity, ArrayList<JSONArray> dynamicCmsResponseArray, ArrayList<Integer> dynamicContentCount, ArrayList<String> playingUris, ArrayList<Boolean> playingVids, ArrayList<Boolean> webStarted, ArrayList<Boolean> playingImage, ArrayList<PlayerView> dynamicVideoView, ArrayList<ExoPlayer> dynamicVideoPlayer, boolean userMute, String pFileId, String compositionId, String compositionName, String pSublotId, Fetch fetch, String type, int index, boolean isNewContentFlag, ArrayList<Boolean> noInternetConnection, JSONObject adsObjectParam, int adsIntervalParam, int adsDurationParam) {
         contentIndex = index;
         isNewContent = isNewContentFlag;
         adsObject = adsObjectParam;
@@ -109,12 +109,12 @@ public class OttView extends GlobalVariables {
             public void onResponseReceived(Object response) {
                 try {
                     if (response != null && response.toString().length() > 10) {
-                        SentryLogcatAdapter.e(TAG, String.valueOf(response.toString() + response.toString().length()));
+                        SentryLogcatAdapter.e(TAG, response.toString() + response.toString().length());
                         JSONObject jsonObject = new JSONObject(response.toString());
                         JSONObject responseDataObject = jsonObject.getJSONObject("responseData");
                         String token = responseDataObject.getString("token");
                         if (token != null && !token.isEmpty()) {
-                            initializePlayer(token, VIDEO_URL, _uri, false, myWebView, myImage, myVideoView, zoneId, rId, myPlayer, bandwidthMeter, activity, dynamicCmsResponseArray, dynamicContentCount, playingUris, playingVids, webStarted, playingImage, dynamiVids, dynamiVideoPlayer, userMute, pFileId, pFileName, pItemId, pSublotId, fetch, type, noInternetConnection);
+                            initializePlayer(token, VIDEO_URL, _uri, false, myWebView, myImage, myVideoView, zoneId, rId, myPlayer, bandwidthMeter, activity, dynamicCmsResponseArray, dynamicContentCount, playingUris, playingVids, webStarted, playingImage, dynamicVideoView, dynamicVideoPlayer, userMute, pFileId, compositionId, compositionName, pSublotId, fetch, type, noInternetConnection);
                         }
                     } else {
                         myImage.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class OttView extends GlobalVariables {
     }
 
     @OptIn(markerClass = UnstableApi.class)
-    private void initializePlayer(String token, String VIDEO_URL, String _uri, boolean mutable, WebView myWebView, ImageView myImage, PlayerView myVideoView, int zoneId, String rId, ExoPlayer myPlayer, DefaultBandwidthMeter bandwidthMeter, Velsarex activity, ArrayList<JSONArray> dynamicCmsResponseArray, ArrayList<Integer> dynamicContentCount, ArrayList<String> playingUris, ArrayList<Boolean> playingVids, ArrayList<Boolean> webStarted, ArrayList<Boolean> playingImage, ArrayList<PlayerView> dynamiVids, ArrayList<ExoPlayer> dynamiVideoPlayer, boolean userMute, String pFileId, String pFileName, String pItemId, String pSublotId, Fetch fetch, String type, ArrayList<Boolean> noInternetConnection) {
+    private void initializePlayer(String token, String VIDEO_URL, String _uri, boolean mutable, WebView myWebView, ImageView myImage, PlayerView myVideoView, int zoneId, String rId, ExoPlayer myPlayer, DefaultBandwidthMeter bandwidthMeter, Velsarex activity, ArrayList<JSONArray> dynamicCmsResponseArray, ArrayList<Integer> dynamicContentCount, ArrayList<String> playingUris, ArrayList<Boolean> playingVids, ArrayList<Boolean> webStarted, ArrayList<Boolean> playingImage, ArrayList<PlayerView> dynamicVideoView, ArrayList<ExoPlayer> dynamicVideoPlayer, boolean userMute, String pFileId, String compositionId, String compositionName, String pSublotId, Fetch fetch, String type, ArrayList<Boolean> noInternetConnection) {
         player = myPlayer;
         vid = myVideoView;
         this.zoneId = zoneId;
@@ -243,11 +243,11 @@ public class OttView extends GlobalVariables {
         player.setMediaSource(buildDashMediaSource(drmSessionManagerProvider, VIDEO_URL));
         SharedPreferences sharedPreferences = activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         int pDayOfWeek = sharedPreferences.getInt("date", -1);
-        long playerBufferedPosition = sharedPreferences.getLong("last_played_position", 0);
+        long lastPlayedPosition = sharedPreferences.getLong("last_played_position", 0);
         int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         // Resume from the saved position only for the same content on the same day
         if (!isNewContent && dayOfWeek == pDayOfWeek) {
-            player.seekTo(playerBufferedPosition);
+            player.seekTo(lastPlayedPosition);
         }
         int finalItem_duration = item_duration;
         JSONArray finalJsonArray = jsonArray;
@@ -285,7 +285,7 @@ public class OttView extends GlobalVariables {
                 myImage.setVisibility(View.VISIBLE);
                 myImage.setBackgroundColor(Color.parseColor("#000000"));
                 myImage.setImageResource(R.drawable.nointernet);
-                if (error.errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED && error.getErrorCodeName().toString() != "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED" && !activity.isErrorTagEnable) {
+                if (error.errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED && error.getErrorCodeName() != "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED" && !activity.isErrorTagEnable) {
                     onDelay();
                     activity.setErrorTag(true);
                 } else {
@@ -307,15 +307,15 @@ public class OttView extends GlobalVariables {
             public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
                 Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
                 if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
-                    addReport(type, _uri, finalItem_duration, finalJsonArray, contentIndex, rId, pFileId, pFileName, pItemId, finalPlayer, finalVideo_id);
+                    addReport(type, _uri, finalItem_duration, finalJsonArray, contentIndex, rId, pFileId, compositionId, compositionName, finalPlayer, finalVideo_id);
                 }
             }
         };
         player.addListener(listener);
         player.setPlayWhenReady(true);
-        dynamiVids.set(zoneId, myVideoView);
-        dynamiVideoPlayer.set(zoneId, player);
-        addReport(type, _uri, item_duration, jsonArray, contentIndex, rId, pFileId, pFileName, pItemId, player, video_id);
+        dynamicVideoView.set(zoneId, myVideoView);
+        dynamicVideoPlayer.set(zoneId, player);
+        addReport(type, _uri, item_duration, jsonArray, contentIndex, rId, pFileId, compositionId, compositionName, player, video_id);
     }
 
 
@@ -430,14 +430,12 @@ public class OttView extends GlobalVariables {
         }
     }
 
-    private void addReport(String type, String metaUrl, int duration, JSONArray jsonArray, int index, String rId, String pFileId, String pFileName, String pItemId, ExoPlayer player, String video_id) {
+    private void addReport(String type, String metaUrl, int duration, JSONArray jsonArray, int index, String rId, String pFileId, String compositionId, String compositionName, ExoPlayer player, String video_id) {
 
-        int item_duration = duration; // Assuming duration is in milliseconds
-        Long millis = Long.valueOf(item_duration);
-        long durationInSeconds = TimeUnit.MILLISECONDS.toSeconds(millis);
+        long durationInSeconds = TimeUnit.MILLISECONDS.toSeconds(duration); // Assuming duration is in milliseconds
         JSONObject adjustCustom = null, custom = null;
         JSONArray group = null;
-        String adjustLayoutId = "", adjustLayoutName = "";
+        String campaignId = "", campaignName = "";
         String adjustMediaTag = "";
         String adjustMediaName = "";
         String adjustMediaId = "";
@@ -472,8 +470,8 @@ public class OttView extends GlobalVariables {
                 adjustCustom = jsonArray.getJSONObject(index).getJSONObject("screen").getJSONObject("customFields");
             }
             if (jsonArray.getJSONObject(index).has("campaign")) {
-                adjustLayoutId = jsonArray.getJSONObject(index).getJSONObject("campaign").getString("id");
-                adjustLayoutName = jsonArray.getJSONObject(index).getJSONObject("campaign").getString("name");
+                campaignId = jsonArray.getJSONObject(index).getJSONObject("campaign").getString("id");
+                campaignName = jsonArray.getJSONObject(index).getJSONObject("campaign").getString("name");
             }
             if (jsonArray.getJSONObject(index).has("custom")) {
                 custom = jsonArray.getJSONObject(index).getJSONObject("custom");
@@ -483,7 +481,7 @@ public class OttView extends GlobalVariables {
             e.printStackTrace();
         }
 
-        AddAssetRecord addAssetRecord = new AddAssetRecord(velsarexRenderer, adjustScreenId, adjustScreenName, localScreenid, screencustomName, adjustScreenLocation, adjustScreenGeo, adjustScreenTag, group, adjustMediaId, adjustMediaName, adjustMediaTag, mediaType, durationInSeconds, pFileName, pItemId, adjustLayoutId, adjustLayoutName, custom, adjustCustom, true, player.getCurrentPosition(), video_id);
+        AddAssetRecord addAssetRecord = new AddAssetRecord(velsarexRenderer, adjustScreenId, adjustScreenName, localScreenid, screencustomName, adjustScreenLocation, adjustScreenGeo, adjustScreenTag, group, adjustMediaId, adjustMediaName, adjustMediaTag, mediaType, durationInSeconds, compositionId, compositionName, campaignId, campaignName, custom, adjustCustom, true, player.getCurrentPosition(), video_id);
         addAssetRecord.execute();
 
 
@@ -513,7 +511,7 @@ public class OttView extends GlobalVariables {
         }
     };
 
-    private Runnable adsSaver = new Runnable() {
+    private Runnable adsStarter = new Runnable() {
         @Override
         public void run() {
             stopSavingPosition();
@@ -529,13 +527,13 @@ public class OttView extends GlobalVariables {
     };
 
     private void startAdsTimer(int adsInterval) {
-        addsHandler.removeCallbacks(adsSaver);
-        addsHandler.postDelayed(adsSaver, adsInterval);
+        adsHandler.removeCallbacks(adsStarter);
+        adsHandler.postDelayed(adsStarter, adsInterval);
     }
 
     public void stopAdsTimer() {
-        if (addsHandler != null) {
-            addsHandler.removeCallbacks(adsSaver);
+        if (adsHandler != null) {
+            adsHandler.removeCallbacks(adsStarter);
         }
 
     }
@@ -549,8 +547,7 @@ public class OttView extends GlobalVariables {
             editor.putLong("contentId", contentIndex);
             editor.putInt("date", Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
             editor.commit();
-            boolean isTime = isSpecificTime();
-            if (isTime) {
+            if (isSpecificTime()) {
                 velsarexRenderer.reset("reload");
             }
         }
