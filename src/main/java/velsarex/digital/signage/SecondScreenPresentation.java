@@ -69,14 +69,14 @@ public class SecondScreenPresentation extends Presentation {
     public static String TAG = "VICE";
     Context context;
     String playContent;
-    public ZidooHdmiDisPlayOld mRealtekeHdmi = null;
-    ViewGroup hdmiGroud = null;
+    public ZidooHdmiDisPlayOld mRealtekHdmi = null;
+    ViewGroup hdmiGroup = null;
     public int g_width = 800;
     public int g_height = 1080;
     String folName = "Documents";
     String subFolName = "Velsarex";
     boolean connected = false;
-    AlarmManager amazonMgr;
+    AlarmManager alarmManager;
     String globalContent = null;
     ImageViewVice imgRen;
     VideoViewVice vidRen;
@@ -88,13 +88,13 @@ public class SecondScreenPresentation extends Presentation {
 
     ArrayList<JSONArray> dynamicContent = new ArrayList<JSONArray>();
     ArrayList<ImageView> dynamicImage = new  ArrayList<ImageView>();
-    ArrayList<ExoPlayer> dynamiVideoPlayer = new ArrayList<>();
-    ArrayList<PlayerView> dynamiVideoView = new ArrayList<>();
+    ArrayList<ExoPlayer> dynamicVideoPlayer = new ArrayList<>();
+    ArrayList<PlayerView> dynamicVideoView = new ArrayList<>();
     ArrayList<WebView> dynamicWeb = new ArrayList<>();
     ArrayList<NativeRss> dynamicText = new ArrayList<>();
-    ArrayList<PdfRenderer> PdfRenderer = new ArrayList<>();
-    ArrayList<PdfRenderer.Page> CurrentPage = new ArrayList<>();
-    ArrayList<ParcelFileDescriptor> ParcelFileDescriptors = new ArrayList<>();
+    ArrayList<PdfRenderer> pdfRenderers = new ArrayList<>();
+    ArrayList<PdfRenderer.Page> currentPages = new ArrayList<>();
+    ArrayList<ParcelFileDescriptor> parcelFileDescriptors = new ArrayList<>();
     ArrayList<Timer> dynamicTimer = new ArrayList<>();
     ArrayList<Timer> dynamicPdfTimer = new ArrayList<>();
     ArrayList<Integer> dynamicIndex = new ArrayList<>();
@@ -176,11 +176,11 @@ public class SecondScreenPresentation extends Presentation {
     String dName;
     DataReceiver dataReceiver;
 
-    public SecondScreenPresentation(Context context, Display display, String playContent,Velsarex p,boolean is_portrait) {
+    public SecondScreenPresentation(Context context, Display display, String playContent,Velsarex velsarexRenderer,boolean is_portrait) {
         super(context, display);
         this.playContent = playContent;
         this.context =  context;
-        this.velsarexRenderer = p;
+        this.velsarexRenderer = velsarexRenderer;
         this.is_portrait = is_portrait;
         SentryLogcatAdapter.e(TAG, playContent);
 
@@ -262,16 +262,16 @@ public class SecondScreenPresentation extends Presentation {
     }
 
 
-    public void createZone(double x, double y, double width, double height, JSONArray content, int index, int zIndex, boolean animation, boolean sync, long updated_date_millis){
+    public void createZone(double x, double y, double width, double height, JSONArray content, int index, int zIndex, boolean animation, boolean sync, long duration){
         SentryLogcatAdapter.e(TAG, "triggered content");
 
         Timer mTimer = new Timer();
         dynamicTimer.add(mTimer);
-        Timer mPdfTime = new Timer();
-        dynamicPdfTimer.add(mPdfTime);
-        PdfRenderer.add(null);
-        CurrentPage.add(null);
-        ParcelFileDescriptors.add(null);
+        Timer pdfTimer = new Timer();
+        dynamicPdfTimer.add(pdfTimer);
+        pdfRenderers.add(null);
+        currentPages.add(null);
+        parcelFileDescriptors.add(null);
         dynamicContent.add(content);
         dynamicIndex.add(0);
         fileNameIsPlaying.add("");
@@ -316,8 +316,8 @@ public class SecondScreenPresentation extends Presentation {
         simpleExoPlayerView.setZ(zIndex*10);
         simpleExoPlayerView.setUseController(false); // Hide the player controls
         simpleExoPlayerView.requestFocus();
-        dynamiVideoView.add(simpleExoPlayerView);
-        dynamiVideoPlayer.add(null);
+        dynamicVideoView.add(simpleExoPlayerView);
+        dynamicVideoPlayer.add(null);
 
         WebView webView = new WebView(context);
         webView.setVisibility(View.GONE);
@@ -376,15 +376,15 @@ public class SecondScreenPresentation extends Presentation {
             result = getResources().getDimensionPixelSize(resourceId);
         }
 
-        String _br = Build.BRAND;
+        String brand = Build.BRAND;
 
-        if(_br.equalsIgnoreCase("Amazon")) {
+        if(brand.equalsIgnoreCase("Amazon")) {
             return 0;
-        } else if(_br.equalsIgnoreCase("IKALL")) {
+        } else if(brand.equalsIgnoreCase("IKALL")) {
             return 60;
-        } else  if(_br.equalsIgnoreCase("VELSAREX")) {
+        } else  if(brand.equalsIgnoreCase("VELSAREX")) {
             return 0;
-        } else if(_br.equalsIgnoreCase("Amlogic")) {
+        } else if(brand.equalsIgnoreCase("Amlogic")) {
             if(hasNavBar(getResources())) {
                 result = result + 12;
                 return result;
@@ -424,19 +424,19 @@ public class SecondScreenPresentation extends Presentation {
                             textScroller.setVisibility(View.GONE);
                         }
                         String type = content.getJSONObject(contentIndex).getString("type");
-                        PlayerView videoPlayer = dynamiVideoView.get(id);
-                        ExoPlayer mPlayer = dynamiVideoPlayer.get(id);
+                        PlayerView videoPlayer = dynamicVideoView.get(id);
+                        ExoPlayer mPlayer = dynamicVideoPlayer.get(id);
                         if((mPlayer != null && playingVideo.get(id))) {
                             mPlayer.stop();
                             mPlayer.release();
                             playingVideo.set(id, false);
-                            PlayerView oneTimePlayer = dynamiVideoView.get(id);
+                            PlayerView oneTimePlayer = dynamicVideoView.get(id);
                             if (!type.equals("video")){
                                 oneTimePlayer.setVisibility(View.GONE);
                             }
                         }
                         try {
-                            PdfRenderer.Page currentPage = CurrentPage.get(id);
+                            PdfRenderer.Page currentPage = currentPages.get(id);
                             if(currentPage != null) {
                                 currentPage.close();
                             }
@@ -445,7 +445,7 @@ public class SecondScreenPresentation extends Presentation {
                         }
 
                         try {
-                            PdfRenderer pdfRenderer =  PdfRenderer.get(id);
+                            PdfRenderer pdfRenderer =  pdfRenderers.get(id);
                             if(pdfRenderer != null) {
                                 pdfRenderer.close();
                             }
@@ -454,7 +454,7 @@ public class SecondScreenPresentation extends Presentation {
                         }
 
                         try {
-                            ParcelFileDescriptor cParcel = ParcelFileDescriptors.get(id);
+                            ParcelFileDescriptor cParcel = parcelFileDescriptors.get(id);
                             if(cParcel !=  null) {
                                 cParcel.close();
                             }
@@ -479,11 +479,11 @@ public class SecondScreenPresentation extends Presentation {
                             if(dynamicImage != null && dynamicImage.size() < id) {
                                 return;
                             }
-                            imgRen.playImage(path, videoPlayer, mPlayer,image, webPage,id,mediaId, dynamicContent, dynamicIndex, fileNameIsPlaying,playingVideo,webstarted,playingimage, dynamicWidth, dynamicHeight, false, dynamicPdfTimer, PdfRenderer, CurrentPage, 0, ParcelFileDescriptors,name,type, comId, comName);
+                            imgRen.playImage(path, videoPlayer, mPlayer,image, webPage,id,mediaId, dynamicContent, dynamicIndex, fileNameIsPlaying,playingVideo,webstarted,playingimage, dynamicWidth, dynamicHeight, false, dynamicPdfTimer, pdfRenderers, currentPages, 0, parcelFileDescriptors,name,type, comId, comName);
                             playBackfunction(id);
                         } else if (type.equals("video")) {
 
-                            if(dynamiVideoView != null && dynamiVideoView.size() < id) {
+                            if(dynamicVideoView != null && dynamicVideoView.size() < id) {
                                 return;
                             }
                             vZone = id;
@@ -493,7 +493,7 @@ public class SecondScreenPresentation extends Presentation {
 
                             ExoPlayer localPlayer =  new ExoPlayer.Builder(context).build();
                             localPlayer.setTrackSelectionParameters(trackSelectionParameters);
-                            dynamiVideoPlayer.set(id, localPlayer);
+                            dynamicVideoPlayer.set(id, localPlayer);
                             // only the first video zone, or the zone that already owns the audio, plays with sound
                             boolean withAudio = false;
                             if(!audioIsEnabled) {
@@ -502,7 +502,7 @@ public class SecondScreenPresentation extends Presentation {
                                 withAudio = true;
                             }
 
-                            vidRen.playVideo(path, false, webPage, image, videoPlayer, id, mediaId, localPlayer, bandwidthMeter, velsarexRenderer,dynamicContent, dynamicIndex,fileNameIsPlaying,playingVideo,webstarted,playingimage,dynamiVideoView, dynamiVideoPlayer, !withAudio,name, comId, comName, location, fetch);
+                            vidRen.playVideo(path, false, webPage, image, videoPlayer, id, mediaId, localPlayer, bandwidthMeter, velsarexRenderer,dynamicContent, dynamicIndex,fileNameIsPlaying,playingVideo,webstarted,playingimage,dynamicVideoView, dynamicVideoPlayer, !withAudio,name, comId, comName, location, fetch);
 
                             if(!audioIsEnabled) {
                                 audioZoneId = id;
@@ -519,7 +519,7 @@ public class SecondScreenPresentation extends Presentation {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            imgRen.playImage(path, videoPlayer, mPlayer,image, webPage,id,mediaId, dynamicContent, dynamicIndex, fileNameIsPlaying,playingVideo,webstarted,playingimage, dynamicWidth, dynamicHeight, true, dynamicPdfTimer, PdfRenderer, CurrentPage, pdfDuration, ParcelFileDescriptors,name,type, comId, comName);
+                            imgRen.playImage(path, videoPlayer, mPlayer,image, webPage,id,mediaId, dynamicContent, dynamicIndex, fileNameIsPlaying,playingVideo,webstarted,playingimage, dynamicWidth, dynamicHeight, true, dynamicPdfTimer, pdfRenderers, currentPages, pdfDuration, parcelFileDescriptors,name,type, comId, comName);
                             playBackfunction(id);
                         } else if (type.equals("stream")) {
                         } else if (type.equals("url") || type.equals("html") || type.equals("youtube")) {
@@ -678,7 +678,7 @@ public class SecondScreenPresentation extends Presentation {
         for (Timer timer : dynamicPdfTimer) {
             timer.cancel();
         }
-        for (ExoPlayer player : dynamiVideoPlayer) {
+        for (ExoPlayer player : dynamicVideoPlayer) {
             if (player != null) {
                 player.release();
             }
@@ -687,13 +687,13 @@ public class SecondScreenPresentation extends Presentation {
             webView.destroy();
         }
         dynamicImage.clear();
-        dynamiVideoPlayer.clear();
-        dynamiVideoView.clear();
+        dynamicVideoPlayer.clear();
+        dynamicVideoView.clear();
         dynamicWeb.clear();
         dynamicText.clear();
-        CurrentPage.clear();
-        PdfRenderer.clear();
-        ParcelFileDescriptors.clear();
+        currentPages.clear();
+        pdfRenderers.clear();
+        parcelFileDescriptors.clear();
         dynamicContent.clear();
         dynamicTimer.clear();
         dynamicPdfTimer.clear();

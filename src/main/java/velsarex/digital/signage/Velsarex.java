@@ -136,13 +136,13 @@ public class Velsarex extends Activity {
 
     ArrayList<JSONArray> dynamicContent = new ArrayList<>();
     ArrayList<ImageView> dynamicImage = new ArrayList<>();
-    ArrayList<ExoPlayer> dynamiVideoPlayer = new ArrayList<>();
-    ArrayList<PlayerView> dynamiVideoView = new ArrayList<>();
+    ArrayList<ExoPlayer> dynamicVideoPlayer = new ArrayList<>();
+    ArrayList<PlayerView> dynamicVideoView = new ArrayList<>();
     ArrayList<WebView> dynamicWeb = new ArrayList<>();
     ArrayList<NativeRss> dynamicText = new ArrayList<>();
-    ArrayList<PdfRenderer> PdfRenderer = new ArrayList<>();
-    ArrayList<PdfRenderer.Page> CurrentPage = new ArrayList<>();
-    ArrayList<ParcelFileDescriptor> ParcelFileDescriptors = new ArrayList<>();
+    ArrayList<PdfRenderer> pdfRenderers = new ArrayList<>();
+    ArrayList<PdfRenderer.Page> currentPages = new ArrayList<>();
+    ArrayList<ParcelFileDescriptor> parcelFileDescriptors = new ArrayList<>();
     ArrayList<Timer> dynamicTimer = new ArrayList<>();
     ArrayList<Timer> dynamicPdfTimer = new ArrayList<>();
     ArrayList<Integer> dynamicIndex = new ArrayList<>();
@@ -183,7 +183,7 @@ public class Velsarex extends Activity {
     Runnable reportRunnable = new Runnable() {
         @Override
         public void run() {
-            String data = getPreferences(0).getString("contentArray", null);
+            String data = getPreferences(Context.MODE_PRIVATE).getString("contentArray", null);
             if (data != null) {
                 int agentTime = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
                 new SendDbData(data, deviceId, getApiUrl() + "/api/v3/reports/", Velsarex.this, agentTime).execute();
@@ -260,7 +260,7 @@ public class Velsarex extends Activity {
         registerReceiver(receiver, filter);
         setRestartAlarm(settings.getInt("firstHour", -1), settings.getInt("secondHour", 0));
 
-        String content = getPreferences(0).getString("content", null);
+        String content = getPreferences(Context.MODE_PRIVATE).getString("content", null);
         if (content != null) {
             getSlides(content);
             showPresentation(content);
@@ -382,7 +382,7 @@ public class Velsarex extends Activity {
     }
 
     public void sendSuccess() {
-        getPreferences(0).edit().remove("contentArray").commit();
+        getPreferences(Context.MODE_PRIVATE).edit().remove("contentArray").commit();
     }
 
     // getNewToken and checkMem are called from the server tasks' background threads
@@ -414,7 +414,7 @@ public class Velsarex extends Activity {
                 SentryLogcatAdapter.e(TAG, e.toString());
                 return;
             }
-            getPreferences(0).edit().putString("content", content).commit();
+            getPreferences(Context.MODE_PRIVATE).edit().putString("content", content).commit();
             JSONArray items = new JSONArray();
             for (int s = 0; s < assets.length(); s++) {
                 JSONArray slideZones = assets.optJSONObject(s) == null ? null : assets.optJSONObject(s).optJSONArray("zones");
@@ -511,7 +511,7 @@ public class Velsarex extends Activity {
         SentryLogcatAdapter.e(TAG, "reset " + type);
         if (type.equals("reload")) {
             globalContent = null;
-            String content = getPreferences(0).getString("content", null);
+            String content = getPreferences(Context.MODE_PRIVATE).getString("content", null);
             if (content != null) {
                 getSlides(content);
             }
@@ -568,12 +568,12 @@ public class Velsarex extends Activity {
         }
     }
 
-    public void createZone(double x, double y, double width, double height, JSONArray content, int index, int zIndex, boolean animation, boolean sync, long updated_date_millis) {
+    public void createZone(double x, double y, double width, double height, JSONArray content, int index, int zIndex, boolean animation, boolean sync, long duration) {
         dynamicTimer.add(new Timer());
         dynamicPdfTimer.add(new Timer());
-        PdfRenderer.add(null);
-        CurrentPage.add(null);
-        ParcelFileDescriptors.add(null);
+        pdfRenderers.add(null);
+        currentPages.add(null);
+        parcelFileDescriptors.add(null);
         dynamicContent.add(content);
         dynamicIndex.add(0);
         fileNameIsPlaying.add("");
@@ -616,8 +616,8 @@ public class Velsarex extends Activity {
             views[i].setY(y1);
             views[i].setZ(zIndex * 10 + i);
         }
-        dynamiVideoView.add(playerView);
-        dynamiVideoPlayer.add(null);
+        dynamicVideoView.add(playerView);
+        dynamicVideoPlayer.add(null);
         dynamicImage.add(image);
         dynamicWeb.add(webView);
         dynamicText.add(textScroller);
@@ -645,8 +645,8 @@ public class Velsarex extends Activity {
             JSONObject item = content.getJSONObject(contentIndex);
             WebView webPage = dynamicWeb.get(id);
             ImageView image = dynamicImage.get(id);
-            PlayerView videoPlayer = dynamiVideoView.get(id);
-            ExoPlayer mPlayer = dynamiVideoPlayer.get(id);
+            PlayerView videoPlayer = dynamicVideoView.get(id);
+            ExoPlayer mPlayer = dynamicVideoPlayer.get(id);
             NativeRss textScroller = dynamicText.get(id);
             String type = item.getString("type");
             String location = item.getString("url");
@@ -674,12 +674,12 @@ public class Velsarex extends Activity {
 
             if (type.equals("image") || type.equals("pdf")) {
                 imgRen.playImage(path, videoPlayer, mPlayer, image, webPage, id, mediaId, dynamicContent, dynamicIndex, fileNameIsPlaying, playingVideo, webstarted, playingimage,
-                        dynamicWidth, dynamicHeight, type.equals("pdf"), dynamicPdfTimer, PdfRenderer, CurrentPage, duration, ParcelFileDescriptors, type, name, comId, comName, subType,
+                        dynamicWidth, dynamicHeight, type.equals("pdf"), dynamicPdfTimer, pdfRenderers, currentPages, duration, parcelFileDescriptors, type, name, comId, comName, subType,
                         animationStyle, animated, dynamicHeight.get(id), dynamicWidth.get(id));
                 playBackfunction(id);
             } else if (type.equals("video") || type.equals("stream")) {
                 ExoPlayer localPlayer = new ExoPlayer.Builder(this).build();
-                dynamiVideoPlayer.set(id, localPlayer);
+                dynamicVideoPlayer.set(id, localPlayer);
                 boolean withAudio = !audioIsEnabled || audioZoneId == id;
                 if (!audioIsEnabled) {
                     audioIsEnabled = true;
@@ -702,7 +702,7 @@ public class Velsarex extends Activity {
                 }
                 String urlType = type.equals("stream") ? "https_stream" : "file";
                 vidRen.playVideo(mulVidUrl, path, webPage, image, videoPlayer, id, mediaId, localPlayer, this, dynamicContent, dynamicIndex, fileNameIsPlaying, playingVideo, playingimage,
-                        playingimage, dynamiVideoView, dynamiVideoPlayer, withAudio, name, comId, comName, "", subType, mulAssetName, mulContentID, appZone == id, appZone,
+                        playingimage, dynamicVideoView, dynamicVideoPlayer, withAudio, name, comId, comName, "", subType, mulAssetName, mulContentID, appZone == id, appZone,
                         location, urlType, animationStyle, animated, dynamicHeight.get(id), dynamicWidth.get(id));
                 if (type.equals("stream")) {
                     playBackfunction(id);
@@ -721,10 +721,10 @@ public class Velsarex extends Activity {
             } else if (type.equals("ott")) {
                 ottObject = new JSONObject().put("content", content).toString();
                 ExoPlayer localPlayer = new ExoPlayer.Builder(this).build();
-                dynamiVideoPlayer.set(id, localPlayer);
+                dynamicVideoPlayer.set(id, localPlayer);
                 ottRen.playOTTContent(item.getString("jwt"), item.getString("kid"), location, location, false, webPage, image, videoPlayer, id, mediaId, localPlayer,
                         new DefaultBandwidthMeter.Builder(this).build(), this, dynamicContent, dynamicIndex, fileNameIsPlaying, playingVideo, webstarted, playingimage,
-                        dynamiVideoView, dynamiVideoPlayer, item.optBoolean("mute", false), mediaId, comId, comName, "", fetch, subType, contentIndex, appContentIsNew, noInternetPage,
+                        dynamicVideoView, dynamicVideoPlayer, item.optBoolean("mute", false), mediaId, comId, comName, "", fetch, subType, contentIndex, appContentIsNew, noInternetPage,
                         item.optJSONObject("ads"), item.optInt("ads_interval", 0), item.optInt("ads_duration", 0));
             } else if (type.equals("tv")) {
                 tvRen.switchToInput(location);
@@ -737,14 +737,14 @@ public class Velsarex extends Activity {
 
     void closePdf(int id) {
         try {
-            if (CurrentPage.get(id) != null) {
-                CurrentPage.get(id).close();
+            if (currentPages.get(id) != null) {
+                currentPages.get(id).close();
             }
-            if (PdfRenderer.get(id) != null) {
-                PdfRenderer.get(id).close();
+            if (pdfRenderers.get(id) != null) {
+                pdfRenderers.get(id).close();
             }
-            if (ParcelFileDescriptors.get(id) != null) {
-                ParcelFileDescriptors.get(id).close();
+            if (parcelFileDescriptors.get(id) != null) {
+                parcelFileDescriptors.get(id).close();
             }
         } catch (IllegalStateException | IOException e) {
             SentryLogcatAdapter.e(TAG, "pdf close " + e);
@@ -825,7 +825,7 @@ public class Velsarex extends Activity {
         for (Timer timer : dynamicPdfTimer) {
             timer.cancel();
         }
-        for (ExoPlayer player : dynamiVideoPlayer) {
+        for (ExoPlayer player : dynamicVideoPlayer) {
             if (player != null) {
                 player.release();
             }
@@ -835,7 +835,7 @@ public class Velsarex extends Activity {
                 textScroller.pauseScroll();
             }
         }
-        for (int i = 0; i < CurrentPage.size(); i++) {
+        for (int i = 0; i < currentPages.size(); i++) {
             closePdf(i);
         }
         zones.removeAllViews();
@@ -843,13 +843,13 @@ public class Velsarex extends Activity {
             webView.destroy();
         }
         dynamicImage.clear();
-        dynamiVideoPlayer.clear();
-        dynamiVideoView.clear();
+        dynamicVideoPlayer.clear();
+        dynamicVideoView.clear();
         dynamicWeb.clear();
         dynamicText.clear();
-        CurrentPage.clear();
-        PdfRenderer.clear();
-        ParcelFileDescriptors.clear();
+        currentPages.clear();
+        pdfRenderers.clear();
+        parcelFileDescriptors.clear();
         dynamicContent.clear();
         dynamicTimer.clear();
         dynamicPdfTimer.clear();

@@ -94,7 +94,7 @@ public class ImageZoneTest {
         assertEquals(Color.WHITE, ((ColorDrawable) view.getBackground()).getColor());
         assertEquals(pdf.getPath(), player.fileNameIsPlaying.get(0));
         // Robolectric has no PDF engine (PdfRenderer cannot open it); what is seen is the file opened for it
-        assertNotNull(player.ParcelFileDescriptors.get(0));
+        assertNotNull(player.parcelFileDescriptors.get(0));
         await("the pdf play counted", () -> playCount("doc.pdf") == 1);
 
         // the zone's next turn on the pdf shown opens it again and counts it once

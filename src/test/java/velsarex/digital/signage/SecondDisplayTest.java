@@ -55,11 +55,11 @@ public class SecondDisplayTest {
         assertEquals(6, second.dynamicContent.size());
         assertEquals(View.VISIBLE, second.dynamicImage.get(0).getVisibility());
         assertEquals(image.getPath(), second.fileNameIsPlaying.get(0));
-        ExoPlayer exo = second.dynamiVideoPlayer.get(1);
-        assertSame(exo, second.dynamiVideoView.get(1).getPlayer());
+        ExoPlayer exo = second.dynamicVideoPlayer.get(1);
+        assertSame(exo, second.dynamicVideoView.get(1).getPlayer());
         assertEquals(Uri.parse(video.getPath()), exo.getCurrentMediaItem().localConfiguration.uri);
         assertEquals("the audio zone's video plays with sound", 1f, exo.getVolume(), 0f);
-        assertEquals("a mute item plays silent", 0f, second.dynamiVideoPlayer.get(3).getVolume(), 0f);
+        assertEquals("a mute item plays silent", 0f, second.dynamicVideoPlayer.get(3).getVolume(), 0f);
         WebView web = second.dynamicWeb.get(2);
         assertEquals("https://signage.example/second", shadowOf(web).getLastLoadedUrl());
         // the second screen shows a page once it commits (Robolectric loads none: the test tells the client)
@@ -86,7 +86,7 @@ public class SecondDisplayTest {
                 zone(item("video", "http://cms/v.wav", ""))));
         shadowOf(Looper.getMainLooper()).idle();
         SecondScreenPresentation second = player.presentation;
-        ExoPlayer exo = second.dynamiVideoPlayer.get(1);
+        ExoPlayer exo = second.dynamicVideoPlayer.get(1);
 
         second.getSlides("{\"playContent\":{\"slides\":[" + one + "," + slide(zone(item("image", "http://cms/c.png", ""), item("image", "http://cms/d.png", ""))) + "]}}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

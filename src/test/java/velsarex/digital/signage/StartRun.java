@@ -86,16 +86,16 @@ public class StartRun {
             System.out.println("== Launch opened " + player.getClass().getName());
             runFor(20);
             System.out.println("== after 20 s");
-            printZones("screen", player.dynamicContent, player.dynamicIndex, player.dynamicImage, player.dynamiVideoPlayer, player.dynamicWeb, player.dynamicText);
+            printZones("screen", player.dynamicContent, player.dynamicIndex, player.dynamicImage, player.dynamicVideoPlayer, player.dynamicWeb, player.dynamicText);
             if (player.presentation != null) {
                 SecondScreenPresentation second = player.presentation;
-                printZones("second display", second.dynamicContent, second.dynamicIndex, second.dynamicImage, second.dynamiVideoPlayer, second.dynamicWeb, second.dynamicText);
+                printZones("second display", second.dynamicContent, second.dynamicIndex, second.dynamicImage, second.dynamicVideoPlayer, second.dynamicWeb, second.dynamicText);
             }
             saveScreen(player, "target/screen.png");
             runFor(105);
             System.out.println("== after 125 s (the kiosk timer, the first reports and the first session update passed)");
             saveScreen(player, "target/screen.png");
-            printZones("screen", player.dynamicContent, player.dynamicIndex, player.dynamicImage, player.dynamiVideoPlayer, player.dynamicWeb, player.dynamicText);
+            printZones("screen", player.dynamicContent, player.dynamicIndex, player.dynamicImage, player.dynamicVideoPlayer, player.dynamicWeb, player.dynamicText);
             System.out.println("kiosk: name=" + app.getSharedPreferences("mysettings", 0).getString("name", null)
                     + " passCode=" + app.getSharedPreferences("mysettings", 0).getString("passCode", null)
                     + " memoryCheck=" + player.checkMemory

@@ -55,15 +55,15 @@ public class VideoZoneTest {
         png("b.png", 8, 8);
         Velsarex player = start(slide(zone(item("video", "http://cms/v.wav", ""), item("image", "http://cms/b.png", "")),
                 zone(item("video", "http://cms/gone.wav", "").replace("60000", "300"), item("image", "http://cms/b.png", ""))));
-        ExoPlayer exo = player.dynamiVideoPlayer.get(0);
-        assertSame(exo, player.dynamiVideoView.get(0).getPlayer());
+        ExoPlayer exo = player.dynamicVideoPlayer.get(0);
+        assertSame(exo, player.dynamicVideoView.get(0).getPlayer());
         assertEquals(1, exo.getMediaItemCount());
         assertEquals(Uri.fromFile(video), exo.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(player.playingVideo.get(0));
 
         await("the zone's next item after the video's end", () -> player.dynamicIndex.get(0) == 1);
         assertFalse(player.playingVideo.get(0));
-        assertEquals(View.GONE, player.dynamiVideoView.get(0).getVisibility());
+        assertEquals(View.GONE, player.dynamicVideoView.get(0).getVisibility());
         assertEquals(View.VISIBLE, player.dynamicImage.get(0).getVisibility());
         await("the next item after the missing video's turn", () -> player.dynamicIndex.get(1) == 1);
     }
@@ -74,7 +74,7 @@ public class VideoZoneTest {
         File second = wav("v2.wav", 300);
         Velsarex player = start(slide(zone(item("video", "http://cms/v1.wav", ""), item("video", "http://cms/gone.wav", ""),
                 item("video", "http://cms/v2.wav", ""))));
-        ExoPlayer exo = player.dynamiVideoPlayer.get(0);
+        ExoPlayer exo = player.dynamicVideoPlayer.get(0);
         assertEquals("the missing file is left out", 2, exo.getMediaItemCount());
         assertEquals(Uri.fromFile(first), exo.getMediaItemAt(0).localConfiguration.uri);
         assertEquals(Uri.fromFile(second), exo.getMediaItemAt(1).localConfiguration.uri);
@@ -87,14 +87,14 @@ public class VideoZoneTest {
         String mp4 = "https://127.0.0.1:9/clip.mp4";
         Velsarex player = start(slide(zone(item("stream", hls, "")), zone(item("stream", mp4, "")),
                 zone(item("stream", "127.0.0.1:9/feed.ts", ""))));
-        ExoPlayer live = player.dynamiVideoPlayer.get(0);
+        ExoPlayer live = player.dynamicVideoPlayer.get(0);
         assertEquals(Uri.parse(hls), live.getCurrentMediaItem().localConfiguration.uri);
         assertEquals("HLS is held to SD", 719, live.getTrackSelectionParameters().maxVideoHeight);
-        assertSame(live, player.dynamiVideoView.get(0).getPlayer());
-        ExoPlayer clip = player.dynamiVideoPlayer.get(1);
+        assertSame(live, player.dynamicVideoView.get(0).getPlayer());
+        ExoPlayer clip = player.dynamicVideoPlayer.get(1);
         assertEquals(Uri.parse(mp4), clip.getCurrentMediaItem().localConfiguration.uri);
         assertEquals(Player.REPEAT_MODE_ALL, clip.getRepeatMode());
-        assertEquals(0, player.dynamiVideoPlayer.get(2).getMediaItemCount());
+        assertEquals(0, player.dynamicVideoPlayer.get(2).getMediaItemCount());
         assertTrue(ShadowToast.showedToast("url is not support it's must be https, rtp, udp etc ......"));
     }
 
@@ -109,9 +109,9 @@ public class VideoZoneTest {
         for (int index = 0; index < 2; index++) {
             player.dynamicIndex.set(0, index);
             new VideoView(player, player).playVideo(new ArrayList<>(), video.getPath(), false, player.dynamicWeb.get(0), player.dynamicImage.get(0),
-                    player.dynamiVideoView.get(0), 0, "m", exo[index], new DefaultBandwidthMeter.Builder(player).build(), player, player.dynamicContent,
-                    player.dynamicIndex, player.fileNameIsPlaying, player.playingVideo, player.webstarted, player.playingimage, player.dynamiVideoView,
-                    player.dynamiVideoPlayer, true, "m", "", "", "", null, "normal", new ArrayList<>(), new ArrayList<>(), false, -1, rtp,
+                    player.dynamicVideoView.get(0), 0, "m", exo[index], new DefaultBandwidthMeter.Builder(player).build(), player, player.dynamicContent,
+                    player.dynamicIndex, player.fileNameIsPlaying, player.playingVideo, player.webstarted, player.playingimage, player.dynamicVideoView,
+                    player.dynamicVideoPlayer, true, "m", "", "", "", null, "normal", new ArrayList<>(), new ArrayList<>(), false, -1, rtp,
                     index == 0 ? "file" : "https_stream", "", false, 0, 0);
         }
         assertEquals(0f, exo[0].getVolume(), 0f);
